@@ -1,0 +1,102 @@
+package com.sx.sporeaimod;
+
+import com.mojang.logging.LogUtils;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.item.Item;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
+import org.slf4j.Logger;
+
+/**
+ * The mod's entry point: registers the hive totem item and the mind girl entity type, the common
+ * config, every payload the parts offer and their command trees.
+ */
+@Mod(Sporeai.MODID)
+public class Sporeai {
+    public static final String MODID = "spore_ai";
+    public static final Logger LOGGER = LogUtils.getLogger();
+
+    private static final DeferredRegister<Item> ITEMS = DeferredRegister.create(BuiltInRegistries.ITEM, MODID);
+    private static final DeferredRegister<EntityType<?>> ENTITY_TYPES = DeferredRegister.create(BuiltInRegistries.ENTITY_TYPE, MODID);
+
+    public static final DeferredHolder<Item, Item> HIVE_TOTEM =
+            ITEMS.register("hive_totem", () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredHolder<EntityType<?>, EntityType<HumanoidMindEntity>> MIND_GIRL =
+            ENTITY_TYPES.register("mind_girl", () -> EntityType.Builder.of(HumanoidMindEntity::new, MobCategory.CREATURE)
+                    .sized(0.6F, 1.8F).build("mind_girl"));
+
+    public Sporeai(IEventBus modBus, ModContainer container) {
+        ITEMS.register(modBus);
+        ENTITY_TYPES.register(modBus);
+        container.registerConfig(ModConfig.Type.COMMON, HiveConfig.SPEC);
+        modBus.addListener(Sporeai::registerPayloads);
+        NeoForge.EVENT_BUS.addListener(Sporeai::registerCommands);
+    }
+
+    private static void registerPayloads(RegisterPayloadHandlersEvent event) {
+        PayloadRegistrar registrar = event.registrar("1");
+        registrar.playToClient(SyncStatsPayload.TYPE, SyncStatsPayload.CODEC, (payload, context) ->
+                context.enqueueWork(() -> SporeaiClient.ClientData.accept(payload)));
+        registrar.playToClient(TriggerAnimPayload.TYPE, TriggerAnimPayload.CODEC, (payload, context) ->
+                context.enqueueWork(SporeaiClient.ClientData::triggerAnimation));
+    }
+
+    private static void registerCommands(RegisterCommandsEvent event) {
+    }
+
+    /** The HUD's view of the player's bound mind, sent by the server each time it changes. */
+    public record SyncStatsPayload(double affection, int hivePts, int playerPts, String name, String shortId,
+            String mindId, int boundMinds, boolean reveal, boolean humanoid, String targetPos) implements CustomPacketPayload {
+        public static final Type<SyncStatsPayload> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath(MODID, "sync_stats"));
+        public static final StreamCodec<FriendlyByteBuf, SyncStatsPayload> CODEC = CustomPacketPayload.codec(SyncStatsPayload::write, SyncStatsPayload::new);
+
+        private SyncStatsPayload(FriendlyByteBuf b) {
+            this(b.readDouble(), b.readVarInt(), b.readVarInt(), b.readUtf(256), b.readUtf(64), b.readUtf(64),
+                    b.readVarInt(), b.readBoolean(), b.readBoolean(), b.readUtf(256));
+        }
+
+        private void write(FriendlyByteBuf b) {
+            b.writeDouble(affection);
+            b.writeVarInt(hivePts);
+            b.writeVarInt(playerPts);
+            b.writeUtf(name == null ? "" : name, 256);
+            b.writeUtf(shortId == null ? "" : shortId, 64);
+            b.writeUtf(mindId == null ? "" : mindId, 64);
+            b.writeVarInt(boundMinds);
+            b.writeBoolean(reveal);
+            b.writeBoolean(humanoid);
+            b.writeUtf(targetPos == null ? "" : targetPos, 256);
+        }
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    /** Tells the client to play the rescue animation. */
+    public record TriggerAnimPayload() implements CustomPacketPayload {
+        public static final Type<TriggerAnimPayload> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath(MODID, "trigger_anim"));
+        public static final StreamCodec<FriendlyByteBuf, TriggerAnimPayload> CODEC =
+                CustomPacketPayload.codec((payload, buf) -> { }, buf -> new TriggerAnimPayload());
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+}

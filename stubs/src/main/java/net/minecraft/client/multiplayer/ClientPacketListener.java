@@ -1,0 +1,13 @@
+// Stand-in for net.minecraft.client.multiplayer.ClientPacketListener (Minecraft): the client's connection; payloads go to a sink the host sets.
+package net.minecraft.client.multiplayer;
+
+import java.util.function.Consumer;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+public class ClientPacketListener {
+    public Consumer<CustomPacketPayload> sink = payload -> { };
+
+    public void send(CustomPacketPayload payload) {
+        sink.accept(payload);
+    }
+}

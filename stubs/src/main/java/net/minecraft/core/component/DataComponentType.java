@@ -1,0 +1,13 @@
+// Stand-in for net.minecraft.core.component.DataComponentType (Minecraft): the key of one item data component.
+package net.minecraft.core.component;
+
+public final class DataComponentType<T> {
+    private final String name;
+
+    public DataComponentType(String name) { this.name = name; }
+
+    public String name() { return name; }
+
+    @Override
+    public String toString() { return name; }
+}

@@ -1,0 +1,24 @@
+// Stand-in for net.minecraft.world.damagesource.DamageSource (Minecraft): a damage kind plus its direct and causing entity.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.world.entity.Entity;
+
+public class DamageSource {
+    private final String msgId;
+    private final Entity directEntity;
+    private final Entity causingEntity;
+
+    public DamageSource(String msgId, Entity directEntity, Entity causingEntity) {
+        this.msgId = msgId;
+        this.directEntity = directEntity;
+        this.causingEntity = causingEntity;
+    }
+    public DamageSource(String msgId, Entity entity) { this(msgId, entity, entity); }
+    public DamageSource(String msgId) { this(msgId, null, null); }
+
+    public String getMsgId() { return msgId; }
+    public Entity getDirectEntity() { return directEntity; }
+    public Entity getEntity() { return causingEntity; }
+    public boolean isDirect() { return directEntity == causingEntity; }
+    @Override public String toString() { return "DamageSource (" + msgId + ")"; }
+}

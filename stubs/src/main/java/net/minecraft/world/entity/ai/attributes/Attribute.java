@@ -1,0 +1,16 @@
+// Stand-in for net.minecraft.world.entity.ai.attributes.Attribute (Minecraft): an attribute kind with its default value.
+package net.minecraft.world.entity.ai.attributes;
+
+public class Attribute {
+    private final String descriptionId;
+    private final double defaultValue;
+
+    public Attribute(String descriptionId, double defaultValue) {
+        this.descriptionId = descriptionId;
+        this.defaultValue = defaultValue;
+    }
+
+    public String getDescriptionId() { return descriptionId; }
+    public double getDefaultValue() { return defaultValue; }
+    @Override public String toString() { return descriptionId; }
+}

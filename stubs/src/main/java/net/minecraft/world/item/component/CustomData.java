@@ -1,0 +1,20 @@
+// Stand-in for net.minecraft.world.item.component.CustomData (Minecraft): an item's custom NBT, copied in and out.
+package net.minecraft.world.item.component;
+
+import net.minecraft.nbt.CompoundTag;
+
+public final class CustomData {
+    public static final CustomData EMPTY = new CustomData(new CompoundTag());
+    private final CompoundTag tag;
+
+    private CustomData(CompoundTag tag) { this.tag = tag; }
+
+    public static CustomData of(CompoundTag tag) { return new CustomData(tag.copy()); }
+
+    public boolean contains(String key) { return tag.contains(key); }
+    public boolean isEmpty() { return tag.getAllKeys().isEmpty(); }
+    public CompoundTag copyTag() { return tag.copy(); }
+    @Override public boolean equals(Object o) { return o instanceof CustomData c && c.tag.equals(tag); }
+    @Override public int hashCode() { return tag.hashCode(); }
+    @Override public String toString() { return tag.toString(); }
+}

@@ -1,0 +1,15 @@
+// Stand-in for net.minecraft.world.level.material.FluidState (Minecraft): the fluid in a block.
+package net.minecraft.world.level.material;
+
+import net.minecraft.tags.TagKey;
+
+public class FluidState {
+    private final Fluid type;
+
+    public FluidState(Fluid type) { this.type = type; }
+
+    public Fluid getType() { return type; }
+    public boolean isEmpty() { return type == Fluids.EMPTY; }
+    public boolean is(TagKey<Fluid> tag) { return !isEmpty() && type.is(tag); }
+    public boolean isSource() { return !isEmpty(); }
+}

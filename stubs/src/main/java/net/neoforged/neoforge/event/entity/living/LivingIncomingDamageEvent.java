@@ -1,0 +1,25 @@
+// Stand-in for net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent (NeoForge): damage about to be dealt; cancel to prevent it.
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class LivingIncomingDamageEvent extends LivingEvent implements ICancellableEvent {
+    private final DamageSource source;
+    private final float amount;
+
+    public LivingIncomingDamageEvent(LivingEntity entity, DamageSource source, float amount) {
+        super(entity);
+        this.source = source;
+        this.amount = amount;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
+
+    public float getAmount() {
+        return amount;
+    }
+}
