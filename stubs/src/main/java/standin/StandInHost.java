@@ -41,7 +41,10 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
@@ -62,6 +65,10 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.player.AdvancementEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
@@ -170,6 +177,11 @@ public final class StandInHost {
             }
         };
         Level.onLeave = (entity, level) -> NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, level));
+        LivingEntity.onIncomingDamage = (entity, source, amount) ->
+                NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(entity, source, amount)).isCanceled() ? -1 : amount;
+        LivingEntity.onDeath = (entity, source) -> !NeoForge.EVENT_BUS.post(new LivingDeathEvent(entity, source)).isCanceled();
+        Mob.onChangeTarget = (mob, target) -> !NeoForge.EVENT_BUS.post(new LivingChangeTargetEvent(mob, target)).isCanceled();
+        PlayerAdvancements.onEarn = (each, holder) -> NeoForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(each, holder));
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
         server.setSingleplayerProfile(profile);
         player = new ServerPlayer(server, server.overworld(), profile);

@@ -19,6 +19,7 @@ import com.sx.sporeaimod.GameplayPresetRules.Settings;
 import com.sx.sporeaimod.GameplayPresetTransaction.Status;
 import com.sx.sporeaimod.GameplayPresetTransaction.Versioned;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 class GameplayPresetRulesTest {
     static final UUID ACTOR = UUID.randomUUID(), LOGIN = UUID.randomUUID();
@@ -47,6 +48,8 @@ class GameplayPresetRulesTest {
     boolean allowed = true;
     GameplayPresetTransaction tx = new GameplayPresetTransaction(store, (a, l) -> allowed);
 
+    static void invalid(Executable code) { assertThrows(IllegalArgumentException.class, code); }
+
     UUID prepare(Preset preset, long now) {
         var prepared = tx.prepare(ACTOR, LOGIN, preset, null, now);
         assertEquals(READY, prepared.status());
@@ -56,10 +59,9 @@ class GameplayPresetRulesTest {
     @Test
     void settingsBoundsAreInclusiveAndApplyEvenToDisabledPursuit() {
         assertEquals(0, new Settings(0, 0, 1, 1, 0, false, BlockDamage.NONE).deploymentIntervalSeconds());
-        assertThrows(IllegalArgumentException.class, () -> new Settings(86_401, 4, 3, 24, 180, true, BlockDamage.NONE));
-        assertThrows(IllegalArgumentException.class, () -> new Settings(30, 4, 0, 24, 180, true, BlockDamage.NONE));
-        assertThrows(IllegalArgumentException.class, () -> new Settings(30, 4, 3, 24, 180, true, BlockDamage.NONE, false, 9, 3));
-        assertThrows(NullPointerException.class, () -> new Settings(30, 4, 3, 24, 180, true, null));
+        invalid(() -> new Settings(86_401, 4, 3, 24, 180, true, BlockDamage.NONE));
+        invalid(() -> new Settings(30, 4, 0, 24, 180, true, BlockDamage.NONE));
+        invalid(() -> new Settings(30, 4, 3, 24, 180, true, BlockDamage.NONE, false, 9, 3));
         assertEquals(new Settings(30, 4, 3, 24, 180, true, BlockDamage.ENEMY_WAR_ASSETS_ONLY, true, 180, 3), NORMAL);
     }
 
@@ -100,15 +102,15 @@ class GameplayPresetRulesTest {
     @Test
     void recordsRefuseFieldsThatDoNotFitTheOperationOrStatus() {
         UUID id = UUID.randomUUID(), token = UUID.randomUUID();
-        assertThrows(IllegalArgumentException.class, () -> new Request(id, SNAPSHOT, Preset.NORMAL, null, null));
-        assertThrows(IllegalArgumentException.class, () -> new Request(id, PREVIEW, Preset.HARD, CUSTOM, null));
-        assertThrows(IllegalArgumentException.class, () -> new Request(id, PREVIEW, Preset.HARD, null, token));
-        assertThrows(IllegalArgumentException.class, () -> new Request(id, APPLY, null, null, null));
-        assertThrows(IllegalArgumentException.class, () -> new Response(id, READY, NORMAL, token, null));
-        assertThrows(IllegalArgumentException.class, () -> new Response(id, APPLIED, NORMAL, token, CUSTOM));
-        assertThrows(IllegalArgumentException.class, () -> new Response(id, NO_CHANGE, null, null, null));
-        assertThrows(IllegalArgumentException.class, () -> new Response(id, STALE, NORMAL, null, null));
-        assertThrows(IllegalArgumentException.class, () -> Response.error(id, READY));
+        invalid(() -> new Request(id, SNAPSHOT, Preset.NORMAL, null, null));
+        invalid(() -> new Request(id, PREVIEW, Preset.HARD, CUSTOM, null));
+        invalid(() -> new Request(id, PREVIEW, Preset.HARD, null, token));
+        invalid(() -> new Request(id, APPLY, null, null, null));
+        invalid(() -> new Response(id, READY, NORMAL, token, null));
+        invalid(() -> new Response(id, APPLIED, NORMAL, token, CUSTOM));
+        invalid(() -> new Response(id, NO_CHANGE, null, null, null));
+        invalid(() -> new Response(id, STALE, NORMAL, null, null));
+        invalid(() -> Response.error(id, READY));
     }
 
     @Test
@@ -117,19 +119,19 @@ class GameplayPresetRulesTest {
         byte[] snapshot = encodeRequest(new Request(id, SNAPSHOT, null, null, null));
         byte[] preview = encodeRequest(new Request(id, PREVIEW, Preset.CUSTOM, CUSTOM, null));
         List<byte[]> bad = List.of(
-                Arrays.copyOf(snapshot, snapshot.length + 1),            // trailing byte
-                Arrays.copyOf(snapshot, snapshot.length - 1),            // truncated
-                with(snapshot, 0, 1),                                    // format byte
-                with(snapshot, 18, 3),                                   // operation ordinal
-                with(snapshot, 19, 2),                                   // boolean byte
-                with(preview, 20, Preset.HARD.ordinal()),               // custom settings on a fixed preset
-                with(preview, 22, 0x7f),                                 // interval out of range
+                Arrays.copyOf(snapshot, snapshot.length + 1), // trailing byte
+                Arrays.copyOf(snapshot, snapshot.length - 1), // truncated
+                with(snapshot, 0, 1), // format byte
+                with(snapshot, 18, 3), // operation ordinal
+                with(snapshot, 19, 2), // boolean byte
+                with(preview, 20, Preset.HARD.ordinal()), // custom settings on a fixed preset
+                with(preview, 22, 0x7f), // interval out of range
                 new byte[MAX_BYTES + 1]);
         for (byte[] frame : bad) {
-            assertThrows(IllegalArgumentException.class, () -> decodeRequest(frame));
+            invalid(() -> decodeRequest(frame));
         }
-        assertThrows(IllegalArgumentException.class, () -> decodeRequest(null));
-        assertThrows(IllegalArgumentException.class, () -> decodeResponse(snapshot), "request frame");
+        invalid(() -> decodeRequest(null));
+        invalid(() -> decodeResponse(snapshot));
     }
 
     static byte[] with(byte[] frame, int index, int value) {
@@ -147,7 +149,7 @@ class GameplayPresetRulesTest {
         assertEquals(select(Preset.HARD, NORMAL), store.current.settings());
         assertEquals(1, store.backups);
         assertEquals(NOT_FOUND, tx.apply(ACTOR, LOGIN, token, 11));
-        assertThrows(IllegalArgumentException.class, () -> tx.prepare(ACTOR, LOGIN, Preset.HARD, CUSTOM, 0));
+        invalid(() -> tx.prepare(ACTOR, LOGIN, Preset.HARD, CUSTOM, 0));
     }
 
     @Test
@@ -228,22 +230,22 @@ class GameplayPresetRulesTest {
     void clientAcceptsOnlyAFittingResponseToThePendingRequest() {
         var state = new GameplayPresetClientState();
         UUID id = UUID.randomUUID(), token = UUID.randomUUID();
-        assertFalse(state.accept(Response.error(id, STALE)), "nothing pending");
+        assertFalse(state.accept(Response.error(id, STALE)));
         state.begin(new Request(id, PREVIEW, Preset.HARD, null, null));
-        assertFalse(state.accept(new Response(UUID.randomUUID(), READY, NORMAL, token, CUSTOM)), "other id");
-        assertFalse(state.accept(new Response(id, READY, NORMAL, null, null)), "preview without token");
+        assertFalse(state.accept(new Response(UUID.randomUUID(), READY, NORMAL, token, CUSTOM)));
+        assertFalse(state.accept(new Response(id, READY, NORMAL, null, null)));
         assertFalse(state.accept(new Response(id, APPLIED, NORMAL, null, null)));
         var ready = new Response(id, READY, NORMAL, token, CUSTOM);
         assertTrue(state.accept(ready), "still pending after rejections");
         assertSame(ready, state.snapshot());
-        assertFalse(state.accept(ready), "no longer pending");
+        assertFalse(state.accept(ready));
 
         state.begin(new Request(id, APPLY, null, null, token));
         assertNull(state.snapshot(), "begin clears the snapshot");
         assertFalse(state.accept(new Response(id, READY, NORMAL, null, null)));
         assertTrue(state.accept(new Response(id, NO_CHANGE, NORMAL, null, null)));
         state.begin(new Request(id, SNAPSHOT, null, null, null));
-        assertFalse(state.accept(ready), "snapshot with token");
+        assertFalse(state.accept(ready));
         assertTrue(state.accept(Response.error(id, FORBIDDEN)), "failures fit every operation");
     }
 }

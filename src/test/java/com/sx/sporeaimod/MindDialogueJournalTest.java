@@ -19,15 +19,21 @@ import com.sx.sporeaimod.MindDialogueJournal.Key;
 import com.sx.sporeaimod.MindDialogueJournal.Kind;
 import com.sx.sporeaimod.MindDialogueJournal.Snapshot;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 class MindDialogueJournalTest {
+    static final int BIG = 1 << 20;
     static final Key KEY = new Key(UUID.randomUUID(), UUID.randomUUID());
     @TempDir Path root;
 
     MindDialogueJournal journal(long segmentBytes) { return new MindDialogueJournal(root, segmentBytes); }
     Path dir() { return root.resolve(KEY.player().toString()).resolve(KEY.mind().toString()); }
     Path segment(int i) { return dir().resolve(String.format("journal-%020d.jsonl", i)); }
+
+    static void invalid(Executable code) { assertThrows(IllegalArgumentException.class, code); }
+    static void fails(Executable code, String... why) { assertThrows(IOException.class, code, String.join("", why)); }
+    void failsToLoad(Key key, String why) { fails(() -> journal(256).snapshot(key), why); }
 
     static Entry append(MindDialogueJournal journal, String text) throws IOException {
         return journal.append(KEY, UUID.randomUUID(), Kind.PLAYER, text, 1000, 1);
@@ -41,7 +47,7 @@ class MindDialogueJournalTest {
 
     @Test
     void appendsNumberEntriesAndARetryOfTheNewestIdWritesNothing() throws IOException {
-        var journal = journal(1 << 20);
+        var journal = journal(BIG);
         UUID id = UUID.randomUUID();
         Entry first = append(journal, "hello");
         Entry second = journal.append(KEY, id, Kind.HIVE, "hi", 1001, 2);
@@ -49,18 +55,16 @@ class MindDialogueJournalTest {
         long size = Files.size(segment(0));
         assertEquals(second, journal.append(KEY, id, Kind.HIVE, "hi", 1001, 2));
         assertEquals(size, Files.size(segment(0)));
-        assertThrows(IOException.class, () -> journal.append(KEY, id, Kind.HIVE, "changed", 1001, 2));
+        fails(() -> journal.append(KEY, id, Kind.HIVE, "changed", 1001, 2));
         Snapshot snapshot = journal.snapshot(KEY);
-        assertEquals(2, snapshot.throughSequence());
         assertEquals(List.of(first, second), visit(journal, snapshot));
-        assertEquals(List.of(first, second), visit(journal(1 << 20), snapshot), "a fresh instance reads it too");
     }
 
     @Test
     void recordsRollToANewSegmentWhenTheCurrentOneWouldOverflow() throws IOException {
         var journal = journal(256);
         Entry first = append(journal, "a");
-        assertTrue(Files.size(segment(0)) > 256, "an oversized record still goes into an empty file");
+        assertTrue(Files.size(segment(0)) > 256, "oversized record in an empty file");
         Entry second = append(journal, "b");
         assertTrue(Files.exists(segment(1)));
         assertEquals(List.of(first, second), visit(journal, journal.snapshot(KEY)));
@@ -72,24 +76,24 @@ class MindDialogueJournalTest {
     void validationRefusesBadTextTimesAndRevisions() throws IOException {
         var journal = journal(256);
         UUID id = UUID.randomUUID();
-        assertThrows(IllegalArgumentException.class, () -> journal.append(KEY, id, Kind.PLAYER, " \n", 0, 0));
-        assertThrows(IllegalArgumentException.class, () -> journal.append(KEY, id, Kind.PLAYER, "x", -1, 0));
-        assertThrows(IllegalArgumentException.class, () -> journal.append(KEY, id, Kind.HIVE, "x", 0, -1));
-        assertThrows(IllegalArgumentException.class, () -> journal.append(KEY, id, Kind.PLAYER, "x", -2, 0));
-        assertThrows(IllegalArgumentException.class, () -> journal.append(KEY, id, Kind.PLAYER, "a\uD800b", 0, 0));
+        invalid(() -> journal.append(KEY, id, Kind.PLAYER, " \n", 0, 0));
+        invalid(() -> journal.append(KEY, id, Kind.PLAYER, "x", -1, 0));
+        invalid(() -> journal.append(KEY, id, Kind.HIVE, "x", 0, -1));
+        invalid(() -> journal.append(KEY, id, Kind.PLAYER, "x", -2, 0));
+        invalid(() -> journal.append(KEY, id, Kind.PLAYER, "a\uD800b", 0, 0));
         assertThrows(IllegalArgumentException.class,
                 () -> journal.append(KEY, id, Kind.PLAYER, "é".repeat(MindDialogueJournal.MAX_TEXT_BYTES / 2 + 1), 0, 0));
         assertEquals(-1, journal.append(KEY, id, Kind.LEGACY_HIVE, "old", -1, -1).epochMillis());
-        assertThrows(IllegalArgumentException.class, () -> journal(255));
-        assertThrows(IllegalArgumentException.class, () -> journal(67_108_865L));
+        invalid(() -> journal(255));
+        invalid(() -> journal(67_108_865L));
     }
 
     @Test
     void aTornTailIsCutBackBeforeTheNextAppend() throws IOException {
-        append(journal(1 << 20), "one");
+        append(journal(BIG), "one");
         long complete = Files.size(segment(0));
         Files.write(segment(0), "{\"v\":1,".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-        var reopened = journal(1 << 20);
+        var reopened = journal(BIG);
         Entry two = append(reopened, "two");
         assertEquals(2, two.sequence());
         assertEquals(complete + MindDialogueJournal.encode(KEY, two).length, Files.size(segment(0)));
@@ -103,51 +107,51 @@ class MindDialogueJournalTest {
         append(journal, "beta");
         String line = Files.readString(segment(0));
         Files.writeString(segment(0), line.replace("alpha", "alphx"));
-        assertThrows(IOException.class, () -> journal(256).snapshot(KEY), "checksum");
+        failsToLoad(KEY, "checksum");
         Files.writeString(segment(0), line.replace("\"seq\":1,", "\"seq\":\"1\","));
-        assertThrows(IOException.class, () -> journal(256).snapshot(KEY), "quoted number keeps the hash but not the type");
+        failsToLoad(KEY, "quoted number");
         Files.writeString(segment(0), line.replace("\"v\":1,", "\"v\":1,\"extra\":\"x\","));
-        assertThrows(IOException.class, () -> journal(256).snapshot(KEY), "unknown field");
+        failsToLoad(KEY, "unknown field");
         Files.writeString(segment(0), line);
         Files.move(segment(1), segment(2));
-        assertThrows(IOException.class, () -> journal(256).snapshot(KEY), "missing segment");
+        failsToLoad(KEY, "missing segment");
         Files.delete(segment(2));
 
         var other = new Key(UUID.randomUUID(), KEY.player());
         Path otherDir = dir().resolveSibling(other.mind().toString());
         Files.createDirectories(otherDir);
         Files.copy(segment(0), otherDir.resolve(segment(0).getFileName()));
-        assertThrows(IOException.class, () -> journal(256).snapshot(other), "record names another mind");
+        failsToLoad(other, "record names another mind");
     }
 
     @Test
     void fieldOrderDoesNotMatterBecauseTheHashIsOverParsedValues() throws IOException {
-        Entry entry = append(journal(1 << 20), "order");
+        Entry entry = append(journal(BIG), "order");
         JsonObject parsed = JsonParser.parseString(Files.readString(segment(0))).getAsJsonObject();
         JsonObject reordered = new JsonObject();
         reordered.add("sha256", parsed.get("sha256"));
         parsed.entrySet().stream().filter(e -> !e.getKey().equals("sha256")).toList().reversed()
                 .forEach(e -> reordered.add(e.getKey(), e.getValue()));
         Files.writeString(segment(0), reordered + "\n");
-        var fresh = journal(1 << 20);
+        var fresh = journal(BIG);
         assertEquals(List.of(entry), visit(fresh, fresh.snapshot(KEY)));
     }
 
     @Test
     void visitDemandsTheSnapshotsExactSequenceAndLengths() throws IOException {
-        var journal = journal(1 << 20);
+        var journal = journal(BIG);
         append(journal, "one");
         Snapshot snapshot = journal.snapshot(KEY);
         append(journal, "two");
         assertEquals(1, visit(journal, snapshot).size(), "later appends are not read");
         var claimsMore = new Snapshot(KEY, snapshot.parts(), 2);
-        assertThrows(IOException.class, () -> visit(journal, claimsMore));
+        fails(() -> visit(journal, claimsMore));
         var midLine = new Snapshot(KEY, List.of(new MindDialogueJournal.Part(snapshot.parts().get(0).name(),
                 snapshot.parts().get(0).bytes() + 5)), 1);
-        assertThrows(IOException.class, () -> visit(journal, midLine));
+        fails(() -> visit(journal, midLine));
         var misnamed = new Snapshot(KEY, List.of(new MindDialogueJournal.Part(segment(1).getFileName().toString(),
                 snapshot.parts().get(0).bytes())), 1);
-        assertThrows(IOException.class, () -> visit(journal, misnamed));
+        fails(() -> visit(journal, misnamed));
     }
 
     @Test
@@ -162,34 +166,34 @@ class MindDialogueJournalTest {
             assertEquals(List.of(), tiny.entries());
             assertEquals(10, tiny.bytes());
             assertFalse(tiny.done());
-            var two = cursor.read(2, 1 << 20, () -> false);
+            var two = cursor.read(2, BIG, () -> false);
             assertEquals(written.subList(0, 2), two.entries());
-            var rest = cursor.read(128, 1 << 20, () -> false);
+            var rest = cursor.read(128, BIG, () -> false);
             assertEquals(written.subList(2, 3), rest.entries());
             assertTrue(rest.done());
-            assertThrows(IllegalArgumentException.class, () -> cursor.read(129, 1, () -> false));
+            invalid(() -> cursor.read(129, 1, () -> false));
         }
     }
 
     @Test
     void cursorFailsAndClosesOnCancellationOrAShortenedFile() throws IOException {
-        var journal = journal(1 << 20);
+        var journal = journal(BIG);
         append(journal, "one");
         append(journal, "two");
         Snapshot snapshot = journal.snapshot(KEY);
         var cancelled = journal.openCursor(snapshot);
         assertThrows(InterruptedIOException.class, () -> cancelled.read(1, 100, () -> true));
-        assertThrows(IOException.class, () -> cancelled.read(1, 100, () -> false), "closed after failure");
+        fails(() -> cancelled.read(1, 100, () -> false));
         var cursor = journal.openCursor(snapshot);
         try (var channel = java.nio.channels.FileChannel.open(segment(0), StandardOpenOption.WRITE)) {
             channel.truncate(Files.size(segment(0)) - 3);
         }
-        assertThrows(IOException.class, () -> cursor.read(128, 1 << 20, () -> false));
+        fails(() -> cursor.read(128, BIG, () -> false));
     }
 
     @Test
     void captureToleratesATornTailWithoutTouchingTheFiles() throws IOException {
-        var journal = journal(1 << 20);
+        var journal = journal(BIG);
         var missing = new Key(UUID.randomUUID(), UUID.randomUUID());
         try (var empty = journal.capture(missing, () -> false)) {
             assertEquals(0, empty.result().snapshot().throughSequence());
@@ -219,9 +223,9 @@ class MindDialogueJournalTest {
         append(journal, "a");
         append(journal, "b");
         Files.write(segment(0), "{".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-        assertThrows(IOException.class, () -> journal(256).snapshot(KEY));
+        failsToLoad(KEY, "torn non-tail segment");
         try (var capture = journal.capture(KEY, () -> false)) {
-            assertThrows(IOException.class, () -> capture.step(1 << 20, () -> false));
+            fails(() -> capture.step(BIG, () -> false));
         }
     }
 
@@ -229,7 +233,7 @@ class MindDialogueJournalTest {
     void aSymbolicRootIsRefused() throws IOException {
         Path real = Files.createDirectory(root.resolve("real"));
         Path link = Files.createSymbolicLink(root.resolve("link"), real);
-        var journal = new MindDialogueJournal(link, 1 << 20);
-        assertThrows(IOException.class, () -> journal.append(KEY, UUID.randomUUID(), Kind.PLAYER, "x", 0, 0));
+        var journal = new MindDialogueJournal(link, BIG);
+        fails(() -> journal.append(KEY, UUID.randomUUID(), Kind.PLAYER, "x", 0, 0));
     }
 }

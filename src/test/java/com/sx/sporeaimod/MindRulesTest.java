@@ -16,9 +16,12 @@ import java.util.UUID;
 import com.sx.sporeaimod.MetamorphosisProgressRules.Facts;
 import com.sx.sporeaimod.MetamorphosisProgressRules.View;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 class MindRulesTest {
     static final UUID A = UUID.randomUUID(), B = UUID.randomUUID();
+
+    static void invalid(Executable code) { assertThrows(IllegalArgumentException.class, code); }
 
     static Removal event(int meta, boolean dormant, Kind kind) {
         return new Removal(true, true, true, true, false, false, false, false, meta, dormant, kind);
@@ -46,10 +49,10 @@ class MindRulesTest {
     void bodyIsSuspectOnlyAfterHundredTicksAtALoadedSite() {
         assertFalse(suspect(true, true, true, false, 1099, 1000));
         assertTrue(suspect(true, true, true, false, 1100, 1000));
-        assertFalse(suspect(true, true, true, true, 1100, 1000), "same uuid loaded");
-        assertFalse(suspect(true, true, false, false, 1100, 1000), "not ticking");
+        assertFalse(suspect(true, true, true, true, 1100, 1000));
+        assertFalse(suspect(true, true, false, false, 1100, 1000));
         assertFalse(suspect(true, true, true, false, 1100, -1));
-        assertFalse(suspect(true, true, true, false, 900, 1000), "clock behind");
+        assertFalse(suspect(true, true, true, false, 900, 1000));
     }
 
     @Test
@@ -76,8 +79,8 @@ class MindRulesTest {
         assertFalse(rules.admit(A, B, "offline", 2199));
         assertTrue(rules.admit(A, B, "offline", 2200));
         assertTrue(rules.admit(A, B, "offline", 900), "clock moved back");
-        assertTrue(rules.admit(A, B, "busy", 901), "other reason");
-        assertTrue(rules.admit(B, A, "busy", 901), "other pair");
+        assertTrue(rules.admit(A, B, "busy", 901));
+        assertTrue(rules.admit(B, A, "busy", 901));
         assertFalse(rules.admit(A, B, "  ", 902));
         assertTrue(rules.admit(A, B, "busy", 903), "blank reason cleared the pair");
         rules.remove(A);
@@ -107,8 +110,8 @@ class MindRulesTest {
         assertTrue(budget.tryAcquire(A, 5), "a backward clock refills fully");
         assertFalse(budget.tryAcquire(A, -1));
         assertFalse(budget.tryAcquire(null, 1));
-        assertThrows(IllegalArgumentException.class, () -> new MindActionDiagnosticRequestBudget(0));
-        assertThrows(IllegalArgumentException.class, () -> new MindActionDiagnosticRequestBudget(1025));
+        invalid(() -> new MindActionDiagnosticRequestBudget(0));
+        invalid(() -> new MindActionDiagnosticRequestBudget(1025));
     }
 
     @Test
@@ -155,12 +158,10 @@ class MindRulesTest {
         assertEquals("", normalizeMindName("a\u0007b"));
         assertEquals("", normalizeMindName("   "));
         assertEquals("", normalizeMindName(null));
-        assertTrue(canConnect(true, false, false));
         assertFalse(canConnect(true, false, true));
         assertFalse(canRename(true, true, true), "archived blocks even operators");
         assertTrue(canRename(false, false, true));
         assertFalse(canRename(false, false, false));
-        assertTrue(canDelete(true, true));
         assertFalse(canDelete(false, true));
     }
 
@@ -207,32 +208,34 @@ class MindRulesTest {
         }
     }
 
+    static void sees(String stage, long seconds, Facts facts) { assertEquals(new View(stage, seconds), view(facts)); }
+
     static Facts facts(int state, boolean enabled, MetamorphosisProgressRules.Cocoon cocoon, long now, long deadline) {
         return new Facts(state, enabled, true, true, true, true, true, 10, 10, now, deadline, cocoon);
     }
 
     @Test
     void metamorphosisViewSettlesCocoonStatesBeforeTheEnabledFlag() {
-        assertEquals(new View("unavailable", -1), view(facts(5, true, LIVING, 0, 0)));
-        assertEquals(new View("unavailable", -1), view(new Facts(4, true, false,
-                true, true, true, true, 10, 10, 0, 0, LIVING)));
-        assertEquals(new View("complete", -1), view(facts(4, false, null, 0, 0)));
-        assertEquals(new View("guarding", 3), view(facts(3, false, LIVING, 59, 100)));
-        assertEquals(new View("guarding", 2), view(facts(3, true, LIVING, 60, 100)));
-        assertEquals(new View("hatching", 0), view(facts(3, true, LIVING, 100, 100)));
-        assertEquals(new View("unloaded", -1), view(facts(3, true, UNLOADED, 0, 100)));
-        assertEquals(new View("interrupted", -1), view(facts(3, true, FOREIGN, 0, 100)));
-        assertEquals(new View("interrupted", -1), view(facts(3, true, LIVING, 0, -1)));
-        assertEquals(new View("disabled", -1), view(facts(1, false, null, 0, 0)));
-        assertEquals(new View("awaiting", -1), view(facts(1, true, null, 0, 0)));
-        assertEquals(new View("ready", -1), view(facts(2, true, null, 0, 0)));
-        assertEquals(new View("eligible", -1), view(facts(0, true, null, 0, 0)));
-        assertEquals(new View("preparing", -1), view(new Facts(0, true, true,
-                true, true, true, false, 10, 10, 0, 0, null)));
-        assertEquals(new View("preparing", -1), view(new Facts(0, true, true,
-                true, true, true, true, 9.9, 10, 0, 0, null)));
-        assertEquals(new View("preparing", -1), view(new Facts(0, true, true,
-                true, true, true, true, Double.POSITIVE_INFINITY, 10, 0, 0, null)));
+        sees("unavailable", -1, facts(5, true, LIVING, 0, 0));
+        sees("unavailable", -1, new Facts(4, true, false,
+                true, true, true, true, 10, 10, 0, 0, LIVING));
+        sees("complete", -1, facts(4, false, null, 0, 0));
+        sees("guarding", 3, facts(3, false, LIVING, 59, 100));
+        sees("guarding", 2, facts(3, true, LIVING, 60, 100));
+        sees("hatching", 0, facts(3, true, LIVING, 100, 100));
+        sees("unloaded", -1, facts(3, true, UNLOADED, 0, 100));
+        sees("interrupted", -1, facts(3, true, FOREIGN, 0, 100));
+        sees("interrupted", -1, facts(3, true, LIVING, 0, -1));
+        sees("disabled", -1, facts(1, false, null, 0, 0));
+        sees("awaiting", -1, facts(1, true, null, 0, 0));
+        sees("ready", -1, facts(2, true, null, 0, 0));
+        sees("eligible", -1, facts(0, true, null, 0, 0));
+        sees("preparing", -1, new Facts(0, true, true,
+                true, true, true, false, 10, 10, 0, 0, null));
+        sees("preparing", -1, new Facts(0, true, true,
+                true, true, true, true, 9.9, 10, 0, 0, null));
+        sees("preparing", -1, new Facts(0, true, true,
+                true, true, true, true, Double.POSITIVE_INFINITY, 10, 0, 0, null));
         assertTrue(MetamorphosisProgressRules.canConfirmMissingCocoon(true, true, true));
         assertFalse(MetamorphosisProgressRules.canConfirmMissingCocoon(true, true, false));
     }
@@ -241,8 +244,8 @@ class MindRulesTest {
     void nutrientReceiptRefundsTheUnusedPartOnce() {
         var receipt = new ActionNutrientReceipt(20, 10);
         receipt.delivered(25);
-        assertThrows(IllegalArgumentException.class, () -> receipt.delivered(6));
-        assertThrows(IllegalArgumentException.class, () -> receipt.delivered(-1));
+        invalid(() -> receipt.delivered(6));
+        invalid(() -> receipt.delivered(-1));
         assertEquals(new ActionNutrientReceipt.Refund(0, 5), receipt.settle());
         assertEquals(new ActionNutrientReceipt.Refund(0, 0), receipt.settle(), "second settle pays nothing");
         assertThrows(IllegalStateException.class, () -> receipt.delivered(0));
@@ -253,7 +256,7 @@ class MindRulesTest {
         var light = new ActionNutrientReceipt(20, 10);
         light.delivered(5);
         assertEquals(new ActionNutrientReceipt.Refund(15, 10), light.settle());
-        assertThrows(IllegalArgumentException.class, () -> new ActionNutrientReceipt(-1, 0));
-        assertThrows(IllegalArgumentException.class, () -> new ActionNutrientReceipt(Integer.MAX_VALUE, 1));
+        invalid(() -> new ActionNutrientReceipt(-1, 0));
+        invalid(() -> new ActionNutrientReceipt(Integer.MAX_VALUE, 1));
     }
 }

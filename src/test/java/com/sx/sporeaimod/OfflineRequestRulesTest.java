@@ -10,6 +10,9 @@ import org.junit.jupiter.api.Test;
 class OfflineRequestRulesTest {
     static final UUID P = UUID.randomUUID(), M = UUID.randomUUID(), A = UUID.randomUUID();
 
+    static OfflineEffectRequestRules.Request effect(String raw) { return OfflineEffectRequestRules.parse(raw); }
+    static OfflineItemRequestRules.Request item(String raw) { return OfflineItemRequestRules.parse(raw); }
+
     static OfflineEffectRequestRules.Request effect(Kind kind, String id, int level) {
         return new OfflineEffectRequestRules.Request(kind, id, level);
     }
@@ -21,39 +24,39 @@ class OfflineRequestRulesTest {
     @Test
     void effectRequestsParseBuffsAndEnchantsWithinTheirLevels() {
         var invalid = effect(Kind.INVALID, "", 0);
-        assertEquals(effect(Kind.BUFF, "speed", 2), OfflineEffectRequestRules.parse("  REQUEST BUFF Speed 2 "));
-        assertEquals(effect(Kind.BUFF, "haste", 1), OfflineEffectRequestRules.parse("请求效果 minecraft:haste"));
-        assertEquals(invalid, OfflineEffectRequestRules.parse("request buff speed 6"));
-        assertEquals(invalid, OfflineEffectRequestRules.parse("request buff flight"));
-        assertEquals(invalid, OfflineEffectRequestRules.parse("request buff other:speed"));
+        assertEquals(effect(Kind.BUFF, "speed", 2), effect("  REQUEST BUFF Speed 2 "));
+        assertEquals(effect(Kind.BUFF, "haste", 1), effect("请求效果 minecraft:haste"));
+        assertEquals(invalid, effect("request buff speed 6"));
+        assertEquals(invalid, effect("request buff flight"));
+        assertEquals(invalid, effect("request buff other:speed"));
         assertEquals(effect(Kind.ENCHANT, "minecraft:sharpness", 255),
-                OfflineEffectRequestRules.parse("request enchant sharpness 255"));
-        assertEquals(effect(Kind.ENCHANT, "mod:deep/edge", 1), OfflineEffectRequestRules.parse("verzauberung anfordern mod:deep/edge"));
-        assertEquals(invalid, OfflineEffectRequestRules.parse("request enchant sharpness 256"));
-        assertEquals(invalid, OfflineEffectRequestRules.parse("request enchant sharp!ness"));
-        assertEquals(invalid, OfflineEffectRequestRules.parse("request buff speed 2 3"));
-        assertEquals(invalid, OfflineEffectRequestRules.parse("request buff speed two"));
-        assertEquals(invalid, OfflineEffectRequestRules.parse("request buff"));
-        assertEquals(invalid, OfflineEffectRequestRules.parse("request buff speed" + " ".repeat(250)));
-        assertEquals(effect(Kind.NONE, "", 0), OfflineEffectRequestRules.parse("request buffspeed"));
-        assertEquals(effect(Kind.NONE, "", 0), OfflineEffectRequestRules.parse("request enchanter"));
-        assertEquals(effect(Kind.NONE, "", 0), OfflineEffectRequestRules.parse(null));
+                effect("request enchant sharpness 255"));
+        assertEquals(effect(Kind.ENCHANT, "mod:deep/edge", 1), effect("verzauberung anfordern mod:deep/edge"));
+        assertEquals(invalid, effect("request enchant sharpness 256"));
+        assertEquals(invalid, effect("request enchant sharp!ness"));
+        assertEquals(invalid, effect("request buff speed 2 3"));
+        assertEquals(invalid, effect("request buff speed two"));
+        assertEquals(invalid, effect("request buff"));
+        assertEquals(invalid, effect("request buff speed" + " ".repeat(250)));
+        assertEquals(effect(Kind.NONE, "", 0), effect("request buffspeed"));
+        assertEquals(effect(Kind.NONE, "", 0), effect("request enchanter"));
+        assertEquals(effect(Kind.NONE, "", 0), effect(null));
     }
 
     @Test
     void itemRequestsParseANamespacedIdAndCount() {
         var invalid = item(OfflineItemRequestRules.Kind.INVALID, "", 0);
-        assertEquals(item(OfflineItemRequestRules.Kind.ITEM, "minecraft:stone", 16), OfflineItemRequestRules.parse("Request Item STONE 16"));
-        assertEquals(item(OfflineItemRequestRules.Kind.ITEM, "mod:gear", 1), OfflineItemRequestRules.parse("アイテム要求 mod:gear"));
-        assertEquals(invalid, OfflineItemRequestRules.parse("request item stone 65"));
-        assertEquals(invalid, OfflineItemRequestRules.parse("request item stone 0"));
-        assertEquals(invalid, OfflineItemRequestRules.parse("request item stone x"));
-        assertEquals(invalid, OfflineItemRequestRules.parse("request item stone 1 2"));
-        assertEquals(invalid, OfflineItemRequestRules.parse("request item st*ne"));
-        assertEquals(invalid, OfflineItemRequestRules.parse("request item"));
-        assertEquals(invalid, OfflineItemRequestRules.parse("request item stone" + " ".repeat(250)));
-        assertEquals(item(OfflineItemRequestRules.Kind.NONE, "", 0), OfflineItemRequestRules.parse("request items"));
-        assertEquals(item(OfflineItemRequestRules.Kind.NONE, "", 0), OfflineItemRequestRules.parse(null));
+        assertEquals(item(OfflineItemRequestRules.Kind.ITEM, "minecraft:stone", 16), item("Request Item STONE 16"));
+        assertEquals(item(OfflineItemRequestRules.Kind.ITEM, "mod:gear", 1), item("アイテム要求 mod:gear"));
+        assertEquals(invalid, item("request item stone 65"));
+        assertEquals(invalid, item("request item stone 0"));
+        assertEquals(invalid, item("request item stone x"));
+        assertEquals(invalid, item("request item stone 1 2"));
+        assertEquals(invalid, item("request item st*ne"));
+        assertEquals(invalid, item("request item"));
+        assertEquals(invalid, item("request item stone" + " ".repeat(250)));
+        assertEquals(item(OfflineItemRequestRules.Kind.NONE, "", 0), item("request items"));
+        assertEquals(item(OfflineItemRequestRules.Kind.NONE, "", 0), item(null));
     }
 
     @Test
@@ -63,7 +66,7 @@ class OfflineRequestRulesTest {
         assertFalse(rules.admit(P, M, 599));
         assertTrue(rules.admit(P, M, 600));
         assertTrue(rules.admit(P, M, 400), "clock moved back");
-        assertTrue(rules.admit(P, UUID.randomUUID(), 401), "other mind");
+        assertTrue(rules.admit(P, UUID.randomUUID(), 401));
         rules.remove(P);
         assertTrue(rules.admit(P, M, 402));
         assertFalse(rules.admit(null, M, 402));

@@ -1,0 +1,31 @@
+package com.sx.sporeaimod;
+
+/**
+ * The gameplay settings in effect. GameplayPresetRuntime publishes what the world's preset file
+ * holds; with nothing published the defaults apply.
+ */
+public final class GameplayPresetConfig {
+    private static volatile GameplayPresetRules.Settings published;
+
+    private GameplayPresetConfig() {
+    }
+
+    public static GameplayPresetRules.Settings defaults() {
+        return GameplayPresetRules.survival();
+    }
+
+    /** Null goes back to the defaults. */
+    public static void publish(GameplayPresetRules.Settings settings) {
+        published = settings;
+    }
+
+    /** Never null. */
+    public static GameplayPresetRules.Settings snapshot() {
+        GameplayPresetRules.Settings current = published;
+        return current == null ? defaults() : current;
+    }
+
+    public static int recoveryGraceSeconds() {
+        return snapshot().recoveryGraceSeconds();
+    }
+}

@@ -1,0 +1,33 @@
+package com.sx.sporeaimod.ai;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The running server's copy of each mind's saved AI routing selection, kept in step by
+ * HiveWorldData so request threads can read it without touching saved data.
+ */
+public final class MindAIRoutingRuntime {
+    private static final MindAIRoutingRuntime GLOBAL = new MindAIRoutingRuntime();
+    private final Map<UUID, MindAIRoutingSelection> selections = new ConcurrentHashMap<>();
+
+    public static MindAIRoutingRuntime global() {
+        return GLOBAL;
+    }
+
+    public void clearAll() {
+        selections.clear();
+    }
+
+    /** A null or empty selection removes the mind's entry. */
+    public void sync(UUID mindId, MindAIRoutingSelection selection) {
+        if (mindId == null) return;
+        if (selection == null || selection.isEmpty()) selections.remove(mindId);
+        else selections.put(mindId, selection);
+    }
+
+    public void clear(UUID mindId) {
+        if (mindId != null) selections.remove(mindId);
+    }
+}
