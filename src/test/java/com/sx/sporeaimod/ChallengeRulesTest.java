@@ -51,7 +51,7 @@ class ChallengeRulesTest {
     }
 
     @Test
-    void archiveStoresOnceAndRereadsTheSameEntry() throws Exception {
+    void archiveStoresOnce() throws Exception {
         UUID a = new UUID(0, 1), b = new UUID(0, 2);
         var stored = entry(S, b, a);
         assertTrue(ChallengeCleanupArchive.store(root, stored));
@@ -69,7 +69,7 @@ class ChallengeRulesTest {
     }
 
     @Test
-    void archiveReadRejectsTamperedOrMisplacedFiles() throws Exception {
+    void archiveRejectsTamperedFiles() throws Exception {
         UUID a = new UUID(0, 1), b = new UUID(0, 2), other = UUID.randomUUID();
         Path file = ChallengeCleanupArchive.path(root, S);
         assertTrue(archived().isEmpty());
@@ -78,11 +78,11 @@ class ChallengeRulesTest {
         byte[] bytes = Files.readAllBytes(file);
         bytes[60] ^= 1;
         Files.write(file, bytes);
-        assertTrue(archived().isEmpty());
+        assertTrue(archived().isEmpty(), "digest");
         writeRaw(file, S, 2, b, a);
-        assertTrue(archived().isEmpty());
+        assertTrue(archived().isEmpty(), "descending");
         writeRaw(file, S, 2, a, a);
-        assertTrue(archived().isEmpty());
+        assertTrue(archived().isEmpty(), "duplicate");
         writeRaw(file, S, 3, a, b);
         assertTrue(archived().isEmpty(), "count disagrees with body");
         writeRaw(file, other, 1, a);
@@ -94,7 +94,7 @@ class ChallengeRulesTest {
     }
 
     @Test
-    void combatIsolationSeesAMarkedUnitInEveryRole() {
+    void combatIsolationAnyRole() {
         Entity plain = new Entity(null, null) {}, marked = new Entity(null, null) {};
         ChallengeUnitIdentity.bind(marked.getPersistentData(), unit(marked.getUUID()));
         assertTrue(ChallengeCombatIsolation.involves(marked, null, plain));
@@ -106,10 +106,10 @@ class ChallengeRulesTest {
     }
 
     @Test
-    void unitIdentityBindsOnceAndReadsOnlyTheExactSchema() {
+    void unitIdentityBindsOnceReadsExactSchema() {
         UUID id = UUID.randomUUID();
         CompoundTag tag = new CompoundTag();
-        tag.putString("unrelated");
+        tag.putString("unrelated", "kept");
         assertTrue(ChallengeUnitIdentity.bind(tag, unit(id)));
         assertEquals(Optional.of(unit(id)), ChallengeUnitIdentity.read(tag, id));
         assertEquals(Optional.empty(), ChallengeUnitIdentity.read(tag, UUID.randomUUID()));
@@ -131,7 +131,7 @@ class ChallengeRulesTest {
     }
 
     @Test
-    void ledgerReserveNeverMutatesAndReportsEachRefusal() {
+    void ledgerReserveRefusals() {
         var empty = new ChallengeExpenseLedger(S, P, M, new HashMap<>());
         UUID a = UUID.randomUUID();
         var reserved = empty.reserve(unit(a), 4, 10);
@@ -156,7 +156,7 @@ class ChallengeRulesTest {
     }
 
     @Test
-    void ledgerSettleIsFinalOnceAndDefersAnOverflowingRefund() {
+    void ledgerSettleFinalAndDefersOverflow() {
         UUID a = UUID.randomUUID();
         var ledger = new ChallengeExpenseLedger(S, P, M, new HashMap<>()).reserve(unit(a), 4, 10).ledger();
         var spawned = ledger.settle(unit(a), true, 6);
@@ -183,7 +183,7 @@ class ChallengeRulesTest {
     }
 
     @Test
-    void ledgerSavesAndReadsBackButRejectsAnyDeviation() {
+    void ledgerReadRejectsAnyDeviation() {
         UUID a = UUID.randomUUID(), b = UUID.randomUUID();
         var ledger = new ChallengeExpenseLedger(S, P, M, new HashMap<>()).reserve(unit(a), 4, 10).ledger()
                 .reserve(unit(b), 0, 6).ledger().settle(unit(b), true, 6).ledger();

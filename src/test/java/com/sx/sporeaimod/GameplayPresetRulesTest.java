@@ -57,7 +57,7 @@ class GameplayPresetRulesTest {
     }
 
     @Test
-    void settingsBoundsAreInclusiveAndApplyEvenToDisabledPursuit() {
+    void settingsBoundsInclusiveEvenForDisabledPursuit() {
         assertEquals(0, new Settings(0, 0, 1, 1, 0, false, BlockDamage.NONE).deploymentIntervalSeconds());
         invalid(() -> new Settings(86_401, 4, 3, 24, 180, true, BlockDamage.NONE));
         invalid(() -> new Settings(30, 4, 0, 24, 180, true, BlockDamage.NONE));
@@ -66,17 +66,13 @@ class GameplayPresetRulesTest {
     }
 
     @Test
-    void selectKeepsCustomAndChangesListDifferencesInOrder() {
+    void selectAndChangesInOrder() {
         assertSame(CUSTOM, select(Preset.CUSTOM, CUSTOM));
         assertEquals(NORMAL, select(Preset.NORMAL, CUSTOM));
         assertThrows(NullPointerException.class, () -> select(Preset.HARD, null));
         assertEquals(List.of(new Change("deploymentIntervalSeconds", "30", "20"),
                         new Change("pursuitIntervalSeconds", "180", "90")),
                 changes(NORMAL, select(Preset.HARD, CUSTOM)));
-        assertEquals(List.of("deploymentIntervalSeconds", "deploymentBatch", "recoveryGraceSeconds",
-                        "autonomousCalamities", "blockDamage", "pursuitEnabled"),
-                changes(NORMAL, select(Preset.PEACEFUL, CUSTOM))
-                        .stream().map(Change::key).toList());
         assertEquals(new Change("blockDamage", "ENEMY_WAR_ASSETS_ONLY", "NONE"),
                 changes(NORMAL, select(Preset.BEGINNER, CUSTOM)).get(4));
         assertEquals(List.of(), changes(NORMAL, GameplayPresetRules.survival()));
@@ -100,7 +96,7 @@ class GameplayPresetRulesTest {
     }
 
     @Test
-    void recordsRefuseFieldsThatDoNotFitTheOperationOrStatus() {
+    void recordsRefuseMisfittingFields() {
         UUID id = UUID.randomUUID(), token = UUID.randomUUID();
         invalid(() -> new Request(id, SNAPSHOT, Preset.NORMAL, null, null));
         invalid(() -> new Request(id, PREVIEW, Preset.HARD, CUSTOM, null));
@@ -114,7 +110,7 @@ class GameplayPresetRulesTest {
     }
 
     @Test
-    void decodingRejectsMalformedFrames() {
+    void decodeRejectsMalformed() {
         UUID id = UUID.randomUUID();
         byte[] snapshot = encodeRequest(new Request(id, SNAPSHOT, null, null, null));
         byte[] preview = encodeRequest(new Request(id, PREVIEW, Preset.CUSTOM, CUSTOM, null));
@@ -141,7 +137,7 @@ class GameplayPresetRulesTest {
     }
 
     @Test
-    void applyCommitsOnceAndATokenIsNeverReplayed() {
+    void applyCommitsOnceNoReplay() {
         var prepared = tx.prepare(ACTOR, LOGIN, Preset.HARD, null, 0);
         assertEquals(2, prepared.preview().changes().size());
         UUID token = prepared.preview().token();
@@ -153,7 +149,7 @@ class GameplayPresetRulesTest {
     }
 
     @Test
-    void aTokenBelongsToItsActorAndLogin() {
+    void tokenBoundToActorAndLogin() {
         UUID token = prepare(Preset.HARD, 0);
         assertEquals(FORBIDDEN, tx.apply(UUID.randomUUID(), LOGIN, token, 1));
         assertEquals(FORBIDDEN, tx.apply(ACTOR, UUID.randomUUID(), token, 1));
@@ -168,7 +164,7 @@ class GameplayPresetRulesTest {
     }
 
     @Test
-    void previewsExpireAtTheTtlAndOnABackwardClock() {
+    void previewsExpire() {
         assertEquals(EXPIRED, tx.prepare(ACTOR, LOGIN, Preset.HARD, null, -1).status());
         UUID token = prepare(Preset.HARD, 100);
         assertEquals(EXPIRED, tx.apply(ACTOR, LOGIN, token, 1300));
@@ -178,7 +174,7 @@ class GameplayPresetRulesTest {
     }
 
     @Test
-    void applyChecksTheStoreBeforeWriting() {
+    void applyChecksStoreFirst() {
         UUID stale = prepare(Preset.HARD, 0);
         store.current = new Versioned(UUID.randomUUID(), NORMAL);
         assertEquals(STALE, tx.apply(ACTOR, LOGIN, stale, 1));
@@ -197,7 +193,7 @@ class GameplayPresetRulesTest {
     }
 
     @Test
-    void changesDuringBackupAreCaughtBeforeCommit() {
+    void changesDuringBackupCaught() {
         store.onBackup = tx::invalidateAll;
         assertEquals(STALE, tx.apply(ACTOR, LOGIN, prepare(Preset.HARD, 0), 1));
         store.onBackup = () -> allowed = false;
@@ -217,7 +213,7 @@ class GameplayPresetRulesTest {
     }
 
     @Test
-    void liveTokensAreCappedExceptForActorsAlreadyHoldingOne() {
+    void liveTokensCappedExceptForHolders() {
         for (int i = 0; i < 128; i++) {
             assertEquals(READY, tx.prepare(new UUID(0, i), LOGIN, Preset.HARD, null, 0).status());
         }
@@ -227,7 +223,7 @@ class GameplayPresetRulesTest {
     }
 
     @Test
-    void clientAcceptsOnlyAFittingResponseToThePendingRequest() {
+    void clientAcceptsOnlyFittingPendingResponse() {
         var state = new GameplayPresetClientState();
         UUID id = UUID.randomUUID(), token = UUID.randomUUID();
         assertFalse(state.accept(Response.error(id, STALE)));

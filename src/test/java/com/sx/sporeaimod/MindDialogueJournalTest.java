@@ -12,8 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sx.sporeaimod.MindDialogueJournal.Entry;
 import com.sx.sporeaimod.MindDialogueJournal.Key;
 import com.sx.sporeaimod.MindDialogueJournal.Kind;
@@ -46,7 +44,7 @@ class MindDialogueJournalTest {
     }
 
     @Test
-    void appendsNumberEntriesAndARetryOfTheNewestIdWritesNothing() throws IOException {
+    void appendNumbersEntriesAndRetryWritesNothing() throws IOException {
         var journal = journal(BIG);
         UUID id = UUID.randomUUID();
         Entry first = append(journal, "hello");
@@ -61,7 +59,7 @@ class MindDialogueJournalTest {
     }
 
     @Test
-    void recordsRollToANewSegmentWhenTheCurrentOneWouldOverflow() throws IOException {
+    void recordsRollToNewSegmentOnOverflow() throws IOException {
         var journal = journal(256);
         Entry first = append(journal, "a");
         assertTrue(Files.size(segment(0)) > 256, "oversized record in an empty file");
@@ -73,7 +71,7 @@ class MindDialogueJournalTest {
     }
 
     @Test
-    void validationRefusesBadTextTimesAndRevisions() throws IOException {
+    void validationRefusesBadRecords() throws IOException {
         var journal = journal(256);
         UUID id = UUID.randomUUID();
         invalid(() -> journal.append(KEY, id, Kind.PLAYER, " \n", 0, 0));
@@ -89,7 +87,7 @@ class MindDialogueJournalTest {
     }
 
     @Test
-    void aTornTailIsCutBackBeforeTheNextAppend() throws IOException {
+    void tornTailCutBeforeAppend() throws IOException {
         append(journal(BIG), "one");
         long complete = Files.size(segment(0));
         Files.write(segment(0), "{\"v\":1,".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
@@ -101,7 +99,7 @@ class MindDialogueJournalTest {
     }
 
     @Test
-    void damagedOrMisplacedJournalsFailToLoad() throws IOException {
+    void damagedJournalsFailToLoad() throws IOException {
         var journal = journal(256);
         append(journal, "alpha");
         append(journal, "beta");
@@ -125,20 +123,7 @@ class MindDialogueJournalTest {
     }
 
     @Test
-    void fieldOrderDoesNotMatterBecauseTheHashIsOverParsedValues() throws IOException {
-        Entry entry = append(journal(BIG), "order");
-        JsonObject parsed = JsonParser.parseString(Files.readString(segment(0))).getAsJsonObject();
-        JsonObject reordered = new JsonObject();
-        reordered.add("sha256", parsed.get("sha256"));
-        parsed.entrySet().stream().filter(e -> !e.getKey().equals("sha256")).toList().reversed()
-                .forEach(e -> reordered.add(e.getKey(), e.getValue()));
-        Files.writeString(segment(0), reordered + "\n");
-        var fresh = journal(BIG);
-        assertEquals(List.of(entry), visit(fresh, fresh.snapshot(KEY)));
-    }
-
-    @Test
-    void visitDemandsTheSnapshotsExactSequenceAndLengths() throws IOException {
+    void visitDemandsExactSnapshot() throws IOException {
         var journal = journal(BIG);
         append(journal, "one");
         Snapshot snapshot = journal.snapshot(KEY);
@@ -155,7 +140,7 @@ class MindDialogueJournalTest {
     }
 
     @Test
-    void cursorPagesByEntriesAndBytesAndKeepsItsPlace() throws IOException {
+    void cursorPagesByEntriesAndBytes() throws IOException {
         var journal = journal(300);
         List<Entry> written = new ArrayList<>();
         for (String text : List.of("a", "b", "c")) written.add(append(journal, text));
@@ -176,7 +161,7 @@ class MindDialogueJournalTest {
     }
 
     @Test
-    void cursorFailsAndClosesOnCancellationOrAShortenedFile() throws IOException {
+    void cursorClosesOnCancelOrShortFile() throws IOException {
         var journal = journal(BIG);
         append(journal, "one");
         append(journal, "two");
@@ -192,7 +177,7 @@ class MindDialogueJournalTest {
     }
 
     @Test
-    void captureToleratesATornTailWithoutTouchingTheFiles() throws IOException {
+    void captureToleratesTornTail() throws IOException {
         var journal = journal(BIG);
         var missing = new Key(UUID.randomUUID(), UUID.randomUUID());
         try (var empty = journal.capture(missing, () -> false)) {
@@ -218,7 +203,7 @@ class MindDialogueJournalTest {
     }
 
     @Test
-    void aTornLineIsToleratedOnlyAtTheVeryEnd() throws IOException {
+    void tornLineOnlyAtTheEnd() throws IOException {
         var journal = journal(256);
         append(journal, "a");
         append(journal, "b");

@@ -28,7 +28,7 @@ class MindRulesTest {
     }
 
     @Test
-    void bodyRemovalNeedsEveryPreconditionThenMatchesMetaToKind() {
+    void bodyRemovalNeedsAllFlagsThenMetaPerKind() {
         assertEquals(RECONSTRUCT_PROTO, removal(event(0, false, PROTO)));
         assertEquals(RECONSTRUCT_PROTO, removal(event(2, false, PROTO)));
         assertEquals(IGNORE, removal(event(3, false, PROTO)));
@@ -46,7 +46,7 @@ class MindRulesTest {
     }
 
     @Test
-    void bodyIsSuspectOnlyAfterHundredTicksAtALoadedSite() {
+    void bodySuspectAfterHundredTicks() {
         assertFalse(suspect(true, true, true, false, 1099, 1000));
         assertTrue(suspect(true, true, true, false, 1100, 1000));
         assertFalse(suspect(true, true, true, true, 1100, 1000));
@@ -56,7 +56,7 @@ class MindRulesTest {
     }
 
     @Test
-    void mindStateFollowsItsPriorityOrderAndGatesFeatures() {
+    void mindStatePriorityAndGates() {
         assertEquals(UNAVAILABLE, state(false, true, 3, true, true, true, 5, true));
         assertEquals(TRANSFORMING, state(false, false, 3, true, false, true, 5, true));
         assertEquals(DORMANT, state(false, false, 4, true, false, true, 5, true));
@@ -73,7 +73,7 @@ class MindRulesTest {
     }
 
     @Test
-    void chatFeedbackSilencesARepeatedReasonPerPairForAMinute() {
+    void chatFeedbackSilencesRepeatPerPair() {
         var rules = new MindLocalChatFeedbackRules();
         assertTrue(rules.admit(A, B, "offline", 1000));
         assertFalse(rules.admit(A, B, "offline", 2199));
@@ -90,7 +90,7 @@ class MindRulesTest {
     }
 
     @Test
-    void chatFeedbackEvictsTheLeastRecentlyAdmittedOf256Pairs() {
+    void chatFeedbackEvictsLeastRecent() {
         var rules = new MindLocalChatFeedbackRules();
         for (int i = 0; i < 256; i++) assertTrue(rules.admit(new UUID(0, i), B, "r", 0));
         assertTrue(rules.admit(new UUID(0, 1), B, "s", 0), "re-admitted pair moves to the end");
@@ -101,7 +101,7 @@ class MindRulesTest {
     }
 
     @Test
-    void diagnosticBudgetRefillsOneCreditPerTick() {
+    void diagnosticBudgetRefills() {
         var budget = new MindActionDiagnosticRequestBudget(4);
         for (int i = 0; i < 4; i++) assertTrue(budget.tryAcquire(A, 10));
         assertFalse(budget.tryAcquire(A, 10));
@@ -115,7 +115,7 @@ class MindRulesTest {
     }
 
     @Test
-    void diagnosticBudgetPrunesOnlyRefilledBucketsWhenFull() {
+    void diagnosticBudgetPrunesRefilledBuckets() {
         var budget = new MindActionDiagnosticRequestBudget(1);
         assertTrue(budget.tryAcquire(A, 100));
         assertFalse(budget.tryAcquire(B, 119), "A has not refilled");
@@ -125,7 +125,7 @@ class MindRulesTest {
     }
 
     @Test
-    void pendingEventsAreCappedOnlyWithoutAiAndConsumedByIdentity() {
+    void pendingEventsCappedWithoutAiConsumedByIdentity() {
         var queue = new ArrayDeque<String>();
         for (int i = 0; i < 35; i++) PendingEventBatchRules.enqueue(queue, "e" + i, true);
         assertEquals(35, queue.size());
@@ -148,7 +148,7 @@ class MindRulesTest {
     }
 
     @Test
-    void uiNavigationNamesAndPermissions() {
+    void uiCyclingNamesPermissions() {
         assertEquals(-1, cycleViewedIndex(0, 0, 1));
         assertEquals(2, cycleViewedIndex(4, 3, 0), "stale index normalised then forward");
         assertEquals(1, cycleViewedIndex(-1, 3, -5));
@@ -166,7 +166,7 @@ class MindRulesTest {
     }
 
     @Test
-    void uiLifecycleStatusFirstMatchWins() {
+    void uiLifecycleFirstMatch() {
         assertEquals("ARCHIVED", lifecycleStatus(true, true, true, true, true, 0, true, true, true));
         assertEquals("PERMANENTLY_DEAD", lifecycleStatus(false, true, true, true, true, 0, true, true));
         assertEquals("DORMANT_CORE", lifecycleStatus(false, false, true, true, true, 0, true, true));
@@ -195,7 +195,7 @@ class MindRulesTest {
     }
 
     @Test
-    void uiNavigationTextGivesDistanceAndRelativeArrow() {
+    void uiNavigationText() {
         assertEquals("暂无可用定位", navigationText("NONE", "o", 0, 0, 0, "o", 0, 0, 0));
         assertEquals("暂无可用定位", navigationText("CORE", " ", 0, 0, 0, " ", 0, 0, 0));
         assertEquals("目标位于 nether · X:1 Y:2 Z:3", navigationText("CORE", "nether", 1, 2, 3, null, 0, 0, 0));
@@ -215,7 +215,7 @@ class MindRulesTest {
     }
 
     @Test
-    void metamorphosisViewSettlesCocoonStatesBeforeTheEnabledFlag() {
+    void metamorphosisCocoonStatesPrecedeEnabledFlag() {
         sees("unavailable", -1, facts(5, true, LIVING, 0, 0));
         sees("unavailable", -1, new Facts(4, true, false,
                 true, true, true, true, 10, 10, 0, 0, LIVING));
@@ -241,7 +241,7 @@ class MindRulesTest {
     }
 
     @Test
-    void nutrientReceiptRefundsTheUnusedPartOnce() {
+    void nutrientReceiptRefundsOnce() {
         var receipt = new ActionNutrientReceipt(20, 10);
         receipt.delivered(25);
         invalid(() -> receipt.delivered(6));

@@ -22,7 +22,7 @@ class OfflineRequestRulesTest {
     }
 
     @Test
-    void effectRequestsParseBuffsAndEnchantsWithinTheirLevels() {
+    void effectRequestsParseBuffsAndEnchants() {
         var invalid = effect(Kind.INVALID, "", 0);
         assertEquals(effect(Kind.BUFF, "speed", 2), effect("  REQUEST BUFF Speed 2 "));
         assertEquals(effect(Kind.BUFF, "haste", 1), effect("请求效果 minecraft:haste"));
@@ -44,7 +44,7 @@ class OfflineRequestRulesTest {
     }
 
     @Test
-    void itemRequestsParseANamespacedIdAndCount() {
+    void itemRequestsParse() {
         var invalid = item(OfflineItemRequestRules.Kind.INVALID, "", 0);
         assertEquals(item(OfflineItemRequestRules.Kind.ITEM, "minecraft:stone", 16), item("Request Item STONE 16"));
         assertEquals(item(OfflineItemRequestRules.Kind.ITEM, "mod:gear", 1), item("アイテム要求 mod:gear"));
@@ -60,7 +60,7 @@ class OfflineRequestRulesTest {
     }
 
     @Test
-    void itemRequestsAreAdmittedOncePerHundredTicksPerPair() {
+    void itemRequestsOncePerHundredTicks() {
         var rules = new OfflineItemRequestRules();
         assertTrue(rules.admit(P, M, 500));
         assertFalse(rules.admit(P, M, 599));
@@ -78,7 +78,7 @@ class OfflineRequestRulesTest {
     }
 
     @Test
-    void supportRequestsMatchWholePhrasesOnly() {
+    void supportRequestsWholePhrases() {
         assertEquals(OfflineSupportRequestRules.Kind.ENCHANTER, OfflineSupportRequestRules.parse("  Request Enchanter "));
         assertEquals(OfflineSupportRequestRules.Kind.SACRIFICER, OfflineSupportRequestRules.parse("献祭者を呼ぶ"));
         assertEquals(OfflineSupportRequestRules.Kind.RECALL, OfflineSupportRequestRules.parse("Helfer zurückrufen"));
