@@ -35,6 +35,14 @@ public record ChallengeArea(String dimension, int x, int y, int z, int radius) {
                 && pz >= z - radius && pz < z + radius + 1;
     }
 
+    /** True when both areas are in one dimension and their cubes share at least one block. */
+    public boolean overlaps(ChallengeArea other) {
+        return dimension.equals(other.dimension)
+                && Math.abs(x - other.x) <= radius + other.radius
+                && Math.abs(y - other.y) <= radius + other.radius
+                && Math.abs(z - other.z) <= radius + other.radius;
+    }
+
     /** Asks the check for every chunk the area touches, and stops at the first unloaded one. */
     public boolean allChunksLoaded(ChunkCheck check) {
         for (int cx = (x - radius) >> 4; cx <= (x + radius) >> 4; cx++) {

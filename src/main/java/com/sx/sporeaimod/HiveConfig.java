@@ -157,6 +157,10 @@ public final class HiveConfig {
     public static final ModConfigSpec.ConfigValue<List<? extends String>> WAR_TIER_4_UNITS = B.defineListAllowEmpty("WAR_TIER_4_UNITS", List.of(), o -> o instanceof String);
     public static final ModConfigSpec.ConfigValue<List<? extends String>> WAR_TIER_5_UNITS = B.defineListAllowEmpty("WAR_TIER_5_UNITS", List.of(), o -> o instanceof String);
 
+    static {
+        WarCoreRaidConfig.define(B);
+    }
+
     public static final ModConfigSpec SPEC = B.build();
 
     private HiveConfig() {

@@ -1,8 +1,10 @@
 package com.sx.sporeaimod;
 
 import com.mojang.logging.LogUtils;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
@@ -53,9 +55,24 @@ public class Sporeai {
                 context.enqueueWork(() -> SporeaiClient.ClientData.accept(payload)));
         registrar.playToClient(TriggerAnimPayload.TYPE, TriggerAnimPayload.CODEC, (payload, context) ->
                 context.enqueueWork(SporeaiClient.ClientData::triggerAnimation));
+        ChallengeScreenPayloads.register(registrar);
+        GameplayPresetPayloads.register(registrar);
+        MetamorphosisProgressPayloads.register(registrar);
     }
 
     private static void registerCommands(RegisterCommandsEvent event) {
+        event.getDispatcher().register(Commands.literal("sporeai")
+                .then(ChallengeCommands.build())
+                .then(Commands.literal("preset").then(Commands.literal("reload").executes(c -> {
+                    GameplayPresetTransaction.Status status = GameplayPresetRuntime.reload(c.getSource().getPlayerOrException());
+                    Component message = Component.translatable("spore_ai.preset.status." + status.name());
+                    if (status != GameplayPresetTransaction.Status.READY) {
+                        c.getSource().sendFailure(message);
+                        return 0;
+                    }
+                    c.getSource().sendSuccess(() -> message, true);
+                    return 1;
+                }))));
     }
 
     /** The HUD's view of the player's bound mind, sent by the server each time it changes. */

@@ -1,0 +1,25 @@
+package com.sx.sporeaimod;
+
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+
+/** Keeps each mind's core among the war theater's territory nodes. */
+public final class WarTerritoryService {
+    private WarTerritoryService() {
+    }
+
+    /**
+     * Makes the body the mind's active core node, at its current place. The core node keeps its id
+     * across bodies, so what the theater keys by node stays with the mind.
+     */
+    public static void registerCore(Entity core, UUID mindId, long gameTime) {
+        if (core == null || mindId == null || !(core.level() instanceof ServerLevel level)) return;
+        MultiMindWorldData data = MultiMindWorldData.get(level.getServer().overworld());
+        TerritoryNodeRecord current = data.coreNode(mindId);
+        data.putTerritoryNode(new TerritoryNodeRecord(current != null ? current.nodeId() : UUID.randomUUID(),
+                mindId, level.dimension().location().toString(), core.blockPosition(), core.getUUID(), true,
+                gameTime));
+    }
+}
