@@ -104,6 +104,16 @@ public class GuiGraphics {
         }
     }
 
+    public void renderTooltip(Font font, List<? extends FormattedCharSequence> lines, int x, int y) {
+        int[] outer = scissors.isEmpty() ? null : scissors.pop();
+        for (int i = 0; i < lines.size(); i++) {
+            drawString(font, lines.get(i), x + 12, y - 12 + i * font.lineHeight, 0xFFFFFFFF, true);
+        }
+        if (outer != null) {
+            scissors.push(outer);
+        }
+    }
+
     public void fill(int x1, int y1, int x2, int y2, int color) {
     }
 
