@@ -58,6 +58,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -118,6 +119,7 @@ public final class StandInHost {
 
     /** Loads the mods as FML does, then starts the server with one player, as a singleplayer game does. */
     public void start() throws Exception {
+        FMLPaths.setGameDir(runDir);
         Path classes = classesRoot();
         List<Class<?>> modClasses = new ArrayList<>();
         List<Class<?>> subscribers = new ArrayList<>();
@@ -158,7 +160,7 @@ public final class StandInHost {
         out.println("[host] " + subscribers.size() + " event subscribers registered");
         for (ModContainer container : containers) {
             for (ModConfig config : container.configs) {
-                config.spec().load(runDir.resolve("config").resolve(config.fileName()));
+                config.spec().load(FMLPaths.CONFIGDIR.get().resolve(config.fileName()));
             }
         }
         loadLanguage();

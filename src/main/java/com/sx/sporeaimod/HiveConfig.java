@@ -159,6 +159,7 @@ public final class HiveConfig {
 
     static {
         WarCoreRaidConfig.define(B);
+        MultiMindConfig.define(B);
     }
 
     public static final ModConfigSpec SPEC = B.build();

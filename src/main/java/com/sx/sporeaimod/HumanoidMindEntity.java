@@ -1,5 +1,7 @@
 package com.sx.sporeaimod;
 
+import com.sx.sporeaimod.behavior.MindPrimaryBehavior;
+import com.sx.sporeaimod.behavior.MindPrimaryBehaviorService;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.level.Level;
@@ -8,5 +10,9 @@ import net.minecraft.world.level.Level;
 public class HumanoidMindEntity extends PathfinderMob {
     public HumanoidMindEntity(EntityType<? extends HumanoidMindEntity> type, Level level) {
         super(type, level);
+    }
+
+    public MindPrimaryBehavior getPrimaryBehavior() {
+        return MindPrimaryBehaviorService.behavior(this);
     }
 }

@@ -1,6 +1,7 @@
 package com.sx.sporeaimod;
 
 import com.mojang.logging.LogUtils;
+import com.sx.sporeaimod.ai.TokenUsageLedger;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
@@ -17,6 +18,8 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -47,6 +50,8 @@ public class Sporeai {
         container.registerConfig(ModConfig.Type.COMMON, HiveConfig.SPEC);
         modBus.addListener(Sporeai::registerPayloads);
         NeoForge.EVENT_BUS.addListener(Sporeai::registerCommands);
+        NeoForge.EVENT_BUS.addListener((ServerStartedEvent event) -> TokenUsageLedger.SERVER.startSession());
+        NeoForge.EVENT_BUS.addListener((ServerStoppingEvent event) -> TokenUsageLedger.SERVER.stopSession());
     }
 
     private static void registerPayloads(RegisterPayloadHandlersEvent event) {
@@ -58,6 +63,7 @@ public class Sporeai {
         ChallengeScreenPayloads.register(registrar);
         GameplayPresetPayloads.register(registrar);
         MetamorphosisProgressPayloads.register(registrar);
+        TokenUsagePayloads.register(registrar);
     }
 
     private static void registerCommands(RegisterCommandsEvent event) {

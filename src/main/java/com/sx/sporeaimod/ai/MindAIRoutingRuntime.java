@@ -3,6 +3,7 @@ package com.sx.sporeaimod.ai;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The running server's copy of each mind's saved AI routing selection, kept in step by
@@ -11,6 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class MindAIRoutingRuntime {
     private static final MindAIRoutingRuntime GLOBAL = new MindAIRoutingRuntime();
     private final Map<UUID, MindAIRoutingSelection> selections = new ConcurrentHashMap<>();
+    /** Counts every write, so readers can tell that the selections changed. */
+    private final AtomicLong revision = new AtomicLong();
 
     public static MindAIRoutingRuntime global() {
         return GLOBAL;
@@ -18,6 +21,7 @@ public final class MindAIRoutingRuntime {
 
     public void clearAll() {
         selections.clear();
+        revision.incrementAndGet();
     }
 
     /** A null or empty selection removes the mind's entry. */
@@ -25,9 +29,21 @@ public final class MindAIRoutingRuntime {
         if (mindId == null) return;
         if (selection == null || selection.isEmpty()) selections.remove(mindId);
         else selections.put(mindId, selection);
+        revision.incrementAndGet();
     }
 
     public void clear(UUID mindId) {
-        if (mindId != null) selections.remove(mindId);
+        if (mindId == null) return;
+        selections.remove(mindId);
+        revision.incrementAndGet();
+    }
+
+    /** Null when the mind has no saved selection. */
+    public MindAIRoutingSelection selection(UUID mindId) {
+        return mindId == null ? null : selections.get(mindId);
+    }
+
+    public long revision() {
+        return revision.get();
     }
 }
