@@ -101,12 +101,23 @@ public final class StandInHost {
         this.out = out;
     }
 
+    /** Arguments: [run folder] [--ai-server PORT]; the AI stand-in is reached only through the settings. */
     public static void main(String[] args) throws Exception {
-        Path runDir = Path.of(args.length > 0 ? args[0] : "run");
-        StandInHost host = new StandInHost(runDir, System.out);
+        List<String> rest = new ArrayList<>(Arrays.asList(args));
+        ChatCompletionsServer ai = null;
+        int option = rest.indexOf("--ai-server");
+        if (option >= 0) {
+            ai = ChatCompletionsServer.start(Integer.parseInt(rest.get(option + 1)));
+            rest.subList(option, option + 2).clear();
+            System.out.println("[host] AI stand-in server on 127.0.0.1:" + ai.port());
+        }
+        StandInHost host = new StandInHost(Path.of(rest.isEmpty() ? "run" : rest.get(0)), System.out);
         host.start();
         host.run(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         host.stop();
+        if (ai != null) {
+            ai.stop();
+        }
     }
 
     public MinecraftServer server() {
