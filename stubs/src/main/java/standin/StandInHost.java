@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.client.KeyMapping;
@@ -61,6 +62,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
@@ -238,6 +240,8 @@ public final class StandInHost {
             click(rest.strip());
         } else if (words[0].equals("type")) {
             type(rest);
+        } else if (words[0].equals("config")) {
+            openConfigScreen(rest.strip().isEmpty() ? "spore_ai" : rest.strip());
         } else if (words[0].equals("summon")) {
             summon(rest.strip().split("\\s+"));
         } else {
@@ -290,10 +294,27 @@ public final class StandInHost {
             out.println("[host] nothing to click: " + label);
             return;
         }
-        double x = widget.getX() + widget.getWidth() / 2.0;
-        double y = widget.getY() + widget.getHeight() / 2.0;
+        // Clicks where the player sees the widget's label: the screen may draw its widgets
+        // through a transform, and the drawn text carries window coordinates.
+        String text = widget.getMessage().getString();
+        GuiGraphics graphics = new GuiGraphics();
+        screen.render(graphics, -1, -1, 0);
+        GuiGraphics.Text drawn = graphics.texts.stream().filter(t -> t.text().equals(text)).findFirst().orElse(null);
+        double x = drawn == null ? widget.getX() + widget.getWidth() / 2.0 : drawn.x() + Minecraft.getInstance().font.width(text) / 2.0;
+        double y = drawn == null ? widget.getY() + widget.getHeight() / 2.0 : drawn.y() + 4.0;
         screen.mouseClicked(x, y, 0);
         screen.mouseReleased(x, y, 0);
+    }
+
+    /** What the mods list's config button does. */
+    private void openConfigScreen(String modId) {
+        ModContainer container = ModList.get().getModContainerById(modId).orElse(null);
+        Supplier<?> factory = container == null ? null : container.extensionPoints.get(IConfigScreenFactory.class);
+        if (factory == null) {
+            out.println("[host] no config screen for " + modId);
+            return;
+        }
+        Minecraft.getInstance().setScreen(((IConfigScreenFactory) factory.get()).createScreen(container, null));
     }
 
     private void type(String text) {
