@@ -95,15 +95,15 @@ public final class HiveConfig {
     // Memory compaction
     public static final ModConfigSpec.BooleanValue MEMORY_COMPACTION_ENABLED = B.define("MEMORY_COMPACTION_ENABLED", true);
     public static final ModConfigSpec.IntValue MEMORY_COMPACTION_THRESHOLD = B.defineInRange("MEMORY_COMPACTION_THRESHOLD", 80, 4, 10_000);
-    public static final ModConfigSpec.IntValue MEMORY_COMPACTION_BYTES = B.defineInRange("MEMORY_COMPACTION_BYTES", 65_536, 1024, 16_777_216);
+    public static final ModConfigSpec.IntValue MEMORY_COMPACTION_BYTES = B.defineInRange("MEMORY_COMPACTION_BYTES", 8192, 1024, 8192);
     public static final ModConfigSpec.IntValue MEMORY_CONTEXT_LIMIT = B.defineInRange("MEMORY_CONTEXT_LIMIT", 20, 1, 1000);
     public static final ModConfigSpec.IntValue MEMORY_COMPACTION_COOLDOWN = B.defineInRange("MEMORY_COMPACTION_COOLDOWN", 30, 0, 86_400);
     public static final ModConfigSpec.IntValue MEMORY_COMPACTION_REQUESTS = B.defineInRange("MEMORY_COMPACTION_REQUESTS", 1, 1, 16);
     public static final ModConfigSpec.IntValue MEMORY_COMPACTION_MIND_BUDGET = B.defineInRange("MEMORY_COMPACTION_MIND_BUDGET", 20, 1, 10_000);
     public static final ModConfigSpec.IntValue MEMORY_COMPACTION_SERVER_BUDGET = B.defineInRange("MEMORY_COMPACTION_SERVER_BUDGET", 100, 1, 100_000);
     public static final ModConfigSpec.BooleanValue MEMORY_MERGE_ENABLED = B.define("MEMORY_MERGE_ENABLED", true);
-    public static final ModConfigSpec.IntValue MEMORY_MERGE_GROUP = B.defineInRange("MEMORY_MERGE_GROUP", 4, 2, 64);
-    public static final ModConfigSpec.IntValue MEMORY_MERGE_MAX_LEVEL = B.defineInRange("MEMORY_MERGE_MAX_LEVEL", 3, 1, 16);
+    public static final ModConfigSpec.IntValue MEMORY_MERGE_GROUP = B.defineInRange("MEMORY_MERGE_GROUP", 4, 2, 8);
+    public static final ModConfigSpec.IntValue MEMORY_MERGE_MAX_LEVEL = B.defineInRange("MEMORY_MERGE_MAX_LEVEL", 3, 2, 8);
 
     // War
     public static final ModConfigSpec.BooleanValue ENABLE_WAR_AI_STRATEGY = B.define("ENABLE_WAR_AI_STRATEGY", false);

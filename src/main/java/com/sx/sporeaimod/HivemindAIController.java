@@ -658,7 +658,7 @@ public final class HivemindAIController {
      */
     private static String memoryPersonalityStamp(ServerPlayer player, UUID mindId) {
         MindPersonalitySavedData personality = MindPersonalitySavedData.get(player.server.overworld());
-        String state = personality.profile(mindId) + '\n' + personality.styleTraits(mindId)
+        String state = personality.profile(mindId) + "\n" + personality.styleTraits(mindId)
             + '\n' + personality.advancedScript(mindId);
         return MindMemoryArchive.hash(state.getBytes(StandardCharsets.UTF_8));
     }
