@@ -162,6 +162,8 @@ public final class ChatCompletionsServer {
             content = summary(userText, maxTokens);
         } else if (systemText.startsWith("Connection test")) {
             content = "{\"ok\":true}";
+        } else if (userText.startsWith("【战争策略决策】")) {
+            content = war(userText);
         } else {
             content = dialogue(userText);
         }
@@ -276,6 +278,33 @@ public final class ChatCompletionsServer {
             return List.of();
         }
         return rows;
+    }
+
+    /**
+     * A war strategy plan: a mandated action of the player's order if legal, else the first legal
+     * of ACCEPT_SURRENDER, ATTACK (with a target), RAID_CORE, DEFEND, HOLD, else the first legal.
+     */
+    private static String war(String user) {
+        List<String> actions = List.of();
+        List<String> targets = List.of();
+        String mandated = "";
+        for (String line : user.split("\n")) {
+            if (line.startsWith("可选行动=")) actions = List.of(line.substring(5).split(","));
+            else if (line.startsWith("可选目标=")) targets = line.substring(5).equals("无") ? List.of() : List.of(line.substring(5).split(","));
+            else if (line.startsWith("玩家命令=") && line.contains("要求 ")) mandated = line.substring(line.indexOf("要求 ") + 3).split("[；;\\s]")[0];
+        }
+        String action = actions.contains(mandated) ? mandated : null;
+        for (String candidate : List.of("ACCEPT_SURRENDER", "ATTACK", "RAID_CORE", "DEFEND", "HOLD")) {
+            if (action == null && actions.contains(candidate) && (!candidate.equals("ATTACK") || !targets.isEmpty())) action = candidate;
+        }
+        if (action == null) action = actions.isEmpty() ? "HOLD" : actions.get(0);
+        JsonObject plan = new JsonObject();
+        plan.addProperty("action", action);
+        JsonArray chosen = new JsonArray();
+        if (action.equals("ATTACK") && !targets.isEmpty()) chosen.add(targets.get(0));
+        plan.add("targets", chosen);
+        plan.addProperty("bulletin", "菌丝正向前线推进。");
+        return plan.toString();
     }
 
     private static String speaker(String value) {

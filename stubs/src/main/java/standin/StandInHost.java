@@ -205,6 +205,7 @@ public final class StandInHost {
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.player = new LocalPlayer(server.overworld(), profile);
         minecraft.getConnection().sink = this::toServer;
+        minecraft.getConnection().chatSink = this::chat;
         PacketDistributor.toServer = this::toServer;
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));

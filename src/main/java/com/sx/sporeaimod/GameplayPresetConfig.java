@@ -28,4 +28,16 @@ public final class GameplayPresetConfig {
     public static int recoveryGraceSeconds() {
         return snapshot().recoveryGraceSeconds();
     }
+
+    public static boolean pursuitEnabled() {
+        return snapshot().pursuitEnabled();
+    }
+
+    public static int pursuitMaxUnits() {
+        return snapshot().pursuitMaxUnits();
+    }
+
+    public static int pursuitIntervalSeconds() {
+        return snapshot().pursuitIntervalSeconds();
+    }
 }

@@ -3452,6 +3452,13 @@ public final class HivemindAIController {
         }
         // Recorded every tick; this is the only baseline the backwards-time check uses.
         mind.lastObservedGameTime = now;
+        // A scout still alive when its trigger tick comes calls the assault wave to its target.
+        mind.activeScouts.removeIf(scout -> {
+            if (now < scout.triggerTick) return false;
+            Entity body = scout.level.getEntity(scout.scoutUuid);
+            if (body != null && body.isAlive()) triggerAssaultWave(scout.level, scout.targetPos, player);
+            return true;
+        });
 
         // Harem advancement and affection buffs (Every 200 ticks)
         if (now % 200 == 0) {

@@ -12,6 +12,11 @@ public class HumanoidMindEntity extends PathfinderMob {
         super(type, level);
     }
 
+    /** The body's stored combat mode; 4 makes it turn on players other than its favored one. */
+    public int getCombatMode() {
+        return getPersistentData().getInt("spore_ai_combat_mode");
+    }
+
     public MindPrimaryBehavior getPrimaryBehavior() {
         return MindPrimaryBehaviorService.behavior(this);
     }

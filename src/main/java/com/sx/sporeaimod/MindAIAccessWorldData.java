@@ -62,6 +62,10 @@ public final class MindAIAccessWorldData extends SavedData {
     }
 
     /** A player admitted under either id keeps access to the merged mind. */
+    public void purgeMind(UUID mindId) {
+        if (mindId != null && allowedPlayers.remove(mindId) != null) setDirty();
+    }
+
     public void mergeMind(UUID from, UUID to) {
         if (from == null || to == null || from.equals(to)) return;
         Set<UUID> moved = allowedPlayers.remove(from);

@@ -6,7 +6,8 @@ import java.util.UUID;
 
 /** The running server's record of the latest attention each player paid each mind. */
 public final class MindAttentionTracker {
-    public enum AttentionKind { ACTIVE_BIND }
+    /** ACTIVE_BIND: the player bound the mind; WISH: asked it for an action; CHAT: talked to it. */
+    public enum AttentionKind { ACTIVE_BIND, WISH, CHAT }
 
     private record Attention(AttentionKind kind, long gameTime) {
     }
@@ -23,5 +24,9 @@ public final class MindAttentionTracker {
     public synchronized void record(UUID playerId, UUID mindId, AttentionKind kind, long gameTime) {
         if (playerId == null || mindId == null || kind == null) return;
         attention.computeIfAbsent(mindId, ignored -> new HashMap<>()).put(playerId, new Attention(kind, gameTime));
+    }
+
+    public synchronized void clearMind(UUID mindId) {
+        if (mindId != null) attention.remove(mindId);
     }
 }

@@ -1,7 +1,9 @@
 package com.sx.sporeaimod;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -16,6 +18,9 @@ import net.minecraft.world.level.saveddata.SavedData;
 /**
  * Each mind's personality settings, stored once through the overworld, with a revision per mind
  * that rises whenever the settings change, so work started on an older personality can tell.
+ * A stored personality holds the profile axes under their MindPersonalityProfile component names,
+ * a StyleTraits list of {Name, Strength} and an AdvancedScript string; a mind without one has the
+ * default profile, no traits and no script.
  */
 public final class MindPersonalitySavedData extends SavedData {
     public static final String DATA_NAME = "spore_ai_mind_personality";
@@ -78,5 +83,36 @@ public final class MindPersonalitySavedData extends SavedData {
             revisions.put(to, previous + 1L);
         }
         setDirty();
+    }
+
+    public MindPersonalityProfile profile(UUID mindId) {
+        CompoundTag personality = personalities.get(mindId);
+        return personality == null ? MindPersonalityProfile.DEFAULT : MindPersonalityProfile.fromTag(personality);
+    }
+
+    /** In stored order. */
+    public List<MindPersonalityStyleTrait> styleTraits(UUID mindId) {
+        CompoundTag personality = personalities.get(mindId);
+        if (personality == null) return List.of();
+        ListTag list = personality.getList("StyleTraits", Tag.TAG_COMPOUND);
+        List<MindPersonalityStyleTrait> traits = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) traits.add(MindPersonalityStyleTrait.fromTag(list.getCompound(i)));
+        return List.copyOf(traits);
+    }
+
+    public String advancedScript(UUID mindId) {
+        CompoundTag personality = personalities.get(mindId);
+        return personality == null ? "" : personality.getString("AdvancedScript");
+    }
+
+    public long revision(UUID mindId) {
+        return revisions.getOrDefault(mindId, 0L);
+    }
+
+    /** Forgets the mind's personality and revision. */
+    public void purgeMind(UUID mindId) {
+        boolean removed = personalities.remove(mindId) != null;
+        removed |= revisions.remove(mindId) != null;
+        if (removed) setDirty();
     }
 }

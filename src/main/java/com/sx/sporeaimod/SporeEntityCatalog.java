@@ -4,14 +4,22 @@
  * outright (its id, path or name) scores highest, then entries whose role words occur in the
  * query; calamities match by role only when the query asks for a calamity. With no match at all the ordinary units are offered in table order, or the calamities
  * when the query asks for one. The excerpt lists exact ids, because the reply's unit and
- * wish_calamity fields must hold one of them.
+ * wish_calamity fields must hold one of them. The capability form narrows the excerpt to what the
+ * request was routed for. fuzzyMatchId and resolveAllowedUnitMention turn a model's free text back
+ * into a table id, and displayName names an id through the host mod's entity translation key.
  */
 package com.sx.sporeaimod;
+
+import com.sx.sporeaimod.ai.AIActionCapability;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 
 public final class SporeEntityCatalog {
     /** First line of every AI excerpt, so a prompt that already holds one can be recognised. */
@@ -85,8 +93,25 @@ public final class SporeEntityCatalog {
      * lists nothing but still reports the named entry.
      */
     public static AiCatalogSelection selectAiCatalog(String query, int limit) {
+        return select(query, limit, true, true, false);
+    }
+
+    /**
+     * Only calamities (always counted as asked for) for a request routed to CALAMITY alone, only
+     * ordinary units for SUMMON alone, both kinds otherwise. The named entry is reported whichever
+     * kinds are listed.
+     */
+    public static AiCatalogSelection selectAiCatalog(String query, int limit,
+                                                     Set<AIActionCapability> capabilities) {
+        boolean summon = capabilities != null && capabilities.contains(AIActionCapability.SUMMON);
+        boolean calamity = capabilities != null && capabilities.contains(AIActionCapability.CALAMITY);
+        return select(query, limit, summon || !calamity, calamity || !summon, calamity && !summon);
+    }
+
+    private static AiCatalogSelection select(String query, int limit, boolean units, boolean calamities,
+                                             boolean calamityRoute) {
         String q = query == null ? "" : query.toLowerCase(Locale.ROOT);
-        boolean wantsCalamity = q.contains("灾厄") || q.contains("calamity") || q.contains("boss");
+        boolean wantsCalamity = calamityRoute || q.contains("灾厄") || q.contains("calamity") || q.contains("boss");
         List<Entry> named = new ArrayList<>();
         List<Scored> scored = new ArrayList<>();
         for (int index = 0; index < AI_ENTRIES.size(); index++) {
@@ -96,6 +121,7 @@ public final class SporeEntityCatalog {
                 score += NAMED_SCORE;
                 named.add(entry);
             }
+            if (!(entry.calamity() ? calamities : units)) continue;
             // Role words alone never bring in a calamity the query did not ask for.
             if (!entry.calamity() || wantsCalamity) {
                 for (String word : entry.roleWords()) {
@@ -113,10 +139,13 @@ public final class SporeEntityCatalog {
             if (chosen.size() >= limit) break;
             chosen.add(candidate.entry());
         }
+        // With only one kind allowed, that kind fills the fallback even when the query asked for
+        // the other one.
+        boolean fallbackCalamity = units && calamities ? wantsCalamity : calamities;
         if (chosen.isEmpty()) {
             for (Entry entry : AI_ENTRIES) {
                 if (chosen.size() >= limit) break;
-                if (entry.calamity() == wantsCalamity) chosen.add(entry);
+                if (entry.calamity() == fallbackCalamity) chosen.add(entry);
             }
         }
         StringBuilder text = new StringBuilder(AI_CATALOG_HEADER);
@@ -126,6 +155,56 @@ public final class SporeEntityCatalog {
             if (entry.calamity()) text.append("｜灾厄级，填 wish_calamity");
         }
         return new AiCatalogSelection(text.toString(), chosen.size(), explicit);
+    }
+
+    /**
+     * The host mod's translated entity name; an id without a namespace is read as a spore id, and
+     * text that is no id at all is shown as it is.
+     */
+    public static Component displayName(String id) {
+        String clean = id == null ? "" : id.trim().toLowerCase(Locale.ROOT);
+        ResourceLocation key = ResourceLocation.tryParse(clean.contains(":") ? clean : "spore:" + clean);
+        if (clean.isEmpty() || key == null) return Component.literal(clean);
+        return Component.translatable("entity." + key.getNamespace() + "." + key.getPath());
+    }
+
+    /**
+     * The table id a model's unit text means: an exact id, bare path or name, or else the one
+     * entry the text names. Blank gives ""; text naming no entry or several comes back
+     * canonicalised but otherwise unchanged, so the caller's validation can report it.
+     */
+    public static String fuzzyMatchId(String text) {
+        String clean = SporeUnitCatalog.canonicalizeId(text);
+        if (clean.isEmpty()) return "";
+        for (Entry entry : AI_ENTRIES) {
+            if (clean.equals(entry.id()) || clean.equals(entry.path()) || clean.equals(entry.name())
+                    || entry.names().contains(clean)) {
+                return entry.id();
+            }
+        }
+        String spaced = text.trim().toLowerCase(Locale.ROOT);
+        Entry only = null;
+        for (Entry entry : AI_ENTRIES) {
+            if (!isNamed(spaced, entry)) continue;
+            if (only != null) return clean;
+            only = entry;
+        }
+        return only == null ? clean : only.id();
+    }
+
+    /**
+     * The one ordinary unit a reply names, or "" when it names none or several; calamities are
+     * never taken from free text.
+     */
+    public static String resolveAllowedUnitMention(String response) {
+        String q = response == null ? "" : response.toLowerCase(Locale.ROOT);
+        String found = "";
+        for (Entry entry : AI_ENTRIES) {
+            if (entry.calamity() || !isNamed(q, entry)) continue;
+            if (!found.isEmpty()) return "";
+            found = entry.id();
+        }
+        return found;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.sx.sporeaimod;
 
 import com.mojang.logging.LogUtils;
 import com.sx.sporeaimod.ai.TokenUsageLedger;
+import java.util.UUID;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
@@ -9,6 +10,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.Item;
@@ -18,8 +20,11 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -52,6 +57,9 @@ public class Sporeai {
         NeoForge.EVENT_BUS.addListener(Sporeai::registerCommands);
         NeoForge.EVENT_BUS.addListener((ServerStartedEvent event) -> TokenUsageLedger.SERVER.startSession());
         NeoForge.EVENT_BUS.addListener((ServerStoppingEvent event) -> TokenUsageLedger.SERVER.stopSession());
+        NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) ->
+                MindRelationChatListener.clearPlayer(event.getEntity().getServer(), event.getEntity().getUUID()));
+        NeoForge.EVENT_BUS.addListener((ServerStoppedEvent event) -> MindRelationChatListener.clearServer(event.getServer()));
     }
 
     private static void registerPayloads(RegisterPayloadHandlersEvent event) {
@@ -64,6 +72,55 @@ public class Sporeai {
         GameplayPresetPayloads.register(registrar);
         MetamorphosisProgressPayloads.register(registrar);
         TokenUsagePayloads.register(registrar);
+        AIModePayloads.register(registrar);
+        AIConnectionPayloads.register(registrar);
+        ActionDiagnosticPayloads.register(registrar);
+        MindHistoryPayloads.register(registrar);
+        MindCompactionPayloads.register(registrar);
+        MindMemoryPayloads.register(registrar);
+        MindMonitorPayloads.register(registrar);
+        MindAIProviderProfilePayloads.register(registrar);
+        registerMindAIProfile(registrar);
+    }
+
+    /** A mind's AI profile: the snapshot on request, and a change answered by its result and a fresh snapshot. */
+    private static void registerMindAIProfile(PayloadRegistrar registrar) {
+        registrar.playToServer(MindAIProfilePayloads.RequestMindAIProfilePayload.TYPE,
+                MindAIProfilePayloads.RequestMindAIProfilePayload.STREAM_CODEC, (payload, context) -> context.enqueueWork(() -> {
+                    if (!(context.player() instanceof ServerPlayer player)) return;
+                    UUID mind = parseUuid(payload.mindUuid());
+                    MindAIProfileSnapshot snapshot = mind == null ? null : MindAIProfileSelectionService.snapshot(player, mind);
+                    PacketDistributor.sendToPlayer(player, snapshot == null
+                            ? new MindAIProfilePayloads.MindAIProfileResultPayload(payload.mindUuid(), false,
+                                    MindAIProfileMutationResult.Reason.MIND_NOT_FOUND.name())
+                            : MindAIProfilePayloads.fromSnapshot(snapshot));
+                }));
+        registrar.playToServer(MindAIProfilePayloads.SetMindAIProfilePayload.TYPE,
+                MindAIProfilePayloads.SetMindAIProfilePayload.STREAM_CODEC, (payload, context) -> context.enqueueWork(() -> {
+                    if (!(context.player() instanceof ServerPlayer player)) return;
+                    MindAIProfileMutationResult result = MindAIProfileSelectionService.mutateSelection(player,
+                            parseUuid(payload.mindUuid()), payload.providerProfileId(), payload.requestProfileId(),
+                            payload.expectedRevision());
+                    PacketDistributor.sendToPlayer(player, new MindAIProfilePayloads.MindAIProfileResultPayload(
+                            payload.mindUuid(), result.success(), result.reasonCode()));
+                    if (result.snapshot() != null) {
+                        PacketDistributor.sendToPlayer(player, MindAIProfilePayloads.fromSnapshot(result.snapshot()));
+                    }
+                }));
+        registrar.playToClient(MindAIProfilePayloads.SyncMindAIProfilePayload.TYPE,
+                MindAIProfilePayloads.SyncMindAIProfilePayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(() -> SporeaiClient.ClientData.accept(payload)));
+        registrar.playToClient(MindAIProfilePayloads.MindAIProfileResultPayload.TYPE,
+                MindAIProfilePayloads.MindAIProfileResultPayload.STREAM_CODEC,
+                (payload, context) -> context.enqueueWork(() -> SporeaiClient.ClientData.accept(payload)));
+    }
+
+    private static UUID parseUuid(String text) {
+        try {
+            return UUID.fromString(text);
+        } catch (IllegalArgumentException invalid) {
+            return null;
+        }
     }
 
     private static void registerCommands(RegisterCommandsEvent event) {
@@ -79,6 +136,8 @@ public class Sporeai {
                     c.getSource().sendSuccess(() -> message, true);
                     return 1;
                 }))));
+        event.getDispatcher().register(ManualDispatchCommands.build());
+        event.getDispatcher().register(OfflineItemRequests.build());
     }
 
     /** The HUD's view of the player's bound mind, sent by the server each time it changes. */

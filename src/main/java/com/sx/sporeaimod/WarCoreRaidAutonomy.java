@@ -25,4 +25,20 @@ public final class WarCoreRaidAutonomy {
     public static void invalidateSource(UUID sourceMindId, long untilTick) {
         if (sourceMindId != null) SOURCE_HOLDS.merge(sourceMindId, untilTick, Math::max);
     }
+
+    /** The target's current epoch; a raid chosen at another epoch is no longer valid. */
+    public static long targetEpoch(UUID targetMindId) {
+        return targetMindId == null ? 0L : TARGET_EPOCHS.getOrDefault(targetMindId, 0L);
+    }
+
+    /** Whether the source mind may start an autonomous raid at now. */
+    public static boolean mayStart(UUID sourceMindId, long now) {
+        return sourceMindId != null && now >= SOURCE_HOLDS.getOrDefault(sourceMindId, Long.MIN_VALUE);
+    }
+
+    /** Forgets every epoch and hold; the server session that set them is over. */
+    public static void clear() {
+        TARGET_EPOCHS.clear();
+        SOURCE_HOLDS.clear();
+    }
 }

@@ -22,4 +22,17 @@ public final class WarTerritoryService {
                 mindId, level.dimension().location().toString(), core.blockPosition(), core.getUUID(), true,
                 gameTime));
     }
+
+    /**
+     * The mind's core node stops counting as held (its core is lost), keeping its id and place
+     * for the next registerCore; stamped gameTime. Nothing changes without an active core node.
+     */
+    public static void deactivateCore(ServerLevel level, UUID mindId, long gameTime) {
+        if (level == null || mindId == null) return;
+        MultiMindWorldData data = MultiMindWorldData.get(level.getServer().overworld());
+        TerritoryNodeRecord core = data.coreNode(mindId);
+        if (core == null || !core.active()) return;
+        data.putTerritoryNode(new TerritoryNodeRecord(core.nodeId(), mindId, core.dimension(), core.pos(),
+                core.coreEntityId(), false, gameTime));
+    }
 }

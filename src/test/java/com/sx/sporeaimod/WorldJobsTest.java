@@ -89,11 +89,8 @@ class WorldJobsTest {
         AtomicReference<MetamorphosisProgressPayloads.Snapshot> seen = new AtomicReference<>();
         MetamorphosisProgressPayloads.setClientHandler(seen::set);
         UUID request = UUID.randomUUID();
-        game.host.tick(25);
-        MetamorphosisProgressPayloads.send(new MetamorphosisProgressPayloads.Request(request));
-        assertEquals("", seen.get().mind(), "no mind bound yet");
-        game.run("summon spore:proto 3 64 3");
-        UUID mind = MindIdentityManager.bindNearest(game.host.player());
+        // The login bound the player to the hive's first proto.
+        UUID mind = HiveWorldData.get(game.host.server().overworld()).getActiveMind(game.host.player().getUUID());
         assertNotNull(mind);
         game.host.tick(25);
         MetamorphosisProgressPayloads.send(new MetamorphosisProgressPayloads.Request(request));

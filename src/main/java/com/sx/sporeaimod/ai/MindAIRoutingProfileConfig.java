@@ -59,6 +59,17 @@ public final class MindAIRoutingProfileConfig {
         return current().revision();
     }
 
+    /**
+     * Makes the next read load the file again, for a writer that just replaced it: a rewrite of
+     * the same size within the file system's time stamp resolution would otherwise go unnoticed.
+     */
+    public static void invalidate() {
+        synchronized (MindAIRoutingProfileConfig.class) {
+            Loaded now = loaded;
+            if (now != null) loaded = new Loaded(new Stamp(Long.MIN_VALUE, Long.MIN_VALUE), now.catalog(), now.revision());
+        }
+    }
+
     private static Loaded current() {
         Stamp stamp = stamp(file());
         Loaded now = loaded;

@@ -1,0 +1,13 @@
+package com.sx.sporeaimod;
+
+import java.util.List;
+import java.util.UUID;
+
+/** What a retained plan is checked against before it is reused: the legal actions and targets now. */
+public record WarStrategySnapshotContext(UUID campaignId, UUID mindId, List<WarStrategyAction> legalActions,
+        List<UUID> candidateTargetIds) {
+    public WarStrategySnapshotContext {
+        legalActions = legalActions == null ? List.of() : List.copyOf(legalActions);
+        candidateTargetIds = candidateTargetIds == null ? List.of() : List.copyOf(candidateTargetIds);
+    }
+}
