@@ -71,6 +71,7 @@ import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 import net.neoforged.neoforge.event.entity.player.AdvancementEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -195,6 +196,8 @@ public final class StandInHost {
         LivingEntity.onIncomingDamage = (entity, source, amount) ->
                 NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(entity, source, amount)).isCanceled() ? -1 : amount;
         LivingEntity.onDeath = (entity, source) -> !NeoForge.EVENT_BUS.post(new LivingDeathEvent(entity, source)).isCanceled();
+        LivingEntity.onEffectApplicable = (entity, effect) -> NeoForge.EVENT_BUS.post(new MobEffectEvent.Applicable(entity, effect))
+                .getResult() != MobEffectEvent.Applicable.Result.DO_NOT_APPLY;
         Mob.onChangeTarget = (mob, target) -> !NeoForge.EVENT_BUS.post(new LivingChangeTargetEvent(mob, target)).isCanceled();
         PlayerAdvancements.onEarn = (each, holder) -> NeoForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(each, holder));
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");

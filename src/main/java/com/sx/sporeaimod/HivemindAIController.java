@@ -1232,8 +1232,9 @@ public final class HivemindAIController {
     }
 
     /**
-     * Developer commands are checked before the guide command, and both cancel the chat message.
-     * Ordinary chat is never cancelled, so it still reaches other players.
+     * Developer commands are checked before the guide command, then dispatch orders and offline
+     * requests; each of these cancels the chat message. Ordinary chat is never cancelled, so it
+     * still reaches other players.
      */
     @SubscribeEvent
     public static void onServerChat(ServerChatEvent event) {
@@ -1260,6 +1261,11 @@ public final class HivemindAIController {
             } catch (Exception e) {
                 player.sendSystemMessage(Component.translatable("spore_ai.text.5382b90a9134"));
             }
+            event.setCanceled(true);
+            return;
+        }
+        // Dispatch orders and offline requests typed as chat are taken as commands.
+        if (WarCommandServerChatBridge.handleChat(player, message) || OfflineItemRequests.handleChat(player, message)) {
             event.setCanceled(true);
             return;
         }

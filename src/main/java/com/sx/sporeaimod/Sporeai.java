@@ -20,10 +20,12 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -60,6 +62,17 @@ public class Sporeai {
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent event) ->
                 MindRelationChatListener.clearPlayer(event.getEntity().getServer(), event.getEntity().getUUID()));
         NeoForge.EVENT_BUS.addListener((ServerStoppedEvent event) -> MindRelationChatListener.clearServer(event.getServer()));
+        NeoForge.EVENT_BUS.addListener((MobEffectEvent.Applicable event) -> {
+            if (event.getEntity() instanceof ServerPlayer player && HivemindAIController.isPlayerImmune(player,
+                    BuiltInRegistries.MOB_EFFECT.getKey(event.getEffectInstance().getEffect().value()))) {
+                event.setResult(MobEffectEvent.Applicable.Result.DO_NOT_APPLY);
+            }
+        });
+        NeoForge.EVENT_BUS.addListener((ServerStartedEvent event) -> WarStrategyService.clearAll());
+        NeoForge.EVENT_BUS.addListener((ServerStoppedEvent event) -> WarStrategyService.clearAll());
+        NeoForge.EVENT_BUS.addListener((ServerTickEvent.Post event) -> WarStrategyService.tick(event.getServer(),
+                MultiMindWorldData.get(event.getServer().overworld()), WarTheaterConfig.snapshot(),
+                event.getServer().overworld().getGameTime()));
     }
 
     private static void registerPayloads(RegisterPayloadHandlersEvent event) {

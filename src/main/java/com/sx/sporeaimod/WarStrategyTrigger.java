@@ -2,13 +2,10 @@ package com.sx.sporeaimod;
 
 /**
  * Why a mind's war strategy is asked again. PLAYER_ORDER skips coalescing and the billing
- * spacing; a game event (ENEMY_ATTACK, CORE_RAID_ENDED) is due at once but still waits for billing
- * and backoff; AUTONOMOUS_EXPIRY is due only when the decision interval has run out.
+ * spacing; AUTONOMOUS_EXPIRY is due only when the decision interval has run out.
  */
 public enum WarStrategyTrigger {
     AUTONOMOUS_EXPIRY(1),
-    ENEMY_ATTACK(2),
-    CORE_RAID_ENDED(2),
     PLAYER_ORDER(3);
 
     private final int rank;

@@ -26,6 +26,8 @@ public abstract class LivingEntity extends Entity {
     public static DamageHook onIncomingDamage = (entity, source, amount) -> amount;
     /** Host hook for LivingDeathEvent: returns false when the death is cancelled. */
     public static BiPredicate<LivingEntity, DamageSource> onDeath = (entity, source) -> true;
+    /** Set by the host: false refuses an effect before it is added (for MobEffectEvent.Applicable). */
+    public static BiPredicate<LivingEntity, MobEffectInstance> onEffectApplicable = (entity, effect) -> true;
 
     private final Map<Holder<Attribute>, AttributeInstance> attributes = new LinkedHashMap<>();
     private final Map<Holder<MobEffect>, MobEffectInstance> effects = new LinkedHashMap<>();
@@ -105,6 +107,7 @@ public abstract class LivingEntity extends Entity {
     // Effects
     public boolean addEffect(MobEffectInstance effect) { return addEffect(effect, null); }
     public boolean addEffect(MobEffectInstance effect, Entity source) {
+        if (!onEffectApplicable.test(this, effect)) return false;
         MobEffectInstance old = effects.get(effect.getEffect());
         if (old != null && old.getAmplifier() > effect.getAmplifier()) return false;
         effects.put(effect.getEffect(), effect);
