@@ -3,7 +3,7 @@
  * asks the server for the minds the player may see and shows one at a time, cycled with < and >:
  * name, lifecycle status, countdown and where the mind is relative to the player, all through
  * MindUiRules. From here the player connects to the viewed mind, renames it, deletes it once
- * archived (a second click confirms), or opens its AI profile, memory, history and compaction
+ * archived (a second click confirms), or opens its AI profile, memory and compaction
  * screens; the challenge and token usage screens, which need no viewed mind, open from here too.
  * Every action is answered with a fresh list; tick polls the reply, gives up after 200 ticks and
  * refreshes the list every 100 ticks while idle. The viewed mind is remembered across openings.
@@ -75,19 +75,15 @@ public final class MindMonitorScreen extends MindResponsiveFormScreen {
         MindMonitorPayloads.Entry shown = viewed();
         if (shown != null) nameBox.setValue(shown.name());
         rename = addRenderableWidget(new MindFormButton(346, 268, 150, 22, tr("rename"), this::rename, false));
-        perMind.add(addRenderableWidget(new MindFormButton(24, 304, 112, 24, tr("profile"), () -> {
+        perMind.add(addRenderableWidget(new MindFormButton(24, 304, 152, 24, tr("profile"), () -> {
             MindMonitorPayloads.Entry e = viewed();
             if (e != null) minecraft.setScreen(new MindAIProfileScreen(e.mind().toString(), e.name()));
         }, false)));
-        perMind.add(addRenderableWidget(new MindFormButton(144, 304, 112, 24, tr("memory"), () -> {
+        perMind.add(addRenderableWidget(new MindFormButton(184, 304, 152, 24, tr("memory"), () -> {
             MindMonitorPayloads.Entry e = viewed();
             if (e != null) minecraft.setScreen(new MindMemoryScreen(this, e.mind(), e.name()));
         }, false)));
-        perMind.add(addRenderableWidget(new MindFormButton(264, 304, 112, 24, tr("history"), () -> {
-            MindMonitorPayloads.Entry e = viewed();
-            if (e != null) minecraft.setScreen(new MindHistoryScreen(this, e.mind(), e.name()));
-        }, false)));
-        perMind.add(addRenderableWidget(new MindFormButton(384, 304, 112, 24, tr("compaction"), () -> {
+        perMind.add(addRenderableWidget(new MindFormButton(344, 304, 152, 24, tr("compaction"), () -> {
             MindMonitorPayloads.Entry e = viewed();
             if (e != null) minecraft.setScreen(new MindCompactionScreen(this, e.mind(), e.name()));
         }, false)));
