@@ -30,11 +30,12 @@ public final class HostScript {
 
     /** Runs the lines and returns what they printed. */
     public String run(String... lines) {
-        int from = bytes.size();
+        // A char offset: the printed text holds multi-byte characters.
+        int from = printed().length();
         for (String line : lines) {
             host.line(line);
         }
-        return bytes.toString(StandardCharsets.UTF_8).substring(from);
+        return printed().substring(from);
     }
 
     public String printed() {

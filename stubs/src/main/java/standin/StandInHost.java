@@ -206,6 +206,7 @@ public final class StandInHost {
         player.permissionLevel = 4;
         player.connection.sink = this::toClient;
         Minecraft minecraft = Minecraft.getInstance();
+        minecraft.gameDirectory = runDir.toFile();
         minecraft.player = new LocalPlayer(server.overworld(), profile);
         minecraft.getConnection().sink = this::toServer;
         minecraft.getConnection().chatSink = this::chat;

@@ -178,9 +178,10 @@ public final class MindCompactionScreen extends MindResponsiveFormScreen {
     }
     @Override public void tick() { super.tick();
         // Toggle needs admin. Run needs enabled and editable and no working state, so it stays
-        // inactive while info is missing.
-        toggle.active = bool("admin"); run.active = bool("enabled") && bool("editable") &&
-                (info == null || !info.get("state").getAsString().equals("working"));
+        // inactive while info is missing. Both wait 20 ticks after a send, like the browse
+        // controls, since the server ignores a frame sent within a second of the last.
+        toggle.active = bool("admin") && ticks >= 20; run.active = bool("enabled") && bool("editable") &&
+                (info == null || !info.get("state").getAsString().equals("working")) && ticks >= 20;
         toggle.visible = run.visible = !browsing;
         searchBox.visible = search.visible = clear.visible = filter.visible =
                 previous.visible = next.visible = browsing;

@@ -87,8 +87,9 @@ public final class MindMemoryScreen extends MindResponsiveFormScreen {
         button(344, 402, 150, "dialogue_entry", () -> Minecraft.getInstance().setScreen(new MindDialogueScreen(this, mind, name)));
         addRenderableWidget(new MindFormButton(24, 446, 470, 26, net.minecraft.network.chat.Component.translatable("spore_ai.history.title"), () -> Minecraft.getInstance().setScreen(new MindHistoryScreen(this, mind, name)), false));
         // The initial fetch sets busy before updateButtons, so the buttons start disabled until
-        // the first reply.
-        refreshFiles(); fetch(false); updateButtons();
+        // the first reply. Coming back from the confirm screen with the commit in flight, no fetch
+        // is sent, so the commit's own reply is the one awaited.
+        refreshFiles(); if (!busy) fetch(false); updateButtons();
     }
     /**
      * Resets the index to 0 when the list shrank past it. A listing failure empties the list.

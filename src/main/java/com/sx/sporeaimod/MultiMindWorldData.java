@@ -421,6 +421,7 @@ public final class MultiMindWorldData extends SavedData {
         if (campaign == null) return false;
         UUID campaignId = WarStrategyFactRules.campaignIdFor(pair.first(), pair.second());
         warTheater.removeCampaign(campaignId);
+        WarStrategyService.clearForCampaign(campaignId);
         Map<UUID, UUID> transfers = new LinkedHashMap<>(outcome.nodeTransfers());
         if (extraTransfers != null) transfers.putAll(extraTransfers);
         transfers.forEach((nodeId, owner) -> handOver(pair, nodeId, owner, now));

@@ -1,0 +1,156 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sx.sporeaimod.ai.AIConnectionProbe;
+import com.sx.sporeaimod.ai.AICredentialReadiness;
+import com.sx.sporeaimod.ai.AIRequestRoute;
+import com.sx.sporeaimod.ai.MindAIRoutingProfileConfig;
+import com.sx.sporeaimod.ai.TokenUsageLedger;
+import java.nio.file.Files;
+import java.util.UUID;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import standin.ChatCompletionsServer;
+import standin.HostScript;
+
+/** The AI-mode, mind AI profile and connection-test exchanges through the stand-in host. */
+class AIPayloadsTest {
+    static ChatCompletionsServer ai;
+    static HostScript game;
+    static UUID mind;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ai = ChatCompletionsServer.start(0);
+        String url = "http://127.0.0.1:" + ai.port() + "/chat/completions";
+        game = new HostScript("AI_PROVIDER_PRESET = \"CUSTOM\"\nAPI_URL = \"" + url + "\"\nAPI_KEY = \"local\"\nMODEL = \"stand-in\"\n");
+        Files.writeString(MindAIRoutingProfileConfig.file(), "{\"providerProfiles\":{\"standin\":{\"displayName\":\"Stand-in\","
+                + "\"provider\":\"CUSTOM\",\"apiUrl\":\"" + url + "\",\"apiKey\":\"local\",\"model\":\"profile-model\"}},"
+                + "\"requestProfiles\":{\"short\":{\"displayName\":\"Short\",\"maxOutputTokensCap\":64}}}");
+        // The login bound the player to the hive's first proto.
+        mind = HiveWorldData.get(game.host.server().overworld()).getActiveMind(game.host.player().getUUID());
+        assertNotNull(mind);
+    }
+
+    @AfterAll
+    static void stop() {
+        game.host.stop();
+        ai.stop();
+    }
+
+    static AIModeProtocol.Response mode(AIModeProtocol.Operation operation, boolean enable, UUID token) {
+        PacketDistributor.sendToServer(AIModePayloads.begin(operation, enable, token));
+        return AIModePayloads.clientSnapshot();
+    }
+
+    static void setMode(boolean enabled) {
+        UUID token = mode(AIModeProtocol.Operation.SNAPSHOT, false, null).snapshot().token();
+        mode(AIModeProtocol.Operation.CHANGE, enabled, token);
+        assertEquals(enabled, AIModeRuntime.enabled(game.host.server()));
+    }
+
+    @Test
+    void aiModeSnapshotThenChangeWithTheTokenSwitchesTheModeAndSavesIt() throws Exception {
+        setMode(false);
+        assertNull(AIModeRuntime.captureCurrent());
+        var snapshot = mode(AIModeProtocol.Operation.SNAPSHOT, false, null);
+        assertEquals(AIModeProtocol.Status.READY, snapshot.status());
+        assertFalse(snapshot.snapshot().enabled());
+        assertEquals(AICredentialReadiness.Status.CONFIGURED, snapshot.snapshot().global());
+        assertEquals(1, snapshot.snapshot().configuredProfiles());
+
+        var applied = mode(AIModeProtocol.Operation.CHANGE, true, snapshot.snapshot().token());
+        assertEquals(AIModeProtocol.Status.APPLIED, applied.status());
+        assertTrue(applied.snapshot().enabled());
+        assertNotNull(AIModeRuntime.captureCurrent());
+        assertEquals("{\"enabled\":true}",
+                Files.readString(game.runDir.resolve("world/spore_ai-gameplay/ai_mode.json")));
+        // The token is spent: using it again is STALE and changes nothing.
+        assertEquals(AIModeProtocol.Status.STALE, mode(AIModeProtocol.Operation.CHANGE, false, snapshot.snapshot().token()).status());
+        assertTrue(AIModeRuntime.enabled(game.host.server()));
+
+        // Neither operator nor the world's owner: refused without a snapshot.
+        ServerPlayer player = game.host.player();
+        var owner = game.host.server().getSingleplayerProfile();
+        game.host.server().setSingleplayerProfile(null);
+        player.permissionLevel = 0;
+        try {
+            var refused = mode(AIModeProtocol.Operation.SNAPSHOT, false, null);
+            assertEquals(AIModeProtocol.Status.FORBIDDEN, refused.status());
+            assertNull(refused.snapshot());
+        } finally {
+            player.permissionLevel = 4;
+            game.host.server().setSingleplayerProfile(owner);
+        }
+    }
+
+    @Test
+    void profileRequestSyncsToTheClientAndSetIsCheckedAgainstTheRevision() {
+        String id = mind.toString();
+        PacketDistributor.sendToServer(new MindAIProfilePayloads.RequestMindAIProfilePayload(id));
+        var shown = SporeaiClient.ClientData.mindAIProfile(id);
+        assertNotNull(shown);
+        assertTrue(shown.editable());
+        assertEquals("standin", shown.providerOptions().get(0).profileId());
+        assertEquals("short", shown.requestOptions().get(0).profileId());
+        long revision = shown.revision();
+
+        PacketDistributor.sendToServer(new MindAIProfilePayloads.SetMindAIProfilePayload(id, "standin", "short", revision));
+        var result = SporeaiClient.ClientData.mindAIProfileResult(id);
+        assertTrue(result.success(), result.reasonCode());
+        var saved = SporeaiClient.ClientData.mindAIProfile(id);
+        assertEquals(revision + 1, saved.revision());
+        assertEquals("standin", saved.providerProfileId());
+        assertEquals(64, saved.requestMaxOutputTokensCap());
+        assertTrue(saved.readiness().independent());
+
+        // A second save from the same screen still holds the old revision.
+        PacketDistributor.sendToServer(new MindAIProfilePayloads.SetMindAIProfilePayload(id, "", "", revision));
+        result = SporeaiClient.ClientData.mindAIProfileResult(id);
+        assertFalse(result.success());
+        assertEquals("STALE_REVISION", result.reasonCode());
+        assertEquals("standin", SporeaiClient.ClientData.mindAIProfile(id).providerProfileId());
+
+        String unknown = UUID.randomUUID().toString();
+        PacketDistributor.sendToServer(new MindAIProfilePayloads.RequestMindAIProfilePayload(unknown));
+        assertEquals("MIND_NOT_FOUND", SporeaiClient.ClientData.mindAIProfileResult(unknown).reasonCode());
+        assertNull(SporeaiClient.ClientData.mindAIProfile(unknown));
+    }
+
+    @Test
+    void connectionTestPreviewStartAndPollUntilTheProbeAnswers() throws Exception {
+        setMode(true);
+        int requests = ai.requestCount();
+        PacketDistributor.sendToServer(AIConnectionPayloads.begin(mind, AIConnectionProtocol.Operation.PREVIEW, null));
+        var preview = AIConnectionPayloads.clientSnapshot();
+        assertEquals(AIConnectionProtocol.Status.READY, preview.status());
+        PacketDistributor.sendToServer(AIConnectionPayloads.begin(mind, AIConnectionProtocol.Operation.START, preview.token()));
+        assertEquals(AIConnectionProtocol.Status.PENDING, AIConnectionPayloads.clientSnapshot().status());
+
+        // The probe is re-checked on the server thread before it runs, so the host keeps ticking;
+        // polls are spaced to stay within the request budget.
+        AIConnectionProtocol.Response polled = null;
+        for (int i = 0; i < 100 && (polled == null || polled.status() == AIConnectionProtocol.Status.PENDING); i++) {
+            game.host.tick(10);
+            Thread.sleep(20);
+            PacketDistributor.sendToServer(AIConnectionPayloads.begin(mind, AIConnectionProtocol.Operation.POLL, preview.token()));
+            polled = AIConnectionPayloads.clientSnapshot();
+        }
+        assertEquals(AIConnectionProtocol.Status.FINISHED, polled.status());
+        assertEquals(AIConnectionProbe.Status.SUCCESS, polled.result());
+        assertEquals(200, polled.httpStatus());
+        assertEquals(requests + 1, ai.requestCount());
+        assertTrue(ai.lastRequest().contains("Connection test"), ai.lastRequest());
+        var last = TokenUsageLedger.SERVER.snapshot().get(TokenUsageLedger.SERVER.snapshot().size() - 1);
+        assertEquals(AIRequestRoute.META, last.route());
+        assertEquals(mind, last.mindId());
+    }
+}
