@@ -8,13 +8,15 @@
  */
 package com.sx.sporeaimod;
 
+import static com.sx.sporeaimod.ByteFrames.bool;
+import static com.sx.sporeaimod.ByteFrames.choice;
+import static com.sx.sporeaimod.ByteFrames.decode;
+import static com.sx.sporeaimod.ByteFrames.encode;
+import static com.sx.sporeaimod.ByteFrames.nullable;
+import static com.sx.sporeaimod.ByteFrames.uuid;
+
 import com.sx.sporeaimod.ai.AIConnectionProbe;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -70,7 +72,7 @@ public final class AIConnectionProtocol {
     }
 
     public static byte[] encodeRequest(Request request) {
-        return encode(0, out -> {
+        return encode(MAX_BYTES, 0, out -> {
             uuid(out, request.requestId());
             out.writeByte(request.operation().ordinal());
             uuid(out, request.mindId());
@@ -80,11 +82,11 @@ public final class AIConnectionProtocol {
 
     public static Request decodeRequest(byte[] bytes) {
         // Arguments are evaluated left to right, so the reads follow the written order.
-        return decode(bytes, 0, in -> new Request(uuid(in), choice(in, Operation.values()), uuid(in), nullable(in)));
+        return decode(bytes, MAX_BYTES, 0, in -> new Request(uuid(in), choice(in, Operation.values()), uuid(in), nullable(in)));
     }
 
     public static byte[] encodeResponse(Response response) {
-        return encode(1, out -> {
+        return encode(MAX_BYTES, 1, out -> {
             uuid(out, response.requestId());
             out.writeByte(response.status().ordinal());
             nullable(out, response.token());
@@ -96,73 +98,7 @@ public final class AIConnectionProtocol {
     }
 
     public static Response decodeResponse(byte[] bytes) {
-        return decode(bytes, 1, in -> new Response(uuid(in), choice(in, Status.values()), nullable(in), nullable(in),
+        return decode(bytes, MAX_BYTES, 1, in -> new Response(uuid(in), choice(in, Status.values()), nullable(in), nullable(in),
                 bool(in) ? choice(in, AIConnectionProbe.Status.values()) : null, in.readUnsignedShort()));
-    }
-
-    private interface Writer { void write(DataOutputStream out) throws IOException; }
-    private interface Reader<T> { T read(DataInputStream in) throws IOException; }
-
-    private static byte[] encode(int message, Writer writer) {
-        try {
-            var bytes = new ByteArrayOutputStream();
-            var out = new DataOutputStream(bytes);
-            out.writeByte(1);
-            out.writeByte(message);
-            writer.write(out);
-            out.flush();
-            byte[] encoded = bytes.toByteArray();
-            if (encoded.length > MAX_BYTES) throw new IllegalArgumentException("connection frame too large");
-            return encoded;
-        } catch (IOException e) {
-            throw new IllegalArgumentException("invalid connection encoding", e);
-        }
-    }
-
-    private static <T> T decode(byte[] bytes, int message, Reader<T> reader) {
-        if (bytes == null || bytes.length > MAX_BYTES) throw new IllegalArgumentException("invalid connection frame size");
-        try {
-            var in = new DataInputStream(new ByteArrayInputStream(bytes));
-            if (in.readUnsignedByte() != 1 || in.readUnsignedByte() != message) {
-                throw new IllegalArgumentException("invalid connection frame header");
-            }
-            T result = reader.read(in);
-            // A truncated body raises EOFException below; a longer one leaves bytes unread.
-            if (in.available() != 0) throw new IllegalArgumentException("trailing connection bytes");
-            return result;
-        } catch (IOException e) {
-            throw new IllegalArgumentException("invalid connection frame", e);
-        }
-    }
-
-    /** Ordinals index values(), so reordering either enum changes the wire meaning. */
-    private static <T> T choice(DataInputStream in, T[] values) throws IOException {
-        int value = in.readUnsignedByte();
-        if (value >= values.length) throw new IllegalArgumentException("invalid connection enum");
-        return values[value];
-    }
-
-    private static boolean bool(DataInputStream in) throws IOException {
-        int value = in.readUnsignedByte();
-        if (value > 1) throw new IllegalArgumentException("invalid connection boolean");
-        return value == 1;
-    }
-
-    private static void uuid(DataOutputStream out, UUID value) throws IOException {
-        out.writeLong(value.getMostSignificantBits());
-        out.writeLong(value.getLeastSignificantBits());
-    }
-
-    private static UUID uuid(DataInputStream in) throws IOException {
-        return new UUID(in.readLong(), in.readLong());
-    }
-
-    private static void nullable(DataOutputStream out, UUID value) throws IOException {
-        out.writeBoolean(value != null);
-        if (value != null) uuid(out, value);
-    }
-
-    private static UUID nullable(DataInputStream in) throws IOException {
-        return bool(in) ? uuid(in) : null;
     }
 }

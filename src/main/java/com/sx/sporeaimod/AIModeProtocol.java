@@ -8,13 +8,15 @@
  */
 package com.sx.sporeaimod;
 
+import static com.sx.sporeaimod.ByteFrames.bool;
+import static com.sx.sporeaimod.ByteFrames.choice;
+import static com.sx.sporeaimod.ByteFrames.decode;
+import static com.sx.sporeaimod.ByteFrames.encode;
+import static com.sx.sporeaimod.ByteFrames.nullable;
+import static com.sx.sporeaimod.ByteFrames.uuid;
+
 import com.sx.sporeaimod.ai.AICredentialReadiness;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -84,7 +86,7 @@ public final class AIModeProtocol {
     }
 
     public static byte[] encodeRequest(Request request) {
-        return encode(0, out -> {
+        return encode(MAX_BYTES, 0, out -> {
             uuid(out, request.requestId());
             out.writeByte(request.operation().ordinal());
             out.writeBoolean(request.enable());
@@ -93,12 +95,12 @@ public final class AIModeProtocol {
     }
 
     public static Request decodeRequest(byte[] bytes) {
-        return decode(bytes, 0, in -> new Request(uuid(in), choice(in, Operation.values()), bool(in),
+        return decode(bytes, MAX_BYTES, 0, in -> new Request(uuid(in), choice(in, Operation.values()), bool(in),
                 nullable(in)));
     }
 
     public static byte[] encodeResponse(Response response) {
-        return encode(1, out -> {
+        return encode(MAX_BYTES, 1, out -> {
             uuid(out, response.requestId());
             out.writeByte(response.status().ordinal());
             Snapshot s = response.snapshot();
@@ -113,72 +115,8 @@ public final class AIModeProtocol {
     }
 
     public static Response decodeResponse(byte[] bytes) {
-        return decode(bytes, 1, in -> new Response(uuid(in), choice(in, Status.values()),
+        return decode(bytes, MAX_BYTES, 1, in -> new Response(uuid(in), choice(in, Status.values()),
                 bool(in) ? new Snapshot(bool(in), bool(in), choice(in, AICredentialReadiness.Status.values()),
                         in.readInt(), uuid(in)) : null));
-    }
-
-    private static byte[] encode(int message, Writer writer) {
-        try {
-            var bytes = new ByteArrayOutputStream();
-            var out = new DataOutputStream(bytes);
-            out.writeByte(1);
-            out.writeByte(message);
-            writer.write(out);
-            out.flush();
-            var encoded = bytes.toByteArray();
-            if (encoded.length > MAX_BYTES) throw new IllegalArgumentException("ai mode frame too large");
-            return encoded;
-        } catch (IOException exception) {
-            throw new IllegalArgumentException("invalid ai mode encoding", exception);
-        }
-    }
-
-    private static <T> T decode(byte[] bytes, int message, Reader<T> reader) {
-        if (bytes == null || bytes.length > MAX_BYTES) throw new IllegalArgumentException("invalid ai mode size");
-        try {
-            var in = new DataInputStream(new ByteArrayInputStream(bytes));
-            if (in.readUnsignedByte() != 1 || in.readUnsignedByte() != message) {
-                throw new IllegalArgumentException("invalid ai mode frame header");
-            }
-            var result = reader.read(in);
-            if (in.available() != 0) throw new IllegalArgumentException("trailing ai mode bytes");
-            return result;
-        } catch (IOException exception) {
-            throw new IllegalArgumentException("invalid ai mode frame", exception);
-        }
-    }
-
-    private interface Writer { void write(DataOutputStream out) throws IOException; }
-    private interface Reader<T> { T read(DataInputStream in) throws IOException; }
-
-    private static <T> T choice(DataInputStream in, T[] values) throws IOException {
-        int value = in.readUnsignedByte();
-        if (value >= values.length) throw new IllegalArgumentException("invalid ai mode enum");
-        return values[value];
-    }
-
-    private static boolean bool(DataInputStream in) throws IOException {
-        int value = in.readUnsignedByte();
-        if (value > 1) throw new IllegalArgumentException("invalid ai mode boolean");
-        return value == 1;
-    }
-
-    private static void uuid(DataOutputStream out, UUID value) throws IOException {
-        out.writeLong(value.getMostSignificantBits());
-        out.writeLong(value.getLeastSignificantBits());
-    }
-
-    private static UUID uuid(DataInputStream in) throws IOException {
-        return new UUID(in.readLong(), in.readLong());
-    }
-
-    private static void nullable(DataOutputStream out, UUID value) throws IOException {
-        out.writeBoolean(value != null);
-        if (value != null) uuid(out, value);
-    }
-
-    private static UUID nullable(DataInputStream in) throws IOException {
-        return bool(in) ? uuid(in) : null;
     }
 }
