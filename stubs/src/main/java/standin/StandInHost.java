@@ -98,6 +98,8 @@ public final class StandInHost {
     private MinecraftServer server;
     private ServerPlayer player;
     private String lastScreen = "";
+    /** A tick takes the game's 50 ms at least, so wall-clock spacing and worker-thread replies land on later ticks. */
+    public boolean paced = true;
 
     public StandInHost(Path runDir, PrintStream out) {
         this.runDir = runDir;
@@ -114,12 +116,15 @@ public final class StandInHost {
             rest.subList(option, option + 2).clear();
             System.out.println("[host] AI stand-in server on 127.0.0.1:" + ai.port());
         }
-        StandInHost host = new StandInHost(Path.of(rest.isEmpty() ? "run" : rest.get(0)), System.out);
-        host.start();
-        host.run(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        host.stop();
-        if (ai != null) {
-            ai.stop();
+        try {
+            StandInHost host = new StandInHost(Path.of(rest.isEmpty() ? "run" : rest.get(0)), System.out);
+            host.start();
+            host.run(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            host.stop();
+        } finally {
+            if (ai != null) {
+                ai.stop();
+            }
         }
     }
 
@@ -257,6 +262,7 @@ public final class StandInHost {
 
     public void tick(int count) {
         for (int i = 0; i < count; i++) {
+            long end = System.nanoTime() + 50_000_000L;
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
             server.tickServer();
             for (ServerPlayer each : List.copyOf(server.getPlayerList().getPlayers())) {
@@ -265,6 +271,15 @@ public final class StandInHost {
             }
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
             clientTick();
+            long left = end - System.nanoTime();
+            if (paced && left > 0) {
+                try {
+                    Thread.sleep(left / 1_000_000L, (int) (left % 1_000_000L));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
         }
     }
 
