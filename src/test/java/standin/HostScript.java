@@ -7,6 +7,8 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /** Test helper: runs the stand-in host in-process on a fresh run folder and keeps what it printed. */
 public final class HostScript {
@@ -36,6 +38,12 @@ public final class HostScript {
             host.line(line);
         }
         return printed().substring(from);
+    }
+
+    /** Sends a client payload and runs the tick on which the server handles it and the client its reply. */
+    public void send(CustomPacketPayload payload) {
+        PacketDistributor.sendToServer(payload);
+        host.tick(1);
     }
 
     public String printed() {

@@ -17,9 +17,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 import net.minecraft.advancements.AdvancementHolder;
@@ -31,6 +35,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -43,11 +48,19 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -74,6 +87,8 @@ import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 import net.neoforged.neoforge.event.entity.player.AdvancementEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -86,6 +101,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import vazkii.patchouli.api.PatchouliAPI;
 
 public final class StandInHost {
     private static final List<String> HOST_PACKAGES = List.of("standin/", "net/", "com/mojang/", "vazkii/", "org/");
@@ -98,6 +114,8 @@ public final class StandInHost {
     private MinecraftServer server;
     private ServerPlayer player;
     private String lastScreen = "";
+    private final Map<String, Entity> labels = new HashMap<>();
+    private final Queue<Runnable> toClientQueue = new ConcurrentLinkedQueue<>();
     /** A tick takes the game's 50 ms at least, so wall-clock spacing and worker-thread replies land on later ticks. */
     public boolean paced = true;
 
@@ -191,9 +209,11 @@ public final class StandInHost {
         keyMappings.addAll(keys.mappings);
 
         server = new MinecraftServer(runDir.resolve("world"));
+        VanillaEnchantments.register(server.registryAccess());
         loadAdvancements(classes);
         Level.onJoin = (entity, level) -> {
-            if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, level, false)).isCanceled()) {
+            boolean loaded = level instanceof ServerLevel serverLevel && serverLevel.loadingFromDisk;
+            if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, level, loaded)).isCanceled()) {
                 entity.discard();
             }
         };
@@ -219,6 +239,7 @@ public final class StandInHost {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        server.getAllLevels().forEach(ServerLevel::loadEntities);
         server.getPlayerList().addPlayer(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         out.println("[host] server started; Player joined");
@@ -231,7 +252,7 @@ public final class StandInHost {
         }
     }
 
-    /** One line of the script: a command, a tick count, a client action, a summon, or chat. */
+    /** One line of the script: a command, a tick count, a client action, a player's action, or chat. */
     public void line(String raw) {
         String line = raw.strip();
         if (line.isEmpty() || line.startsWith("#")) {
@@ -239,23 +260,34 @@ public final class StandInHost {
         }
         out.println("> " + line);
         String[] words = line.split(" ", 2);
-        String rest = words.length > 1 ? words[1] : "";
-        if (line.startsWith("/")) {
-            server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
-        } else if (words[0].equals("tick")) {
-            tick(Integer.parseInt(rest.strip()));
-        } else if (words[0].equals("key")) {
-            key(rest.strip());
-        } else if (words[0].equals("click")) {
-            click(rest.strip());
-        } else if (words[0].equals("type")) {
-            type(rest);
-        } else if (words[0].equals("config")) {
-            openConfigScreen(rest.strip().isEmpty() ? "spore_ai" : rest.strip());
-        } else if (words[0].equals("summon")) {
-            summon(rest.strip().split("\\s+"));
-        } else {
-            chat(line);
+        String rest = words.length > 1 ? words[1].strip() : "";
+        String[] args = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+        try {
+            switch (line.startsWith("/") ? "/" : words[0]) {
+                case "/" -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+                case "tick" -> tick(Integer.parseInt(rest));
+                case "key" -> key(rest);
+                case "click" -> click(rest);
+                case "type" -> type(words.length > 1 ? words[1] : "");
+                case "config" -> openConfigScreen(rest.isEmpty() ? "spore_ai" : rest);
+                case "summon" -> summon(args);
+                case "entities" -> entities();
+                case "give" -> give(args);
+                case "hold" -> hold(ResourceLocation.parse(rest));
+                case "sneak" -> player.setShiftKeyDown(!rest.equals("off"));
+                case "use" -> use(args);
+                case "interact" -> interact(entity(rest));
+                case "place" -> place(args);
+                case "break" -> breakBlock(pos(args, 0));
+                case "attack" -> entity(args[0]).hurt(player.level().damageSources().playerAttack(player), amount(args, 1, 1));
+                case "hurt" -> hurt(entity(args[0]), amount(args, 1, 1));
+                case "effect" -> effect(args);
+                case "advancement" -> advancement(ResourceLocation.parse(rest));
+                case "say" -> chat(rest);
+                default -> chat(line);
+            }
+        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+            out.println("[host] cannot read \"" + line + "\" (" + e.getMessage() + "); chat that starts with a host word goes after \"say\"");
         }
         showScreen();
     }
@@ -284,6 +316,9 @@ public final class StandInHost {
     }
 
     private void clientTick() {
+        for (Runnable handle = toClientQueue.poll(); handle != null; handle = toClientQueue.poll()) {
+            handle.run();
+        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         Screen screen = Minecraft.getInstance().screen;
         if (screen != null) {
@@ -310,18 +345,25 @@ public final class StandInHost {
                 .or(() -> widgets(screen).stream().filter(w -> w.visible)
                         .filter(w -> w.getMessage().getString().contains(label)).findFirst())
                 .orElse(null);
-        if (widget == null) {
+        if (screen == null) {
             out.println("[host] nothing to click: " + label);
             return;
         }
         // Clicks where the player sees the widget's label: the screen may draw its widgets
-        // through a transform, and the drawn text carries window coordinates.
-        String text = widget.getMessage().getString();
+        // through a transform, and the drawn text carries window coordinates. A widget with no
+        // label drawn (a text box) is clicked at its middle as drawn; text with no widget is clicked where drawn.
+        String text = widget == null ? label : widget.getMessage().getString();
         GuiGraphics graphics = new GuiGraphics();
         screen.render(graphics, -1, -1, 0);
         GuiGraphics.Text drawn = graphics.texts.stream().filter(t -> t.text().equals(text)).findFirst().orElse(null);
-        double x = drawn == null ? widget.getX() + widget.getWidth() / 2.0 : drawn.x() + Minecraft.getInstance().font.width(text) / 2.0;
-        double y = drawn == null ? widget.getY() + widget.getHeight() / 2.0 : drawn.y() + 4.0;
+        double[] placed = widget == null ? null : graphics.placed.getOrDefault(widget,
+                new double[] {widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0});
+        if (drawn == null && placed == null) {
+            out.println("[host] nothing to click: " + label);
+            return;
+        }
+        double x = drawn == null ? placed[0] : drawn.x() + Minecraft.getInstance().font.width(text) / 2.0;
+        double y = drawn == null ? placed[1] : drawn.y() + 4.0;
         screen.mouseClicked(x, y, 0);
         screen.mouseReleased(x, y, 0);
     }
@@ -361,15 +403,150 @@ public final class StandInHost {
     }
 
     private void summon(String[] args) {
+        double x = Double.parseDouble(args[1]), y = Double.parseDouble(args[2]), z = Double.parseDouble(args[3]);
         ServerLevel level = server.overworld();
         Entity entity = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(args[0])).create(level);
         if (entity == null) {
             out.println("[host] cannot summon " + args[0]);
             return;
         }
-        entity.moveTo(Double.parseDouble(args[1]), Double.parseDouble(args[2]), Double.parseDouble(args[3]), 0, 0);
+        entity.moveTo(x, y, z, 0, 0);
         level.addFreshEntity(entity);
+        if (args.length > 4) {
+            labels.put(args[4], entity);
+        }
         out.println("[host] summoned " + args[0] + " " + entity.getUUID());
+    }
+
+    /** What the player sees around: every entity but the players, nearest first. */
+    private void entities() {
+        for (Entity e : server.overworld().getEntities(player, new AABB(-3.0E7, -1000, -3.0E7, 3.0E7, 1000, 3.0E7),
+                e -> !(e instanceof Player))) {
+            out.println("[entity] " + EntityType.getKey(e.getType()) + " \"" + e.getName().getString() + "\" at "
+                    + (int) Math.floor(e.getX()) + " " + (int) Math.floor(e.getY()) + " " + (int) Math.floor(e.getZ())
+                    + (e instanceof LivingEntity living ? " health " + living.getHealth() + "/" + living.getMaxHealth() : "")
+                    + " tags " + e.getTags());
+        }
+    }
+
+    /** A label given at summon, a uuid, an entity type id or a tag: the nearest entity it names. */
+    private Entity entity(String ref) {
+        Entity labelled = labels.get(ref);
+        if (labelled != null && !labelled.isRemoved()) {
+            return labelled;
+        }
+        return server.overworld().getEntities(player, new AABB(-3.0E7, -1000, -3.0E7, 3.0E7, 1000, 3.0E7),
+                        e -> ref.equals(e.getStringUUID()) || ref.equals(String.valueOf(EntityType.getKey(e.getType())))
+                                || e.getTags().contains(ref)).stream()
+                .min(Comparator.comparingDouble(player::distanceToSqr))
+                .orElseThrow(() -> new IllegalArgumentException("no entity " + ref));
+    }
+
+    private static BlockPos pos(String[] args, int from) {
+        return new BlockPos(Integer.parseInt(args[from]), Integer.parseInt(args[from + 1]), Integer.parseInt(args[from + 2]));
+    }
+
+    private static float amount(String[] args, int index, float fallback) {
+        return args.length > index ? Float.parseFloat(args[index]) : fallback;
+    }
+
+    /** Puts a stack in the player's main hand. */
+    private void give(String[] args) {
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(args[0])), (int) amount(args, 1, 1));
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        out.println("[host] holding " + stack);
+    }
+
+    /** Takes the first inventory stack of that item into the main hand, as picking its hotbar slot does. */
+    private void hold(ResourceLocation item) {
+        var inventory = player.getInventory();
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            ItemStack stack = inventory.getItem(slot);
+            if (!stack.isEmpty() && BuiltInRegistries.ITEM.getKey(stack.getItem()).equals(item)) {
+                inventory.setItem(slot, player.getMainHandItem());
+                player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+                out.println("[host] holding " + stack);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no " + item + " in the inventory");
+    }
+
+    /** Uses the held item, or (with a position) right-clicks that block; a guide book opens its pages as Patchouli does. */
+    private void use(String[] args) {
+        ServerLevel level = player.serverLevel();
+        if (args.length >= 3) {
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos(args, 0)));
+            return;
+        }
+        ItemStack held = player.getMainHandItem();
+        if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)).isCanceled()
+                && held.has(PatchouliAPI.BOOK)) {
+            Minecraft.getInstance().setScreen(new GuideBookScreen(held.get(PatchouliAPI.BOOK), level.registryAccess()));
+        }
+    }
+
+    /** Right-clicks an entity: the main hand first, then the off hand unless the first was consumed. */
+    private void interact(Entity target) {
+        if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target)).isCanceled()) {
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.OFF_HAND, target));
+        }
+    }
+
+    /** Places a block as the player; a cancelled placement puts the old block back. */
+    private void place(String[] args) {
+        BlockPos at = pos(args, 1);
+        ServerLevel level = player.serverLevel();
+        BlockState old = level.getBlockState(at);
+        BlockState state = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(args[0])).defaultBlockState();
+        level.setBlockAndUpdate(at, state);
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, at, state, player)).isCanceled()) {
+            level.setBlockAndUpdate(at, old);
+        }
+    }
+
+    /** The player starts hitting the block, then breaks it unless either event is cancelled. */
+    private void breakBlock(BlockPos at) {
+        ServerLevel level = player.serverLevel();
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, at)).isCanceled()) {
+            return;
+        }
+        BlockState state = level.getBlockState(at);
+        if (!NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, at, state, player)).isCanceled()) {
+            level.removeBlock(at, false);
+            out.println("[host] broke " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " at " + at.getX() + " " + at.getY() + " " + at.getZ());
+        }
+    }
+
+    /** The entity hits the player; a lethal hit goes on to the death, as in the game. */
+    private void hurt(Entity attacker, float amount) {
+        player.hurt(attacker instanceof LivingEntity living ? player.level().damageSources().mobAttack(living)
+                : player.level().damageSources().generic(), amount);
+        out.println("[host] Player health " + player.getHealth() + "/" + player.getMaxHealth() + (player.isDeadOrDying() ? " (dead)" : ""));
+    }
+
+    /** An effect lands on the player: ID [SECONDS] [AMPLIFIER]; an id no registry holds is a host mod's effect. */
+    private void effect(String[] args) {
+        ResourceLocation id = ResourceLocation.parse(args[0]);
+        if (!BuiltInRegistries.MOB_EFFECT.containsKey(id)) {
+            BuiltInRegistries.MOB_EFFECT.register(id, new MobEffect(MobEffectCategory.HARMFUL, 0));
+        }
+        MobEffectInstance effect = new MobEffectInstance(BuiltInRegistries.MOB_EFFECT.getHolder(id).orElseThrow(),
+                (int) (amount(args, 1, 30) * 20), (int) amount(args, 2, 0));
+        out.println("[host] effect " + id + (player.addEffect(effect) ? " applied" : " refused"));
+    }
+
+    /** The player earns an advancement; one the mod does not ship stands for the game's or a host mod's. */
+    private void advancement(ResourceLocation id) {
+        AdvancementHolder holder = server.getAdvancements().get(id);
+        if (holder == null) {
+            holder = AdvancementHolder.of(id, List.of("done"));
+            server.getAdvancements().register(holder);
+        }
+        for (String criterion : holder.value().criteria()) {
+            player.getAdvancements().award(holder, criterion);
+        }
+        out.println("[host] Player has made the advancement [" + id + "]");
     }
 
     private void chat(String line) {
@@ -405,7 +582,7 @@ public final class StandInHost {
         deliver(payload, "client -> server", player);
     }
 
-    /** Encodes the payload with its registered codec, decodes it on the other side and runs the handler there. */
+    /** Encodes the payload with its registered codec, decodes it on the other side and runs the handler there on its next tick. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void deliver(CustomPacketPayload payload, String direction, Player receiver) {
         PayloadRegistrar.Entry entry = PayloadRegistrar.ENTRIES.get(payload.type().id());
@@ -417,7 +594,13 @@ public final class StandInHost {
         out.println("[payload " + direction + "] " + payload.type().id() + " (" + buf.readableBytes() + " bytes)");
         CustomPacketPayload decoded = (CustomPacketPayload) ((StreamCodec) entry.codec()).decode(buf);
         IPayloadContext context = () -> receiver;
-        ((IPayloadHandler) entry.handler()).handle(decoded, context);
+        Runnable handle = () -> ((IPayloadHandler) entry.handler()).handle(decoded, context);
+        // As the game's connection queues it: handled on the receiving side's next tick.
+        if (receiver == player) {
+            server.execute(handle);
+        } else {
+            toClientQueue.add(handle);
+        }
     }
 
     private void showScreen() {

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sx.sporeaimod.ai.AIRequestOptions;
 import com.sx.sporeaimod.ai.TokenUsageLedger;
 import java.util.UUID;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,9 +23,9 @@ class AIChatJobTest {
         ai = ChatCompletionsServer.start(0);
         game = new HostScript("AI_PROVIDER_PRESET = \"CUSTOM\"\nAPI_URL = \"http://127.0.0.1:" + ai.port()
                 + "/chat/completions\"\nAPI_KEY = \"local\"\nMODEL = \"stand-in\"\n");
-        PacketDistributor.sendToServer(AIModePayloads.begin(AIModeProtocol.Operation.SNAPSHOT, false, null));
+        game.send(AIModePayloads.begin(AIModeProtocol.Operation.SNAPSHOT, false, null));
         UUID token = AIModePayloads.clientSnapshot().snapshot().token();
-        PacketDistributor.sendToServer(AIModePayloads.begin(AIModeProtocol.Operation.CHANGE, true, token));
+        game.send(AIModePayloads.begin(AIModeProtocol.Operation.CHANGE, true, token));
         assertEquals(AIModeProtocol.Status.APPLIED, AIModePayloads.clientSnapshot().status());
     }
 
@@ -41,7 +40,7 @@ class AIChatJobTest {
         UUID mind = HiveWorldData.get(game.host.server().overworld()).getActiveMind(game.host.player().getUUID());
         String out = game.run("hello mind, how are you");
         // Login set the last API tick to 0, and calls are spaced 100 ticks apart.
-        out += game.run("tick 99");
+        out += game.run("tick " + (99 - game.host.server().getTickCount()));
         Thread.sleep(200);
         assertEquals(0, ai.requestCount());
         out += game.run("tick 1");

@@ -17,7 +17,6 @@ import com.sx.sporeaimod.ai.MindAIRoutingRegistry;
 import com.sx.sporeaimod.ai.MindAIRoutingSelection;
 import java.nio.file.Files;
 import java.util.UUID;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,7 +42,7 @@ class AILayerTest {
         AIRequestOptions options = new AIRequestOptions(AIRequestRoute.DIALOGUE, 256, 0, 0, 0).withTelemetryMind(mind);
         AIUsageLogger.recordRequestUsage("{\"usage\":{\"prompt_tokens\":120,\"completion_tokens\":30,"
                 + "\"prompt_cache_hit_tokens\":100,\"prompt_cache_miss_tokens\":20}}", options);
-        PacketDistributor.sendToServer(new TokenUsagePayloads.Request(TokenUsagePayloads.beginClientRequest()));
+        game.send(new TokenUsagePayloads.Request(TokenUsagePayloads.beginClientRequest()));
         TokenUsagePayloads.Snapshot snapshot = TokenUsagePayloads.clientSnapshot();
         assertTrue(snapshot.authorized());
         assertEquals(1, snapshot.entries().size());

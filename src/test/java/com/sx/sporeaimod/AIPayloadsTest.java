@@ -14,7 +14,6 @@ import com.sx.sporeaimod.ai.TokenUsageLedger;
 import java.nio.file.Files;
 import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,7 +46,7 @@ class AIPayloadsTest {
     }
 
     static AIModeProtocol.Response mode(AIModeProtocol.Operation operation, boolean enable, UUID token) {
-        PacketDistributor.sendToServer(AIModePayloads.begin(operation, enable, token));
+        game.send(AIModePayloads.begin(operation, enable, token));
         return AIModePayloads.clientSnapshot();
     }
 
@@ -95,7 +94,7 @@ class AIPayloadsTest {
     @Test
     void profileRequestSyncsToTheClientAndSetIsCheckedAgainstTheRevision() {
         String id = mind.toString();
-        PacketDistributor.sendToServer(new MindAIProfilePayloads.RequestMindAIProfilePayload(id));
+        game.send(new MindAIProfilePayloads.RequestMindAIProfilePayload(id));
         var shown = SporeaiClient.ClientData.mindAIProfile(id);
         assertNotNull(shown);
         assertTrue(shown.editable());
@@ -103,7 +102,7 @@ class AIPayloadsTest {
         assertEquals("short", shown.requestOptions().get(0).profileId());
         long revision = shown.revision();
 
-        PacketDistributor.sendToServer(new MindAIProfilePayloads.SetMindAIProfilePayload(id, "standin", "short", revision));
+        game.send(new MindAIProfilePayloads.SetMindAIProfilePayload(id, "standin", "short", revision));
         var result = SporeaiClient.ClientData.mindAIProfileResult(id);
         assertTrue(result.success(), result.reasonCode());
         var saved = SporeaiClient.ClientData.mindAIProfile(id);
@@ -113,14 +112,14 @@ class AIPayloadsTest {
         assertTrue(saved.readiness().independent());
 
         // A second save from the same screen still holds the old revision.
-        PacketDistributor.sendToServer(new MindAIProfilePayloads.SetMindAIProfilePayload(id, "", "", revision));
+        game.send(new MindAIProfilePayloads.SetMindAIProfilePayload(id, "", "", revision));
         result = SporeaiClient.ClientData.mindAIProfileResult(id);
         assertFalse(result.success());
         assertEquals("STALE_REVISION", result.reasonCode());
         assertEquals("standin", SporeaiClient.ClientData.mindAIProfile(id).providerProfileId());
 
         String unknown = UUID.randomUUID().toString();
-        PacketDistributor.sendToServer(new MindAIProfilePayloads.RequestMindAIProfilePayload(unknown));
+        game.send(new MindAIProfilePayloads.RequestMindAIProfilePayload(unknown));
         assertEquals("MIND_NOT_FOUND", SporeaiClient.ClientData.mindAIProfileResult(unknown).reasonCode());
         assertNull(SporeaiClient.ClientData.mindAIProfile(unknown));
     }
@@ -129,10 +128,10 @@ class AIPayloadsTest {
     void connectionTestPreviewStartAndPollUntilTheProbeAnswers() throws Exception {
         setMode(true);
         int requests = ai.requestCount();
-        PacketDistributor.sendToServer(AIConnectionPayloads.begin(mind, AIConnectionProtocol.Operation.PREVIEW, null));
+        game.send(AIConnectionPayloads.begin(mind, AIConnectionProtocol.Operation.PREVIEW, null));
         var preview = AIConnectionPayloads.clientSnapshot();
         assertEquals(AIConnectionProtocol.Status.READY, preview.status());
-        PacketDistributor.sendToServer(AIConnectionPayloads.begin(mind, AIConnectionProtocol.Operation.START, preview.token()));
+        game.send(AIConnectionPayloads.begin(mind, AIConnectionProtocol.Operation.START, preview.token()));
         assertEquals(AIConnectionProtocol.Status.PENDING, AIConnectionPayloads.clientSnapshot().status());
 
         // The probe is re-checked on the server thread before it runs, so the host keeps ticking;
@@ -141,7 +140,7 @@ class AIPayloadsTest {
         for (int i = 0; i < 100 && (polled == null || polled.status() == AIConnectionProtocol.Status.PENDING); i++) {
             game.host.tick(10);
             Thread.sleep(20);
-            PacketDistributor.sendToServer(AIConnectionPayloads.begin(mind, AIConnectionProtocol.Operation.POLL, preview.token()));
+            game.send(AIConnectionPayloads.begin(mind, AIConnectionProtocol.Operation.POLL, preview.token()));
             polled = AIConnectionPayloads.clientSnapshot();
         }
         assertEquals(AIConnectionProtocol.Status.FINISHED, polled.status());

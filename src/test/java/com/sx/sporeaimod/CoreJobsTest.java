@@ -22,7 +22,6 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,9 +39,9 @@ class CoreJobsTest {
         game = new HostScript("AI_PROVIDER_PRESET = \"CUSTOM\"\nAPI_URL = \"http://127.0.0.1:" + ai.port()
                 + "/chat/completions\"\nAPI_KEY = \"local\"\nMODEL = \"stand-in\"\n"
                 + "ENABLE_WAR_AI_STRATEGY = true\nWAR_AI_EVENT_COALESCE_SECONDS = 0\n");
-        PacketDistributor.sendToServer(AIModePayloads.begin(AIModeProtocol.Operation.SNAPSHOT, false, null));
+        game.send(AIModePayloads.begin(AIModeProtocol.Operation.SNAPSHOT, false, null));
         UUID token = AIModePayloads.clientSnapshot().snapshot().token();
-        PacketDistributor.sendToServer(AIModePayloads.begin(AIModeProtocol.Operation.CHANGE, true, token));
+        game.send(AIModePayloads.begin(AIModeProtocol.Operation.CHANGE, true, token));
         assertTrue(AIModePayloads.clientSnapshot().snapshot().enabled());
     }
 

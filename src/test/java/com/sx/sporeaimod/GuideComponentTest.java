@@ -42,6 +42,7 @@ class GuideComponentTest {
         MetamorphosisProgressComponent page = new MetamorphosisProgressComponent();
         page.build(13, 27, 0);
         page.onDisplayed(book);
+        game.host.tick(1);
         GuiGraphics g = new GuiGraphics();
         page.render(g, book, 0, -1, -1);
         String mind = HiveWorldData.get(game.host.server().overworld()).getActiveMind(game.host.player().getUUID()).toString();

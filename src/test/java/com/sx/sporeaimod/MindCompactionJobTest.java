@@ -7,7 +7,6 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,9 +61,9 @@ class MindCompactionJobTest {
         for (int i = 1; i <= 6; i++) {
             MindDialogueServer.record(game.host.player(), MIND, List.of(), MindDialogueJournal.Kind.PLAYER, "I keep bread number " + i);
         }
-        PacketDistributor.sendToServer(AIModePayloads.begin(AIModeProtocol.Operation.SNAPSHOT, false, null));
+        game.send(AIModePayloads.begin(AIModeProtocol.Operation.SNAPSHOT, false, null));
         UUID token = AIModePayloads.clientSnapshot().snapshot().token();
-        PacketDistributor.sendToServer(AIModePayloads.begin(AIModeProtocol.Operation.CHANGE, true, token));
+        game.send(AIModePayloads.begin(AIModeProtocol.Operation.CHANGE, true, token));
         assertTrue(AIModePayloads.clientSnapshot().snapshot().enabled());
 
         Minecraft.getInstance().setScreen(new MindCompactionScreen(null, MIND, "Mira"));

@@ -89,6 +89,7 @@ class MindHistoryJobsTest {
         send(MIND, "{\"keyword\":\"" + "k".repeat(65) + "\",\"from\":\"\",\"to\":\"\"}");
         send(UUID.randomUUID(), good);
         MindHistoryPayloads.send(new MindHistoryPayloads.Frame(UUID.randomUUID(), MIND, MindHistoryPayloads.NEXT, 1, 0, new byte[0]));
+        game.host.tick(1);
         assertEquals(List.of("invalid", "invalid", "invalid", "denied", "expired"), errors);
     }
 

@@ -12,7 +12,6 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -30,9 +29,9 @@ class ProfileScreensTest {
         ai = ChatCompletionsServer.start(0);
         game = new HostScript("AI_PROVIDER_PRESET = \"CUSTOM\"\nAPI_URL = \"http://127.0.0.1:" + ai.port()
                 + "/chat/completions\"\nAPI_KEY = \"local\"\nMODEL = \"stand-in\"\n");
-        PacketDistributor.sendToServer(AIModePayloads.begin(AIModeProtocol.Operation.SNAPSHOT, false, null));
+        game.send(AIModePayloads.begin(AIModeProtocol.Operation.SNAPSHOT, false, null));
         UUID token = AIModePayloads.clientSnapshot().snapshot().token();
-        PacketDistributor.sendToServer(AIModePayloads.begin(AIModeProtocol.Operation.CHANGE, true, token));
+        game.send(AIModePayloads.begin(AIModeProtocol.Operation.CHANGE, true, token));
         assertTrue(AIModePayloads.clientSnapshot().snapshot().enabled());
     }
 

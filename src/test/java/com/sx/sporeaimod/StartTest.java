@@ -27,9 +27,10 @@ class StartTest {
     @Test
     void hostLoadsTheModAndRunsAScript() {
         assertTrue(game.printed().contains("[host] constructed com.sx.sporeaimod.Sporeai"));
+        int before = game.host.server().getTickCount();
         String out = game.run("hello hive", "tick 20", "/sporeai");
         assertTrue(out.contains("[chat] <Player> hello hive"), out);
-        assertEquals(20, game.host.server().getTickCount());
+        assertEquals(before + 20, game.host.server().getTickCount());
     }
 
     @Test
@@ -53,6 +54,7 @@ class StartTest {
         String out = game.run();
         game.host.player().connection.send(stats);
         game.host.player().connection.send(new Sporeai.TriggerAnimPayload());
+        game.host.tick(1);
         out = game.printed();
         assertTrue(out.contains("[payload server -> client] spore_ai:sync_stats"), out);
         assertEquals(stats, SporeaiClient.ClientData.stats);

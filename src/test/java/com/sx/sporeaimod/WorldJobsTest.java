@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -66,21 +65,21 @@ class WorldJobsTest {
 
     @Test
     void presetSnapshotPreviewApplyRoundTripThroughPayloads() throws Exception {
-        PacketDistributor.sendToServer(GameplayPresetPayloads.begin(GameplayPresetProtocol.Operation.SNAPSHOT, null, null, null));
+        game.send(GameplayPresetPayloads.begin(GameplayPresetProtocol.Operation.SNAPSHOT, null, null, null));
         assertEquals(GameplayPresetTransaction.Status.READY, GameplayPresetPayloads.clientSnapshot().status());
-        PacketDistributor.sendToServer(GameplayPresetPayloads.begin(GameplayPresetProtocol.Operation.PREVIEW,
+        game.send(GameplayPresetPayloads.begin(GameplayPresetProtocol.Operation.PREVIEW,
                 GameplayPresetRules.Preset.HARD, null, null));
         var preview = GameplayPresetPayloads.clientSnapshot();
         assertEquals(GameplayPresetTransaction.Status.READY, preview.status());
         game.host.tick(1);
-        PacketDistributor.sendToServer(GameplayPresetPayloads.begin(GameplayPresetProtocol.Operation.APPLY, null, null, preview.token()));
+        game.send(GameplayPresetPayloads.begin(GameplayPresetProtocol.Operation.APPLY, null, null, preview.token()));
         assertEquals(GameplayPresetTransaction.Status.APPLIED, GameplayPresetPayloads.clientSnapshot().status());
         var hard = GameplayPresetRules.select(GameplayPresetRules.Preset.HARD, GameplayPresetRules.normal());
         assertEquals(hard, GameplayPresetConfig.snapshot());
         assertEquals(hard, new GameplayPresetFileStore(game.runDir.resolve("world/spore_ai-gameplay"),
                 GameplayPresetConfig.defaults()).read().settings());
         // The token is single-use.
-        PacketDistributor.sendToServer(GameplayPresetPayloads.begin(GameplayPresetProtocol.Operation.APPLY, null, null, preview.token()));
+        game.send(GameplayPresetPayloads.begin(GameplayPresetProtocol.Operation.APPLY, null, null, preview.token()));
         assertEquals(GameplayPresetTransaction.Status.NOT_FOUND, GameplayPresetPayloads.clientSnapshot().status());
     }
 
@@ -94,12 +93,14 @@ class WorldJobsTest {
         assertNotNull(mind);
         game.host.tick(25);
         MetamorphosisProgressPayloads.send(new MetamorphosisProgressPayloads.Request(request));
+        game.host.tick(1);
         assertEquals(request, seen.get().request());
         assertEquals(mind.toString(), seen.get().mind());
         assertTrue(seen.get().facts().available());
         // A second request within 20 ticks is throttled.
         seen.set(null);
         MetamorphosisProgressPayloads.send(new MetamorphosisProgressPayloads.Request(request));
+        game.host.tick(1);
         assertNull(seen.get());
     }
 }

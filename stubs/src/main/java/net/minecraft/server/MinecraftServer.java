@@ -96,8 +96,8 @@ public class MinecraftServer {
         for (ServerLevel level : levels.values()) level.tick();
     }
 
-    /** Saves every level's data storage. */
+    /** Saves every level: its data storage, game time and entities. */
     public void saveAll() {
-        for (ServerLevel level : levels.values()) level.getDataStorage().save();
+        for (ServerLevel level : levels.values()) level.save();
     }
 }

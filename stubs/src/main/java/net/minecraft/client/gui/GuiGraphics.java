@@ -5,7 +5,9 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.util.FormattedCharSequence;
@@ -22,6 +24,8 @@ public class GuiGraphics {
     /** Every string drawn, as "x,y text", in drawing order. */
     public final List<String> drawn = new ArrayList<>();
     public final List<Text> texts = new ArrayList<>();
+    /** Where each widget's middle was drawn, in window coordinates (after the pose transform). */
+    public final Map<Object, double[]> placed = new IdentityHashMap<>();
     private final PoseStack pose = new PoseStack();
     private final Deque<int[]> scissors = new ArrayDeque<>();
     private final int width;
@@ -42,6 +46,11 @@ public class GuiGraphics {
 
     public int guiHeight() {
         return height;
+    }
+
+    /** Records where a widget's middle is drawn (AbstractWidget.render calls it). */
+    public void place(Object widget, float x, float y) {
+        placed.put(widget, new double[] {pose.mapX(x), pose.mapY(y)});
     }
 
     public PoseStack pose() {

@@ -1,6 +1,9 @@
-// Stand-in for net.minecraft.server.level.ServerLevel (Minecraft): a server dimension with its data storage; particles are not rebuilt.
+// Stand-in for net.minecraft.server.level.ServerLevel (Minecraft): a server dimension with its data storage, game time and entities saved in its folder; particles are not rebuilt.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -8,9 +11,17 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
@@ -18,6 +29,9 @@ import net.minecraft.world.level.storage.LevelResource;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
+    private final Path levelFile;
+    /** True while saved entities are being added back (their join is loadedFromDisk). */
+    public boolean loadingFromDisk;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -27,6 +41,60 @@ public class ServerLevel extends Level {
             dir = dir.resolve("dimensions").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
         }
         this.dataStorage = new DimensionDataStorage(dir.resolve("data"), server.registryAccess());
+        this.levelFile = dir.resolve("level.dat");
+        CompoundTag saved = read();
+        gameTime = saved.getLong("Time");
+        dayTime = saved.getLong("DayTime");
+    }
+
+    private CompoundTag read() {
+        try {
+            return Files.isRegularFile(levelFile) ? NbtIo.readCompressed(levelFile, NbtAccounter.unlimitedHeap()) : new CompoundTag();
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not load " + levelFile, e);
+        }
+    }
+
+    /** Adds the saved entities back, as the game does when their chunks load. */
+    public void loadEntities() {
+        ListTag list = read().getList("Entities", Tag.TAG_COMPOUND);
+        loadingFromDisk = true;
+        try {
+            for (int i = 0; i < list.size(); i++) {
+                CompoundTag tag = list.getCompound(i);
+                EntityType<?> type = EntityType.byString(tag.getString("id")).orElse(null);
+                Entity entity = type == null ? null : type.create(this);
+                if (entity != null) {
+                    entity.load(tag);
+                    addFreshEntity(entity);
+                }
+            }
+        } finally {
+            loadingFromDisk = false;
+        }
+    }
+
+    /** Saves the data storage, the game time and the entities (players aside). */
+    public void save() {
+        dataStorage.save();
+        CompoundTag root = new CompoundTag();
+        root.putLong("Time", gameTime);
+        root.putLong("DayTime", dayTime);
+        ListTag list = new ListTag();
+        for (Entity e : entityList()) {
+            ResourceLocation id = EntityType.getKey(e.getType());
+            if (e instanceof Player || id == null) continue;
+            CompoundTag tag = e.saveWithoutId(new CompoundTag());
+            tag.putString("id", id.toString());
+            list.add(tag);
+        }
+        root.put("Entities", list);
+        try {
+            Files.createDirectories(levelFile.getParent());
+            NbtIo.writeCompressed(root, levelFile);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not save " + levelFile, e);
+        }
     }
 
     @Override public MinecraftServer getServer() { return server; }

@@ -97,6 +97,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (visible) {
             isHovered = inside(mouseX, mouseY);
+            graphics.place(this, x + width / 2F, y + height / 2F);
             renderWidget(graphics, mouseX, mouseY, partialTick);
         }
     }
