@@ -1,3 +1,7 @@
+/*
+ * The players each mind admits to its AI settings (the per-mind allowlist that
+ * MindAIProfilePermissionService reads), stored once through the overworld.
+ */
 package com.sx.sporeaimod;
 
 import java.util.HashMap;
@@ -13,7 +17,6 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
-/** The players each mind admits to its AI settings, stored once through the overworld. */
 public final class MindAIAccessWorldData extends SavedData {
     public static final String DATA_NAME = "spore_ai_mind_ai_access";
 
@@ -59,6 +62,10 @@ public final class MindAIAccessWorldData extends SavedData {
             if (!players.isEmpty()) data.allowedPlayers.put(entry.getUUID("MindUUID"), players);
         }
         return data;
+    }
+
+    public boolean isAllowed(UUID mindId, UUID playerId) {
+        return allowedPlayers.getOrDefault(mindId, Set.of()).contains(playerId);
     }
 
     /** A player admitted under either id keeps access to the merged mind. */

@@ -44,8 +44,8 @@ public final class MindAIProfilePermissionService {
     }
 
     /**
-     * HYBRID lets a player change the mind they are bound to and admits both allowlists. The
-     * per-mind allowlist (MindAIAccessWorldData) has no reader yet, so it admits nobody for now.
+     * HYBRID lets a player change the mind they are bound to and admits both allowlists; the
+     * per-mind allowlist is the mind's entry in MindAIAccessWorldData.
      */
     private static boolean mayChange(HiveWorldData hive, ServerPlayer player, UUID mindId) {
         if (canManagePermissions(player)) return true;
@@ -82,6 +82,6 @@ public final class MindAIProfilePermissionService {
     }
 
     private static boolean admittedByMind(ServerPlayer player, UUID mindId) {
-        return false;
+        return MindAIAccessWorldData.get(player.server.overworld()).isAllowed(mindId, player.getUUID());
     }
 }

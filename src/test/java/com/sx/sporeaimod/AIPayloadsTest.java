@@ -9,10 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sx.sporeaimod.ai.AIConnectionProbe;
 import com.sx.sporeaimod.ai.AICredentialReadiness;
 import com.sx.sporeaimod.ai.AIRequestRoute;
+import com.sx.sporeaimod.ai.MindAIProfilePermissionMode;
 import com.sx.sporeaimod.ai.MindAIRoutingProfileConfig;
 import com.sx.sporeaimod.ai.TokenUsageLedger;
 import java.nio.file.Files;
 import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterAll;
@@ -123,6 +126,37 @@ class AIPayloadsTest {
         PacketDistributor.sendToServer(new MindAIProfilePayloads.RequestMindAIProfilePayload(unknown));
         assertEquals("MIND_NOT_FOUND", SporeaiClient.ClientData.mindAIProfileResult(unknown).reasonCode());
         assertNull(SporeaiClient.ClientData.mindAIProfile(unknown));
+    }
+
+    @Test
+    void perMindAllowlistAdmitsThePlayerTheMindsSavedEntryNames() {
+        ServerPlayer player = game.host.player();
+        CompoundTag admitted = new CompoundTag();
+        admitted.putUUID("PlayerUUID", player.getUUID());
+        ListTag players = new ListTag();
+        players.add(admitted);
+        CompoundTag entry = new CompoundTag();
+        entry.putUUID("MindUUID", mind);
+        entry.put("Players", players);
+        ListTag minds = new ListTag();
+        minds.add(entry);
+        CompoundTag saved = new CompoundTag();
+        saved.put("Minds", minds);
+        game.host.server().overworld().getDataStorage().set(MindAIAccessWorldData.DATA_NAME, MindAIAccessWorldData.load(saved, null));
+        // Neither operator nor owner, and being bound does not count in this mode.
+        var owner = game.host.server().getSingleplayerProfile();
+        game.host.server().setSingleplayerProfile(null);
+        player.permissionLevel = 0;
+        MultiMindConfig.AI_PROFILE_PERMISSION_MODE.set(MindAIProfilePermissionMode.PER_MIND_ALLOWLIST);
+        try {
+            PacketDistributor.sendToServer(new MindAIProfilePayloads.RequestMindAIProfilePayload(mind.toString()));
+            game.host.tick(2);
+            assertTrue(SporeaiClient.ClientData.mindAIProfile(mind.toString()).editable());
+        } finally {
+            MultiMindConfig.AI_PROFILE_PERMISSION_MODE.set(MindAIProfilePermissionMode.HYBRID);
+            player.permissionLevel = 4;
+            game.host.server().setSingleplayerProfile(owner);
+        }
     }
 
     @Test

@@ -134,6 +134,24 @@ class ScreensFromHubTest {
     }
 
     @Test
+    void tokenScreenExportsTheWebReportWithTheLedgersRecords() throws Exception {
+        Minecraft.getInstance().gameDirectory = game.runDir.toFile();
+        AIUsageLogger.recordRequestUsage("{\"usage\":{\"prompt_tokens\":70,\"completion_tokens\":9}}",
+                new AIRequestOptions(AIRequestRoute.DIALOGUE, 256, 0, 0, 0).withTelemetryMind(mind()));
+        openHub();
+        game.run("click spore_ai.monitor.tokens", "tick 2", "click spore_ai.tokens.web", "tick 2");
+        assertTrue(shown().contains("spore_ai.tokens.opened"), shown());
+        Path report;
+        try (var list = Files.list(game.runDir.resolve("sporeai-reports"))) {
+            report = list.findFirst().orElseThrow();
+        }
+        for (String file : List.of("index.html", "style.css", "parser.js", "app.js", "brief.js", "i18n.js", "i18n-data.js")) {
+            assertTrue(Files.size(report.resolve(file)) > 0, file);
+        }
+        assertTrue(Files.readString(report.resolve("snapshot.js")).contains("\"input\":70,\"output\":9"));
+    }
+
+    @Test
     void diagnosticsFromTheTokenScreenFilterTheRecordedActionsByKind() {
         var player = game.host.player();
         MindActionDiagnosticsService.emitted(player, mind(), new MindActionFeedbackRules.Outcome(
