@@ -450,11 +450,11 @@ public final class StandInHost {
         return args.length > index ? Float.parseFloat(args[index]) : fallback;
     }
 
-    /** Puts a stack in the player's main hand. */
+    /** Puts a stack in the player's inventory and takes it in hand. */
     private void give(String[] args) {
-        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(args[0])), (int) amount(args, 1, 1));
-        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        out.println("[host] holding " + stack);
+        ResourceLocation id = ResourceLocation.parse(args[0]);
+        player.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.get(id), (int) amount(args, 1, 1)));
+        hold(id);
     }
 
     /** Takes the first inventory stack of that item into the main hand, as picking its hotbar slot does. */
@@ -613,7 +613,7 @@ public final class StandInHost {
             graphics.drawn.forEach(s -> b.append("\n  ").append(s));
             for (AbstractWidget widget : widgets(screen)) {
                 if (widget.visible) {
-                    b.append("\n  [").append(widget instanceof EditBox box ? "text: " + box.getValue() : widget.getMessage().getString())
+                    b.append("\n  [").append(widget instanceof EditBox box ? "text " + box.getMessage().getString() + ": " + box.getValue() : widget.getMessage().getString())
                             .append(widget.active ? "" : " (inactive)").append(']');
                 }
             }

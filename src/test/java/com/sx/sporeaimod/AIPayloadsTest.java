@@ -148,8 +148,7 @@ class AIPayloadsTest {
         player.permissionLevel = 0;
         MultiMindConfig.AI_PROFILE_PERMISSION_MODE.set(MindAIProfilePermissionMode.PER_MIND_ALLOWLIST);
         try {
-            PacketDistributor.sendToServer(new MindAIProfilePayloads.RequestMindAIProfilePayload(mind.toString()));
-            game.host.tick(2);
+            game.send(new MindAIProfilePayloads.RequestMindAIProfilePayload(mind.toString()));
             assertTrue(SporeaiClient.ClientData.mindAIProfile(mind.toString()).editable());
         } finally {
             MultiMindConfig.AI_PROFILE_PERMISSION_MODE.set(MindAIProfilePermissionMode.HYBRID);
