@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -13,7 +14,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -26,13 +30,33 @@ import java.util.regex.Pattern;
 /**
  * The reply content follows the request's system prompt: the calamity-womb decision gets
  * {"cultivate":...} from the nutrients in the prompt, a dialogue summary gets the four claim arrays
- * built from the input rows, the connection test gets {"ok":true}, and everything else (the mod's
- * default dialogue prompt) gets a dialogue decision that answers the latest event. Usage is
- * counted from the request text; a system prompt seen before counts as a cache hit.
+ * built from the input rows, the connection test gets {"ok":true}, a war strategy request gets a
+ * plan, and everything else (the mod's default dialogue prompt) gets a dialogue decision that fills
+ * the prompt's own reply schema from the player's latest line. Usage is counted from the request
+ * text; a system prompt seen before counts as a cache hit.
  */
 public final class ChatCompletionsServer {
     private static final int MAX_BODY = 1 << 20;
     private static final Pattern NUMBER = Pattern.compile("(nutrients|startup|threshold)=(-?\\d+)");
+    private static final String SAID = "【玩家主动交流】玩家说：“";
+    // A catalogue line of the prompt: "- id｜name｜role", a calamity's ending in "｜灾厄级，填 wish_calamity".
+    private static final Pattern CATALOG_ENTRY = Pattern.compile("^- ([a-z0-9_.-]+:[a-z0-9_./-]+)｜([^｜\\n]+)(.*)$",
+            Pattern.MULTILINE);
+    // Plain words for an offered option or flag beside its own name.
+    private static final Map<String, List<String>> PLAIN_WORDS = Map.of(
+            "SCOUT", List.of("侦察", "侦查", "探路"), "ASSAULT", List.of("attack", "进攻", "突袭"),
+            "RETREAT", List.of("撤退"), "ACCEPT", List.of("yes", "agree", "同意", "愿意"),
+            "REJECT", List.of("no", "refuse", "拒绝", "不要"), "NEUTRAL", List.of("whatever", "随便", "无所谓"),
+            "wish_summon_enchanter", List.of("enchanter", "附魔师"),
+            "wish_summon_sacrificer", List.of("sacrificer", "祭祀", "献祭"),
+            "recall_helpers", List.of("recall", "dismiss", "召回", "撤回", "遣散"));
+    private static final List<String> INSULTS = List.of("idiot", "stupid", "fool", "useless", "trash", "loser",
+            "shut up", "hate you", "白痴", "笨蛋", "蠢", "废物", "垃圾", "滚");
+    // Request words around the thing a line names.
+    private static final Set<String> STOP_WORDS = Set.of("a", "an", "the", "me", "my", "i", "you", "your", "us",
+            "please", "give", "get", "send", "bring", "want", "need", "some", "with", "of", "to", "for", "and",
+            "on", "at", "in", "level", "lv", "can", "could", "would", "like", "now", "more", "hey", "summon",
+            "spawn", "buff", "enchant", "effect", "item", "catch", "hunt", "kill", "assassinate");
 
     private final HttpServer server;
     private final ExecutorService workers;
@@ -283,12 +307,15 @@ public final class ChatCompletionsServer {
     /**
      * A war strategy plan: a mandated action of the player's order if legal, else the first legal
      * of ACCEPT_SURRENDER, ATTACK (with a target), RAID_CORE, DEFEND, HOLD, else the first legal.
+     * The bulletin tells the chosen action and target.
      */
     private static String war(String user) {
         List<String> actions = List.of();
         List<String> targets = List.of();
         String mandated = "";
+        String fronts = "";
         for (String line : user.split("\n")) {
+            if (line.startsWith("前线=")) fronts = line;
             if (line.startsWith("可选行动=")) actions = List.of(line.substring(5).split(","));
             else if (line.startsWith("可选目标=")) targets = line.substring(5).equals("无") ? List.of() : List.of(line.substring(5).split(","));
             else if (line.startsWith("玩家命令=") && line.contains("要求 ")) mandated = line.substring(line.indexOf("要求 ") + 3).split("[；;\\s]")[0];
@@ -303,7 +330,11 @@ public final class ChatCompletionsServer {
         JsonArray chosen = new JsonArray();
         if (action.equals("ATTACK") && !targets.isEmpty()) chosen.add(targets.get(0));
         plan.add("targets", chosen);
-        plan.addProperty("bulletin", "菌丝正向前线推进。");
+        // The plan in words, its target told by the distance of its front (aliases are not to be named).
+        Matcher front = chosen.isEmpty() ? null
+                : Pattern.compile("→" + Pattern.quote(chosen.get(0).getAsString()) + " 距离(\\d+)").matcher(fronts);
+        plan.addProperty("bulletin", action + (chosen.isEmpty() ? "" : front.find()
+                ? "：目标在" + front.group(1) + "格外的前线" : "：目标已选定") + "。");
         return plan.toString();
     }
 
@@ -314,8 +345,13 @@ public final class ChatCompletionsServer {
     }
 
     /**
-     * Answers the newest line of the events section of the mod's dialogue prompt, or else the
-     * last non-blank line of the prompt.
+     * A dialogue decision for the prompt's own reply schema (the JSON after "只返回JSON：", or the
+     * system prompt's plain four fields when there is none), each field filled from the player's
+     * latest line: units and calamities the catalogue lists and the line names, the word next to
+     * the line's first number for item, effect, enchantment and other wishes, that number as count
+     * or level, three numbers as target_pos, an offered action or meta decision whose name or plain
+     * word the line holds, flags whose word it holds, provocation when it insults. The response
+     * opens with the words heard: the player's line, else the newest event without its label.
      */
     static String dialogue(String user) {
         String heard = "";
@@ -329,17 +365,133 @@ public final class ChatCompletionsServer {
             String[] lines = user.strip().split("\n");
             heard = lines.length == 0 ? "" : lines[lines.length - 1].strip();
         }
+        String said = playerLine(user);
+        heard = said.isEmpty() ? heard.replaceFirst("^【[^】]*】", "") : said;
         if (heard.codePointCount(0, heard.length()) > 40) {
             heard = heard.substring(0, heard.offsetByCodePoints(0, 40)) + "…";
         }
+        String line = said.toLowerCase(Locale.ROOT);
+        List<Long> numbers = new ArrayList<>();
+        for (Matcher number = Pattern.compile("-?\\d+").matcher(line); number.find(); ) {
+            numbers.add(Long.parseLong(number.group()));
+        }
         JsonObject decision = new JsonObject();
-        decision.addProperty("respond", true);
-        decision.addProperty("response", heard.isEmpty() ? "我在听。" : "我听到了：" + heard);
-        decision.addProperty("mood", "CALM");
-        decision.addProperty("action", "OBSERVE");
-        decision.addProperty("meta_decision", "NONE");
-        decision.addProperty("provocation", false);
+        for (Map.Entry<String, JsonElement> field : schema(user).entrySet()) {
+            String key = field.getKey();
+            JsonElement offered = field.getValue();
+            switch (key) {
+                case "respond" -> decision.addProperty(key, true);
+                case "response" -> decision.addProperty(key, heard.isEmpty() ? "我在听。" : "「" + heard + "」");
+                case "memory" -> decision.addProperty(key, holds(line, List.of("remember", "记住")) ? said : "");
+                case "action", "meta_decision" -> {
+                    String[] options = offered.getAsString().split("\\|");
+                    String chosen = List.of(options).contains("NONE") ? "NONE" : options[0];
+                    for (String option : options) {
+                        if (holds(line, List.of(option.toLowerCase(Locale.ROOT)))
+                                || holds(line, PLAIN_WORDS.getOrDefault(option, List.of()))) {
+                            chosen = option;
+                            break;
+                        }
+                    }
+                    decision.addProperty(key, chosen);
+                }
+                case "unit", "wish_calamity" -> decision.addProperty(key, catalogued(user, line, key.equals("wish_calamity")));
+                case "count", "wish_item_count", "wish_buff_level", "wish_enchant_level" ->
+                        decision.addProperty(key, numbers.isEmpty() ? offered.getAsLong() : numbers.get(0));
+                case "wish_item", "wish_buff", "wish_enchant_id", "wish_assassinate", "wish_catch_animal" ->
+                        decision.addProperty(key, named(line));
+                case "target_pos" -> {
+                    JsonObject pos = offered.getAsJsonObject().deepCopy();
+                    if (numbers.size() >= 3) {
+                        pos.addProperty("x", numbers.get(0));
+                        pos.addProperty("y", numbers.get(1));
+                        pos.addProperty("z", numbers.get(2));
+                    }
+                    decision.add(key, pos);
+                }
+                case "provocation" -> decision.addProperty(key, holds(line, INSULTS));
+                default -> decision.add(key, offered.isJsonPrimitive() && offered.getAsJsonPrimitive().isBoolean()
+                        ? new JsonPrimitive(holds(line, PLAIN_WORDS.getOrDefault(key, List.of()))) : offered);
+            }
+        }
         return decision.toString();
+    }
+
+    // The quoted text of the last player-chat event, else the last "玩家：" turn of the conversation.
+    private static String playerLine(String user) {
+        int at = user.lastIndexOf(SAID);
+        int end = at < 0 ? -1 : user.indexOf('”', at + SAID.length());
+        if (end > 0) return user.substring(at + SAID.length(), end).strip();
+        String said = "";
+        for (String line : user.split("\n")) {
+            if (line.startsWith("玩家：")) said = line.substring(3).strip();
+        }
+        return said;
+    }
+
+    // The one-line JSON after the last "只返回JSON：", else the plain fields of the system prompt.
+    private static JsonObject schema(String user) {
+        int at = user.lastIndexOf("只返回JSON：");
+        if (at >= 0) {
+            String rest = user.substring(at + "只返回JSON：".length()).strip();
+            try {
+                return JsonParser.parseString(rest.split("\n", 2)[0]).getAsJsonObject();
+            } catch (RuntimeException notJson) {
+                // falls through to the plain fields
+            }
+        }
+        return JsonParser.parseString("{\"respond\":true,\"response\":\"\",\"mood\":\"CALM\",\"action\":\"OBSERVE\"}")
+                .getAsJsonObject();
+    }
+
+    // The catalogue entry (of the asked kind) whose id, path or name the line holds; the longest wins.
+    private static String catalogued(String user, String line, boolean calamity) {
+        String found = "";
+        int longest = 0;
+        for (Matcher entry = CATALOG_ENTRY.matcher(user); entry.find(); ) {
+            if (entry.group(3).contains("wish_calamity") != calamity) continue;
+            String id = entry.group(1);
+            for (String name : List.of(id, id.substring(id.indexOf(':') + 1), entry.group(2))) {
+                if (name.length() > longest && line.contains(name.toLowerCase(Locale.ROOT))) {
+                    found = id;
+                    longest = name.length();
+                }
+            }
+        }
+        return found;
+    }
+
+    // The run of Latin words (joined by _) just before or after the first number, else the last run.
+    private static String named(String line) {
+        String[] words = line.split("[^a-z0-9_:-]+");
+        int number = -1;
+        for (int i = 0; i < words.length && number < 0; i++) {
+            if (words[i].matches("-?\\d+")) number = i;
+        }
+        String last = "";
+        for (int i = 0; i < words.length; i++) {
+            int end = i;
+            while (end < words.length && !words[end].isEmpty() && !STOP_WORDS.contains(words[end])
+                    && !words[end].matches("-?\\d+")) end++;
+            if (end == i) continue;
+            last = String.join("_", Arrays.asList(words).subList(i, end));
+            if (number >= 0 && (end == number || i == number + 1)) return last;
+            i = end;
+        }
+        return last;
+    }
+
+    // Latin words stand alone ("no" is not in "know"); other words match inside the line.
+    private static boolean holds(String line, List<String> words) {
+        for (String word : words) {
+            if (word.isEmpty()) continue;
+            if (!word.matches("[a-z ]+")) {
+                if (line.contains(word)) return true;
+            } else if (Pattern.compile("(?<![a-z])" + Pattern.quote(word) + "(?![a-z])").matcher(line).find()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // Quarter tokens: a CJK code point weighs three, any other one.

@@ -178,8 +178,8 @@ class CoreJobsTest {
         assertEquals(List.of(foeNode), plan.targetIds());
         assertEquals(WarStrategyTrigger.AUTONOMOUS_EXPIRY, plan.trigger());
         assertEquals(WarStrategyAction.ATTACK, state.getWarStrategyPlan(campaign, foe).action());
-        // The provider's bulletin is published as the mind's role-play line.
-        assertTrue(game.printed().substring(from).contains("菌丝正向前线推进。"));
+        // The provider's bulletin, which tells its plan, is published as the mind's role-play line.
+        assertTrue(game.printed().substring(from).contains("] ATTACK："), game.printed().substring(from));
         // The plan is kept: no new ask within the decision interval.
         game.host.tick(40);
         Thread.sleep(100);
