@@ -272,8 +272,7 @@ public final class StandInHost {
                 case "config" -> openConfigScreen(rest.isEmpty() ? "spore_ai" : rest);
                 case "summon" -> summon(args);
                 case "entities" -> entities();
-                case "give" -> give(args);
-                case "hold" -> hold(ResourceLocation.parse(rest));
+                case "hold" -> hold(args);
                 case "sneak" -> player.setShiftKeyDown(!rest.equals("off"));
                 case "use" -> use(args);
                 case "interact" -> interact(entity(rest));
@@ -450,26 +449,28 @@ public final class StandInHost {
         return args.length > index ? Float.parseFloat(args[index]) : fallback;
     }
 
-    /** Puts a stack in the player's inventory and takes it in hand. */
-    private void give(String[] args) {
-        ResourceLocation id = ResourceLocation.parse(args[0]);
-        player.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.get(id), (int) amount(args, 1, 1)));
-        hold(id);
+    /** Takes the item in hand, from the inventory as picking its slot does, or (not there, or with a count) a new stack. */
+    private void hold(String[] args) {
+        ResourceLocation item = ResourceLocation.parse(args[0]);
+        var inventory = player.getInventory();
+        if (args.length > 1 || !holdFromInventory(item)) {
+            inventory.add(new ItemStack(BuiltInRegistries.ITEM.get(item), (int) amount(args, 1, 1)));
+            holdFromInventory(item);
+        }
+        out.println("[host] holding " + player.getMainHandItem());
     }
 
-    /** Takes the first inventory stack of that item into the main hand, as picking its hotbar slot does. */
-    private void hold(ResourceLocation item) {
+    private boolean holdFromInventory(ResourceLocation item) {
         var inventory = player.getInventory();
         for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
             ItemStack stack = inventory.getItem(slot);
             if (!stack.isEmpty() && BuiltInRegistries.ITEM.getKey(stack.getItem()).equals(item)) {
                 inventory.setItem(slot, player.getMainHandItem());
                 player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-                out.println("[host] holding " + stack);
-                return;
+                return true;
             }
         }
-        throw new IllegalArgumentException("no " + item + " in the inventory");
+        return false;
     }
 
     /** Uses the held item, or (with a position) right-clicks that block; a guide book opens its pages as Patchouli does. */
