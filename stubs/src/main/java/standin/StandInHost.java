@@ -27,14 +27,18 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.LayeredDraw;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
@@ -53,6 +57,8 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -74,11 +80,14 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
@@ -116,6 +125,8 @@ public final class StandInHost {
     private String lastScreen = "";
     private final Map<String, Entity> labels = new HashMap<>();
     private final Queue<Runnable> toClientQueue = new ConcurrentLinkedQueue<>();
+    private final List<LayeredDraw.Layer> hudLayers = new ArrayList<>();
+    private String lastHud = "";
     /** A tick takes the game's 50 ms at least, so wall-clock spacing and worker-thread replies land on later ticks. */
     public boolean paced = true;
 
@@ -202,11 +213,13 @@ public final class StandInHost {
         }
         loadLanguage();
         modBus.post(new RegisterEvent());
+        modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new FMLCommonSetupEvent());
         modBus.post(new FMLClientSetupEvent());
         RegisterKeyMappingsEvent keys = modBus.post(new RegisterKeyMappingsEvent());
         keyMappings.addAll(keys.mappings);
+        hudLayers.addAll(modBus.post(new RegisterGuiLayersEvent()).layers.values());
 
         server = new MinecraftServer(runDir.resolve("world"));
         VanillaEnchantments.register(server.registryAccess());
@@ -235,6 +248,8 @@ public final class StandInHost {
         minecraft.player = new LocalPlayer(server.overworld(), profile);
         minecraft.getConnection().sink = this::toServer;
         minecraft.getConnection().chatSink = this::chat;
+        minecraft.gameRenderer.itemActivationSink = stack -> out.println("[item activation] " + BuiltInRegistries.ITEM.getKey(stack.getItem()));
+        registerRenderers();
         PacketDistributor.toServer = this::toServer;
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -424,8 +439,20 @@ public final class StandInHost {
             out.println("[entity] " + EntityType.getKey(e.getType()) + " \"" + e.getName().getString() + "\" at "
                     + (int) Math.floor(e.getX()) + " " + (int) Math.floor(e.getY()) + " " + (int) Math.floor(e.getZ())
                     + (e instanceof LivingEntity living ? " health " + living.getHealth() + "/" + living.getMaxHealth() : "")
-                    + " tags " + e.getTags());
+                    + " tags " + e.getTags() + attributes(e));
         }
+    }
+
+    /** The attributes the entity's type was registered with, if any. */
+    private static String attributes(Entity entity) {
+        AttributeSupplier supplier = DefaultAttributes.getSupplier(entity.getType());
+        if (!(entity instanceof LivingEntity living) || supplier == null) {
+            return "";
+        }
+        StringBuilder b = new StringBuilder(" attributes");
+        supplier.values().keySet().forEach(a -> b.append(' ').append(a.value().getDescriptionId().replaceAll(".*\\.", ""))
+                .append('=').append(living.getAttributeValue(a)));
+        return b.toString();
     }
 
     /** A label given at summon, a uuid, an entity type id or a tag: the nearest entity it names. */
@@ -604,7 +631,27 @@ public final class StandInHost {
         }
     }
 
+    /** The entity renderers the client registered, each with the texture it names, as the game loads them. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void registerRenderers() {
+        EntityRenderersEvent.RegisterRenderers event = modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        event.renderers.forEach((type, provider) -> {
+            EntityRenderer renderer = provider.create(new EntityRendererProvider.Context());
+            ResourceLocation texture = renderer.getTextureLocation(type.create(server.overworld()));
+            boolean found = StandInHost.class.getResource("/assets/" + texture.getNamespace() + "/" + texture.getPath()) != null;
+            out.println("[host] renderer for " + EntityType.getKey(type) + ": " + renderer.getClass().getSuperclass().getSimpleName()
+                    + ", texture " + texture + (found ? "" : " (missing)"));
+        });
+    }
+
     private void showScreen() {
+        GuiGraphics hud = new GuiGraphics();
+        hudLayers.forEach(layer -> layer.render(hud, DeltaTracker.ZERO));
+        String hudText = hud.drawn.isEmpty() ? "" : "[hud]\n  " + String.join("\n  ", hud.drawn);
+        if (!hudText.equals(lastHud)) {
+            out.println(hudText.isEmpty() ? "[hud cleared]" : hudText);
+            lastHud = hudText;
+        }
         Screen screen = Minecraft.getInstance().screen;
         String text = "";
         if (screen != null) {

@@ -20,6 +20,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -55,6 +56,8 @@ public class Sporeai {
         ITEMS.register(modBus);
         ENTITY_TYPES.register(modBus);
         container.registerConfig(ModConfig.Type.COMMON, HiveConfig.SPEC);
+        modBus.addListener((EntityAttributeCreationEvent event) ->
+                event.put(MIND_GIRL.get(), HumanoidMindEntity.createAttributes().build()));
         modBus.addListener(Sporeai::registerPayloads);
         NeoForge.EVENT_BUS.addListener(Sporeai::registerCommands);
         NeoForge.EVENT_BUS.addListener((ServerStartedEvent event) -> TokenUsageLedger.SERVER.startSession());

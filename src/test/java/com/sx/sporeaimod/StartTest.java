@@ -3,9 +3,8 @@ package com.sx.sporeaimod;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,24 +40,20 @@ class StartTest {
     }
 
     @Test
-    void registeredItemAndMindGirlEntityType() {
-        assertEquals(ResourceLocation.fromNamespaceAndPath("spore_ai", "hive_totem"),
-                BuiltInRegistries.ITEM.getKey(Sporeai.HIVE_TOTEM.get()));
-        Entity girl = Sporeai.MIND_GIRL.get().create(game.host.server().overworld());
-        assertTrue(girl instanceof HumanoidMindEntity);
-    }
-
-    @Test
-    void statsAndAnimationPayloadsReachTheClient() {
-        Sporeai.SyncStatsPayload stats = new Sporeai.SyncStatsPayload(42.5, 7, 3, "Mira", "ab12", "00000000-0000-0000-0000-000000000001", 2, true, false, "1,64,2");
-        String out = game.run();
-        game.host.player().connection.send(stats);
-        game.host.player().connection.send(new Sporeai.TriggerAnimPayload());
-        game.host.tick(1);
-        out = game.printed();
-        assertTrue(out.contains("[payload server -> client] spore_ai:sync_stats"), out);
-        assertEquals(stats, SporeaiClient.ClientData.stats);
-        assertEquals("00000000-0000-0000-0000-000000000001", SporeaiClient.ClientData.mindUuid);
-        assertEquals(1, SporeaiClient.ClientData.animations);
+    void aBoundMindGirlHasHerAttributesTheHudShowsHerAndHerCoreRescuesTheDyingPlayerWithTheTotemAnimation() {
+        String out = game.run("summon spore_ai:mind_girl 2 64 2 girl", "interact girl", "tick 25");
+        // The renderer registered at the client's start names a texture the mod ships.
+        assertTrue(game.printed().contains("renderer for spore_ai:mind_girl: HumanoidMobRenderer, texture spore_ai:textures/entity/mind_girl.png\n"));
+        LivingEntity girl = (LivingEntity) game.host.server().overworld().getEntities(null,
+                game.host.player().getBoundingBox().inflate(10), e -> e instanceof HumanoidMindEntity).get(0);
+        assertEquals(0.3, girl.getAttributeValue(Attributes.MOVEMENT_SPEED));
+        assertEquals(2.0, girl.getAttributeValue(Attributes.ATTACK_DAMAGE));
+        String shortId = MindIdentityManager.shortId(MindIdentityManager.ensureMindId(girl));
+        assertTrue(out.contains("4,4 spore_ai.hud.mind[心智娘-" + shortId + ", " + shortId + "]"), out);
+        assertTrue(out.contains("spore_ai.hud.body[[overworld] X:2 Y:64 Z:2]"), out);
+        // Her fall leaves the dormant core, which takes the lethal hit for the player.
+        out = game.run("attack girl 1000", "tick 2", "summon minecraft:zombie 3 64 3 z", "hurt z 100", "tick 1");
+        assertTrue(out.contains("[host] Player health 20.0/20.0"), out);
+        assertTrue(out.contains("[item activation] spore_ai:hive_totem"), out);
     }
 }

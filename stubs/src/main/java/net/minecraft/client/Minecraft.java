@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.client.Minecraft (Minecraft): the client singleton holding the font, player, connection and open screen.
+// Stand-in for net.minecraft.client.Minecraft (Minecraft): the client singleton holding the font, game renderer, player, connection and open screen.
 package net.minecraft.client;
 
 import java.io.File;
@@ -6,12 +6,14 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.resources.language.LanguageManager;
 
 public class Minecraft {
     private static Minecraft instance;
 
     public final Font font = new Font();
+    public final GameRenderer gameRenderer = new GameRenderer();
     public File gameDirectory = new File(".");
     public LocalPlayer player;
     public Screen screen;

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.world.entity.LivingEntity (Minecraft): an entity with health, attributes, effects and hand items.
+// Stand-in for net.minecraft.world.entity.LivingEntity (Minecraft): an entity with health, attributes (from its type's registered supplier), effects and hand items.
 package net.minecraft.world.entity;
 
 import java.util.Collection;
@@ -17,7 +17,9 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -47,7 +49,12 @@ public abstract class LivingEntity extends Entity {
 
     // Attributes
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
-        return attributes.computeIfAbsent(attribute, AttributeInstance::new);
+        return attributes.computeIfAbsent(attribute, each -> {
+            AttributeInstance instance = new AttributeInstance(each);
+            AttributeSupplier supplier = DefaultAttributes.getSupplier(getType());
+            if (supplier != null) instance.setBaseValue(supplier.getBaseValue(each));
+            return instance;
+        });
     }
     public double getAttributeValue(Holder<Attribute> attribute) { return getAttribute(attribute).getValue(); }
     public double getAttributeBaseValue(Holder<Attribute> attribute) { return getAttribute(attribute).getBaseValue(); }

@@ -6,6 +6,7 @@ import java.util.function.BiPredicate;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.control.LookControl;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
@@ -23,6 +24,10 @@ public class Mob extends LivingEntity {
     protected final PathNavigation navigation = new PathNavigation(this);
 
     public Mob(EntityType<? extends Mob> type, Level level) { super(type, level); }
+
+    public static AttributeSupplier.Builder createMobAttributes() {
+        return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.FOLLOW_RANGE, 16.0);
+    }
 
     public LivingEntity getTarget() { return target; }
     public void setTarget(LivingEntity newTarget) {
