@@ -1,3 +1,8 @@
+/*
+ * The small binary frames of the AI-mode and connection-test payloads: a format byte (1), a message
+ * byte, then the body, within a size cap. Anything malformed, truncated, trailing or too large is
+ * an IllegalArgumentException.
+ */
 package com.sx.sporeaimod;
 
 import java.io.ByteArrayInputStream;
@@ -7,11 +12,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.UUID;
 
-/**
- * The small binary frames of the AI-mode and connection-test payloads: a format byte (1), a
- * message byte, then the body, within a size cap. Anything malformed, truncated, trailing or too
- * large is an IllegalArgumentException.
- */
 final class ByteFrames {
     private ByteFrames() {
     }

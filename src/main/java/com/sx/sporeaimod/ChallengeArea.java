@@ -1,11 +1,11 @@
+/*
+ * A cube of blocks around a centre block in one dimension, where a challenge is fought. The
+ * constructor rejects what a challenge could never use, so a decoded area is always valid.
+ */
 package com.sx.sporeaimod;
 
 import net.minecraft.resources.ResourceLocation;
 
-/**
- * A cube of blocks around a centre block in one dimension, where a challenge is fought. The
- * constructor rejects what a challenge could never use, so a decoded area is always valid.
- */
 public record ChallengeArea(String dimension, int x, int y, int z, int radius) {
     public static final int MAX_RADIUS = 128;
     private static final int MAX_HORIZONTAL = 30_000_000;

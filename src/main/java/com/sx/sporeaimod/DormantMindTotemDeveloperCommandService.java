@@ -1,3 +1,9 @@
+/*
+ * Developer chat commands for the dormant-totem cycle, for operators (permission level 2): "!spore
+ * dev totem dormant" puts the active mind's loaded humanoid body into dormancy the way a lost fight
+ * does, handing its totem to the favored player, so revival and the totem's last rescue can be
+ * tried. "!spore dev totem" alone, or with anything else, shows the usage.
+ */
 package com.sx.sporeaimod;
 
 import java.util.Locale;
@@ -8,12 +14,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
-/**
- * Developer chat commands for the dormant-totem cycle, for operators (permission level 2):
- * "!spore dev totem dormant" puts the active mind's loaded humanoid body into dormancy the way a
- * lost fight does, handing its totem to the favored player, so revival and the totem's last
- * rescue can be tried. "!spore dev totem" alone, or with anything else, shows the usage.
- */
 public final class DormantMindTotemDeveloperCommandService {
     static final String PREFIX = "!spore dev totem";
     static final int PERMISSION_LEVEL = 2;

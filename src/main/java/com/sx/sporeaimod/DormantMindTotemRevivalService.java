@@ -1,16 +1,16 @@
+/*
+ * Pays for reviving the mind a dormant totem holds, which need not be the player's active mind. The
+ * charge follows HiveBrain.tryDeductCombinedPoints, but for the named mind: its pool first, then
+ * the player's private points; what both cannot cover is refused unless overdraft is allowed, and
+ * then the mind's pool may go into debt down to minus its affection for the player. A refused
+ * charge changes nothing.
+ */
 package com.sx.sporeaimod;
 
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 
-/**
- * Pays for reviving the mind a dormant totem holds, which need not be the player's active mind.
- * The charge follows HiveBrain.tryDeductCombinedPoints, but for the named mind: its pool first,
- * then the player's private points; what both cannot cover is refused unless overdraft is
- * allowed, and then the mind's pool may go into debt down to minus its affection for the player.
- * A refused charge changes nothing.
- */
 public final class DormantMindTotemRevivalService {
     private DormantMindTotemRevivalService() {
     }

@@ -1,9 +1,9 @@
-package com.sx.sporeaimod;
-
-/**
+/*
  * The gameplay settings in effect. GameplayPresetRuntime publishes what the world's preset file
  * holds; with nothing published the defaults apply.
  */
+package com.sx.sporeaimod;
+
 public final class GameplayPresetConfig {
     private static volatile GameplayPresetRules.Settings published;
 

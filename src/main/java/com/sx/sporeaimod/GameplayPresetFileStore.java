@@ -1,3 +1,8 @@
+/*
+ * The world's preset file, `<root>/settings.json`, with a revision id that changes on every commit.
+ * With no file the defaults are read under the fixed revision MISSING, so a commit prepared against
+ * a missing file still matches. Backups go to `<root>/backups/`.
+ */
 package com.sx.sporeaimod;
 
 import com.google.gson.GsonBuilder;
@@ -9,11 +14,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.UUID;
 
-/**
- * The world's preset file, `<root>/settings.json`, with a revision id that changes on every
- * commit. With no file the defaults are read under the fixed revision MISSING, so a commit
- * prepared against a missing file still matches. Backups go to `<root>/backups/`.
- */
 public final class GameplayPresetFileStore {
     static final UUID MISSING = new UUID(0L, 0L);
     private final Path root;

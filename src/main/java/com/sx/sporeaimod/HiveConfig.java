@@ -1,13 +1,13 @@
+/*
+ * The mod's common settings, read from config/spore_ai-common.toml. Every value the mod reads is
+ * defined here with its default; numbers are range-checked, and an out-of-range entry keeps the
+ * default.
+ */
 package com.sx.sporeaimod;
 
 import java.util.List;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
-/**
- * The mod's common settings, read from config/spore_ai-common.toml. Every value the mod reads is
- * defined here with its default; numbers are range-checked, and an out-of-range entry keeps the
- * default.
- */
 public final class HiveConfig {
     public enum AIProviderPreset { DEEPSEEK, ZHIPU_GLM, VOLCENGINE_DOUBAO, OPENAI, GOOGLE_GEMINI, ALIBABA_QWEN, CUSTOM, AUTO }
 

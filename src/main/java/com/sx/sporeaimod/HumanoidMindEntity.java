@@ -1,3 +1,6 @@
+/*
+ * The humanoid body of a mind, the "mind girl".
+ */
 package com.sx.sporeaimod;
 
 import com.sx.sporeaimod.behavior.MindPrimaryBehavior;
@@ -8,7 +11,6 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
-/** The humanoid body of a mind, the "mind girl". */
 public class HumanoidMindEntity extends PathfinderMob {
     public HumanoidMindEntity(EntityType<? extends HumanoidMindEntity> type, Level level) {
         super(type, level);

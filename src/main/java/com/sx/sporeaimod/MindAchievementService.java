@@ -1,3 +1,6 @@
+/*
+ * Grants the mod's advancements (data/spore_ai/advancement/<id>.json) to players.
+ */
 package com.sx.sporeaimod;
 
 import java.util.ArrayList;
@@ -10,7 +13,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
-/** Grants the mod's advancements (data/spore_ai/advancement/<id>.json) to players. */
 public final class MindAchievementService {
     private MindAchievementService() {
     }

@@ -1,3 +1,8 @@
+/*
+ * The spore scanner's readout of a spore mob: which mind it fights for, and what that mind is to
+ * the scanning player's active mind (their own, a helper of theirs, archived, or neutral, in
+ * conflict or in truce with it). The mind's short id is shown where identities are shown.
+ */
 package com.sx.sporeaimod;
 
 import java.util.Locale;
@@ -9,11 +14,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
 
-/**
- * The spore scanner's readout of a spore mob: which mind it fights for, and what that mind is to
- * the scanning player's active mind (their own, a helper of theirs, archived, or neutral, in
- * conflict or in truce with it). The mind's short id is shown where identities are shown.
- */
 public final class MindAffiliationInspection {
     private MindAffiliationInspection() {
     }

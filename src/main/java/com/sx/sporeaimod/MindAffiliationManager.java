@@ -1,3 +1,6 @@
+/*
+ * Which mind an entity fights for.
+ */
 package com.sx.sporeaimod;
 
 import java.util.UUID;
@@ -5,7 +8,6 @@ import java.util.UUID;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 
-/** Which mind an entity fights for. */
 public final class MindAffiliationManager {
     private MindAffiliationManager() {
     }

@@ -1,14 +1,14 @@
+/*
+ * The mind affiliation an entity keeps in its persistent data, as UUID strings. A helper also
+ * carries the helper keys that MindIdentityManager reads and clears; clearing them leaves the
+ * affiliation in place.
+ */
 package com.sx.sporeaimod;
 
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 
-/**
- * The mind affiliation an entity keeps in its persistent data, as UUID strings. A helper also
- * carries the helper keys that MindIdentityManager reads and clears; clearing them leaves the
- * affiliation in place.
- */
 public final class MindAffiliationState {
     static final String AFFILIATED_MIND_ID_KEY = "spore_ai_affiliated_mind_id";
     static final String HELPER_MIND_ID_KEY = "spore_ai_helper_mind_id";

@@ -1,3 +1,6 @@
+/*
+ * The running server's census of mind armies: the owning mind of each live unit, by entity id.
+ */
 package com.sx.sporeaimod;
 
 import java.util.Map;
@@ -6,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.world.entity.Entity;
 
-/** The running server's census of mind armies: the owning mind of each live unit, by entity id. */
 public final class MindArmyCensusRuntime {
     private static final Map<UUID, UUID> OWNERS = new ConcurrentHashMap<>();
 

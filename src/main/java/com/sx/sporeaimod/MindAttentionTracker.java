@@ -1,10 +1,12 @@
+/*
+ * The running server's record of the latest attention each player paid each mind.
+ */
 package com.sx.sporeaimod;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-/** The running server's record of the latest attention each player paid each mind. */
 public final class MindAttentionTracker {
     /** ACTIVE_BIND: the player bound the mind; WISH: asked it for an action; CHAT: talked to it. */
     public enum AttentionKind { ACTIVE_BIND, WISH, CHAT }

@@ -1,3 +1,9 @@
+/*
+ * Watches the brain remnant a destroyed core leaves at its recovery origin. A player's break at the
+ * origin of a mind in remnant recovery is only a candidate, since the break may still be cancelled;
+ * after the tick, a candidate whose block is really gone, while the same recovery still runs, ends
+ * that recovery through MindCoreLifecycleService.fallbackNativeRecovery.
+ */
 package com.sx.sporeaimod;
 
 import java.util.ArrayList;
@@ -13,12 +19,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
-/**
- * Watches the brain remnant a destroyed core leaves at its recovery origin. A player's break at
- * the origin of a mind in remnant recovery is only a candidate, since the break may still be
- * cancelled; after the tick, a candidate whose block is really gone, while the same recovery still
- * runs, ends that recovery through MindCoreLifecycleService.fallbackNativeRecovery.
- */
 public final class MindBrainRemnantDestructionTracker {
     private record Candidate(MinecraftServer server, ResourceKey<Level> dimension, BlockPos pos, UUID mindId,
             UUID generation, BlockState before) {

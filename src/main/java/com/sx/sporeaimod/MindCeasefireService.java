@@ -1,15 +1,15 @@
+/*
+ * Collects stand-downs between minds in conflict: a player speaking for their active mind offers to
+ * stop fighting one opponent. The offer waits until a player speaking for the opponent offers the
+ * same back; then the authority applies a mutual ceasefire and the pair is in truce. Offers are
+ * kept per side (mind, opponent) until used, made stale by a changed relation, or cleared.
+ */
 package com.sx.sporeaimod;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Collects stand-downs between minds in conflict: a player speaking for their active mind offers
- * to stop fighting one opponent. The offer waits until a player speaking for the opponent offers
- * the same back; then the authority applies a mutual ceasefire and the pair is in truce. Offers
- * are kept per side (mind, opponent) until used, made stale by a changed relation, or cleared.
- */
 public final class MindCeasefireService {
     public enum Result {
         ACCEPTED_ONE_SIDE,

@@ -1,3 +1,7 @@
+/*
+ * Marks a humanoid body while hatching code adds it to the world, so the join handler leaves its
+ * freshly set state alone instead of treating it as a body forced back into the world.
+ */
 package com.sx.sporeaimod;
 
 import java.util.Collections;
@@ -6,10 +10,6 @@ import java.util.Set;
 
 import net.minecraft.server.level.ServerLevel;
 
-/**
- * Marks a humanoid body while hatching code adds it to the world, so the join handler leaves its
- * freshly set state alone instead of treating it as a body forced back into the world.
- */
 public final class MindCocoonInsertionScope {
     private static final Set<HumanoidMindEntity> INSERTING = Collections.newSetFromMap(new IdentityHashMap<>());
 

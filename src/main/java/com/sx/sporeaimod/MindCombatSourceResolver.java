@@ -1,9 +1,11 @@
+/*
+ * Finds who really dealt a hit: the causing entity (a projectile's owner), else the direct one.
+ */
 package com.sx.sporeaimod;
 
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 
-/** Finds who really dealt a hit: the causing entity (a projectile's owner), else the direct one. */
 public final class MindCombatSourceResolver {
     private MindCombatSourceResolver() {
     }

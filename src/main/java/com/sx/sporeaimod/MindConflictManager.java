@@ -1,3 +1,8 @@
+/*
+ * Where two minds stand with each other as fighting reads it: the stored relation, with an expired
+ * truce counting as NEUTRAL (as MultiMindWorldData weighs it) and every pair NEUTRAL while the
+ * conflict system is off. Only minds in CONFLICT may hurt or target each other's bodies.
+ */
 package com.sx.sporeaimod;
 
 import java.util.UUID;
@@ -5,11 +10,6 @@ import java.util.UUID;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Mob;
 
-/**
- * Where two minds stand with each other as fighting reads it: the stored relation, with an expired
- * truce counting as NEUTRAL (as MultiMindWorldData weighs it) and every pair NEUTRAL while the
- * conflict system is off. Only minds in CONFLICT may hurt or target each other's bodies.
- */
 public final class MindConflictManager {
     private MindConflictManager() {
     }

@@ -1,11 +1,11 @@
+/*
+ * What became of a mind when its core was destroyed: the counts are read after the lifecycle
+ * change, respawnAt is -1 when no respawn is scheduled, and state is where the mind now stands.
+ */
 package com.sx.sporeaimod;
 
 import java.util.UUID;
 
-/**
- * What became of a mind when its core was destroyed: the counts are read after the lifecycle
- * change, respawnAt is -1 when no respawn is scheduled, and state is where the mind now stands.
- */
 public record MindCoreLifecycleEvent(Type type, UUID mindId, UUID causeEntityId, long time, int deathCount,
         int remainingLives, State state, long respawnAt) {
     public enum Type {

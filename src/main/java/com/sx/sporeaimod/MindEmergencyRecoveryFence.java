@@ -1,13 +1,13 @@
+/*
+ * Fences a native recovery generation once it has ended, so late recovery work still carrying its
+ * id is refused (MindEmergencyRecoveryFenceRules); the next recovery lifts the fence.
+ */
 package com.sx.sporeaimod;
 
 import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
 
-/**
- * Fences a native recovery generation once it has ended, so late recovery work still carrying its
- * id is refused (MindEmergencyRecoveryFenceRules); the next recovery lifts the fence.
- */
 public final class MindEmergencyRecoveryFence {
     private MindEmergencyRecoveryFence() {
     }

@@ -1,10 +1,12 @@
+/*
+ * A form button that runs an action; an accent button is drawn in the highlight colour.
+ */
 package com.sx.sporeaimod;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.network.chat.Component;
 
-/** A form button that runs an action; an accent button is drawn in the highlight colour. */
 public class MindFormButton extends AbstractButton {
     private final Runnable action;
     private final boolean accent;

@@ -1,3 +1,6 @@
+/*
+ * Text drawing for forms: wrapped text clipped to a box, and stacked panels of such text.
+ */
 package com.sx.sporeaimod;
 
 import java.util.List;
@@ -8,7 +11,6 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
-/** Text drawing for forms: wrapped text clipped to a box, and stacked panels of such text. */
 public final class MindFormText {
     private MindFormText() {
     }

@@ -1,14 +1,14 @@
+/*
+ * Counts the conversations a humanoid mind holds toward its humanization (MindHumanizationRules
+ * Progress). At most one conversation counts per game minute, so a burst of replies is one
+ * conversation; reaching COMMUNICATION_CONVERSATIONS sets the communication milestone.
+ */
 package com.sx.sporeaimod;
 
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 
-/**
- * Counts the conversations a humanoid mind holds toward its humanization (MindHumanizationRules
- * Progress). At most one conversation counts per game minute, so a burst of replies is one
- * conversation; reaching COMMUNICATION_CONVERSATIONS sets the communication milestone.
- */
 public final class MindHumanizationService {
     /** Ticks that must pass before the next reply counts as a new conversation. */
     static final long CONVERSATION_GAP_TICKS = 20L * 60L;

@@ -1,3 +1,10 @@
+/*
+ * Each mind's personality settings, stored once through the overworld, with a revision per mind
+ * that rises whenever the settings change, so work started on an older personality can tell. A
+ * stored personality holds the profile axes under their MindPersonalityProfile component names, a
+ * StyleTraits list of {Name, Strength} and an AdvancedScript string; a mind without one has the
+ * default profile, no traits and no script.
+ */
 package com.sx.sporeaimod;
 
 import java.util.ArrayList;
@@ -15,13 +22,6 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
-/**
- * Each mind's personality settings, stored once through the overworld, with a revision per mind
- * that rises whenever the settings change, so work started on an older personality can tell.
- * A stored personality holds the profile axes under their MindPersonalityProfile component names,
- * a StyleTraits list of {Name, Strength} and an AdvancedScript string; a mind without one has the
- * default profile, no traits and no script.
- */
 public final class MindPersonalitySavedData extends SavedData {
     public static final String DATA_NAME = "spore_ai_mind_personality";
 

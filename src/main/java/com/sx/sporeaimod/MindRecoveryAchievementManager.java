@@ -1,3 +1,9 @@
+/*
+ * The achievement for ending a mind's native recovery. When a core falls into recovery the players
+ * around its remnant are noted; when that same recovery later ends through an eligible fallback
+ * (its remnant or tumor destroyed), those players and the ones then near the remnant earn
+ * remnant_purged. The notes live in memory for the server's run.
+ */
 package com.sx.sporeaimod;
 
 import java.util.HashMap;
@@ -14,12 +20,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 
-/**
- * The achievement for ending a mind's native recovery. When a core falls into recovery the players
- * around its remnant are noted; when that same recovery later ends through an eligible fallback
- * (its remnant or tumor destroyed), those players and the ones then near the remnant earn
- * remnant_purged. The notes live in memory for the server's run.
- */
 public final class MindRecoveryAchievementManager {
     static final String FALLBACK_ADVANCEMENT = "remnant_purged";
     /** Blocks around the remnant within which players take part. */

@@ -1,6 +1,8 @@
+/*
+ * Pure rules for the recovery achievements.
+ */
 package com.sx.sporeaimod;
 
-/** Pure rules for the recovery achievements. */
 public final class MindRecoveryAchievementRules {
     private MindRecoveryAchievementRules() {
     }

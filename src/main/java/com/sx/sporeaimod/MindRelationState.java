@@ -1,6 +1,8 @@
+/*
+ * Where two minds stand with each other; a pair with no record is NEUTRAL.
+ */
 package com.sx.sporeaimod;
 
-/** Where two minds stand with each other; a pair with no record is NEUTRAL. */
 public enum MindRelationState {
     NEUTRAL,
     CONFLICT,

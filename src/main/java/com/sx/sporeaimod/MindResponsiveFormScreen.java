@@ -1,3 +1,8 @@
+/*
+ * A screen laid out as a form of fixed design size, centred in the window and scaled down to fit
+ * it. Subclasses place widgets and draw in form coordinates: while initForm and renderForm run,
+ * width and height are the form's size, and mouse positions arrive already mapped into the form.
+ */
 package com.sx.sporeaimod;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -5,11 +10,6 @@ import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-/**
- * A screen laid out as a form of fixed design size, centred in the window and scaled down to fit
- * it. Subclasses place widgets and draw in form coordinates: while initForm and renderForm run,
- * width and height are the form's size, and mouse positions arrive already mapped into the form.
- */
 public abstract class MindResponsiveFormScreen extends Screen {
     private float scale = 1F;
     private float left;

@@ -1,6 +1,8 @@
+/*
+ * Scroll arithmetic for a text box of fixed height over taller content.
+ */
 package com.sx.sporeaimod;
 
-/** Scroll arithmetic for a text box of fixed height over taller content. */
 public final class MindTextViewport {
     private MindTextViewport() {
     }

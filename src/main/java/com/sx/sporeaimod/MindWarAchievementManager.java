@@ -1,3 +1,7 @@
+/*
+ * Achievements for support a mind sends into a player's fights: combat units summoned at a player's
+ * request, and calamities called in during conversation.
+ */
 package com.sx.sporeaimod;
 
 import java.util.UUID;
@@ -5,10 +9,6 @@ import java.util.UUID;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
-/**
- * Achievements for support a mind sends into a player's fights: combat units summoned at a
- * player's request, and calamities called in during conversation.
- */
 public final class MindWarAchievementManager {
     static final String COMBAT_SUPPORT_ADVANCEMENT = "combat_support";
     static final String CALAMITY_SUPPORT_ADVANCEMENT = "calamity_support";

@@ -1,3 +1,8 @@
+/*
+ * Ends a mind for good: it is marked permanently dead and archived in MultiMindWorldData, with the
+ * place it died kept as the origin its world may be reborn from. An archived mind no longer chats,
+ * acts or binds players (its bound players are cut off when they next resolve a mind).
+ */
 package com.sx.sporeaimod;
 
 import java.util.UUID;
@@ -6,11 +11,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 
-/**
- * Ends a mind for good: it is marked permanently dead and archived in MultiMindWorldData, with
- * the place it died kept as the origin its world may be reborn from. An archived mind no longer
- * chats, acts or binds players (its bound players are cut off when they next resolve a mind).
- */
 public final class MindWorldRebirthManager {
     private MindWorldRebirthManager() {
     }

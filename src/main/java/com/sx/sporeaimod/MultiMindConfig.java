@@ -1,3 +1,7 @@
+/*
+ * Settings for how players share minds' AI profiles. They exist once define has added them to a
+ * spec and are null before; readers fall back to HYBRID and an empty allowlist.
+ */
 package com.sx.sporeaimod;
 
 import com.sx.sporeaimod.ai.MindAIProfilePermissionMode;
@@ -6,10 +10,6 @@ import java.util.List;
 
 import net.neoforged.neoforge.common.ModConfigSpec;
 
-/**
- * Settings for how players share minds' AI profiles. They exist once define has added them to a
- * spec and are null before; readers fall back to HYBRID and an empty allowlist.
- */
 public final class MultiMindConfig {
     /** Who besides operators may change a mind's AI profiles. */
     public static ModConfigSpec.EnumValue<MindAIProfilePermissionMode> AI_PROFILE_PERMISSION_MODE;

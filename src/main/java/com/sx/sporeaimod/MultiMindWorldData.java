@@ -1,3 +1,9 @@
+/*
+ * World state shared by all minds, stored once through the overworld's data storage: archived minds
+ * and the places their worlds may be reborn from, players cut off from any mind until they bind one
+ * again, the relations and war campaigns between pairs of minds, the territory nodes of the war
+ * theater and the war strategy's state (WarTheaterData).
+ */
 package com.sx.sporeaimod;
 
 import java.util.ArrayList;
@@ -22,12 +28,6 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
-/**
- * World state shared by all minds, stored once through the overworld's data storage: archived
- * minds and the places their worlds may be reborn from, players cut off from any mind until they
- * bind one again, the relations and war campaigns between pairs of minds, the territory nodes of
- * the war theater and the war strategy's state (WarTheaterData).
- */
 public final class MultiMindWorldData extends SavedData {
     public static final String DATA_NAME = "spore_ai_multi_mind";
     /** A relation keeps at most this many major events, the newest last. */

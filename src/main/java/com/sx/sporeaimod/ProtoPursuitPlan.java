@@ -1,8 +1,10 @@
+/*
+ * The new units a pursuit spawns, in spawn order, each with the nutrients it costs.
+ */
 package com.sx.sporeaimod;
 
 import java.util.List;
 
-/** The new units a pursuit spawns, in spawn order, each with the nutrients it costs. */
 public record ProtoPursuitPlan(List<PlannedUnit> units) {
     public ProtoPursuitPlan {
         units = units == null ? List.of() : List.copyOf(units);

@@ -1,3 +1,6 @@
+/*
+ * Hands a player the mod's Patchouli guide book (a patchouli:guide_book stack for BOOK_ID).
+ */
 package com.sx.sporeaimod;
 
 import net.minecraft.resources.ResourceLocation;
@@ -5,7 +8,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import vazkii.patchouli.api.PatchouliAPI;
 
-/** Hands a player the mod's Patchouli guide book (a patchouli:guide_book stack for BOOK_ID). */
 public final class SporeGuideDelivery {
     static final ResourceLocation BOOK_ID = ResourceLocation.fromNamespaceAndPath("spore_ai", "spore_guide");
 

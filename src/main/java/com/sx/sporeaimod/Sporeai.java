@@ -1,3 +1,7 @@
+/*
+ * The mod's entry point: registers the hive totem item and the mind girl entity type, the common
+ * config, every payload the parts offer and their command trees.
+ */
 package com.sx.sporeaimod;
 
 import com.mojang.logging.LogUtils;
@@ -34,10 +38,6 @@ import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 import org.slf4j.Logger;
 
-/**
- * The mod's entry point: registers the hive totem item and the mind girl entity type, the common
- * config, every payload the parts offer and their command trees.
- */
 @Mod(Sporeai.MODID)
 public class Sporeai {
     public static final String MODID = "spore_ai";

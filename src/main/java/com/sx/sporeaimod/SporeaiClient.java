@@ -1,3 +1,7 @@
+/*
+ * The client side of the mod: the state the screens and the HUD read, the HUD's stats layer, the
+ * mind girl's renderer, the hub's key and the config screen.
+ */
 package com.sx.sporeaimod;
 
 import java.util.ArrayList;
@@ -28,7 +32,6 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import org.lwjgl.glfw.GLFW;
 
-/** The client side of the mod: the state the screens and the HUD read, the HUD's stats layer, the mind girl's renderer, the hub's key and the config screen. */
 @Mod(value = Sporeai.MODID, dist = Dist.CLIENT)
 public class SporeaiClient {
     /** Opens the minds hub. */

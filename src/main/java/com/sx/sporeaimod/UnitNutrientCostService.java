@@ -1,13 +1,13 @@
+/*
+ * The nutrient (infection point) price of one unit of a Spore entity type. Calamities cost
+ * CALAMITY_COST, every other unit UNIT_COST; the price is always positive, because callers divide
+ * by it.
+ */
 package com.sx.sporeaimod;
 
 import java.util.Locale;
 import java.util.Set;
 
-/**
- * The nutrient (infection point) price of one unit of a Spore entity type. Calamities cost
- * CALAMITY_COST, every other unit UNIT_COST; the price is always positive, because callers divide
- * by it.
- */
 public final class UnitNutrientCostService {
     static final int UNIT_COST = 10;
     static final int CALAMITY_COST = 150;

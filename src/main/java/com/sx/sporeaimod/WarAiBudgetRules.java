@@ -1,12 +1,12 @@
+/*
+ * Per-mind hourly budget of war strategy calls: at most maxRequests calls and tokenBudget tokens in
+ * each hour of game time (72,000 ticks). An admission reserves its estimate; reconcile swaps the
+ * estimate for the measured tokens while the same hour is still running.
+ */
 package com.sx.sporeaimod;
 
 import java.util.UUID;
 
-/**
- * Per-mind hourly budget of war strategy calls: at most maxRequests calls and tokenBudget tokens
- * in each hour of game time (72,000 ticks). An admission reserves its estimate; reconcile swaps
- * the estimate for the measured tokens while the same hour is still running.
- */
 public final class WarAiBudgetRules {
     public static final long TICKS_PER_HOUR = 72_000L;
 

@@ -1,3 +1,9 @@
+/*
+ * Per-mind cadence of war strategy asks: coalescing of events into one pending event, the tick
+ * before which a request may not be admitted, and the backoff that grows after unchanged or failed
+ * decisions (doubling from one decision interval up to the quiet maximum) and is cleared by a
+ * decision the provider made.
+ */
 package com.sx.sporeaimod;
 
 import java.util.List;
@@ -5,12 +11,6 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Supplier;
 
-/**
- * Per-mind cadence of war strategy asks: coalescing of events into one pending event, the tick
- * before which a request may not be admitted, and the backoff that grows after unchanged or
- * failed decisions (doubling from one decision interval up to the quiet maximum) and is cleared
- * by a decision the provider made.
- */
 public final class WarAiCadenceRules {
     private WarAiCadenceRules() {
     }

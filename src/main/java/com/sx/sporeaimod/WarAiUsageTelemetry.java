@@ -1,3 +1,8 @@
+/*
+ * Logs what the war strategy asks cost and why asks were held back, with running totals per mind
+ * since the last clearAll. Every outcome of an admitted call is recorded once, as a completion or
+ * as a refusal.
+ */
 package com.sx.sporeaimod;
 
 import com.sx.sporeaimod.ai.AIUsageLogger;
@@ -7,11 +12,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Logs what the war strategy asks cost and why asks were held back, with running totals per mind
- * since the last clearAll. Every outcome of an admitted call is recorded once, as a completion or
- * as a refusal.
- */
 public final class WarAiUsageTelemetry {
     private static final Map<UUID, Totals> TOTALS = new ConcurrentHashMap<>();
 

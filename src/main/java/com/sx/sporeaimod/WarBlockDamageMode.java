@@ -1,6 +1,8 @@
+/*
+ * How much block damage war units may do; the names match GameplayPresetRules.BlockDamage.
+ */
 package com.sx.sporeaimod;
 
-/** How much block damage war units may do; the names match GameplayPresetRules.BlockDamage. */
 public enum WarBlockDamageMode {
     NONE,
     ENEMY_WAR_ASSETS_ONLY,

@@ -1,13 +1,13 @@
+/*
+ * A war between one unordered pair of minds, stored with the smaller UUID first. Each side's war
+ * exhaustion runs from 0 to MAX_EXHAUSTION; the escalation phase follows from the time since
+ * startedAt (see phase).
+ */
 package com.sx.sporeaimod;
 
 import java.util.List;
 import java.util.UUID;
 
-/**
- * A war between one unordered pair of minds, stored with the smaller UUID first. Each side's war
- * exhaustion runs from 0 to MAX_EXHAUSTION; the escalation phase follows from the time since
- * startedAt (see phase).
- */
 public record WarCampaignRecord(UUID firstMindId, UUID secondMindId, long startedAt,
         double firstExhaustion, double secondExhaustion) {
     public static final double MAX_EXHAUSTION = 100.0;

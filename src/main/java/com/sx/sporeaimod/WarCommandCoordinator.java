@@ -1,3 +1,7 @@
+/*
+ * What a player's war command works with: the actor (the mind the player commands, present only
+ * when the player may have it act) and the other minds it may name as a target.
+ */
 package com.sx.sporeaimod;
 
 import java.util.ArrayList;
@@ -6,10 +10,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
-/**
- * What a player's war command works with: the actor (the mind the player commands, present only
- * when the player may have it act) and the other minds it may name as a target.
- */
 public final class WarCommandCoordinator {
     private WarCommandCoordinator() {
     }

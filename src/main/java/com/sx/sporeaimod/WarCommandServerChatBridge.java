@@ -1,3 +1,10 @@
+/*
+ * The running server's bridge from chat war commands to their async answers. A pending command
+ * remembers the epoch of the mind it commands and is dropped when that epoch has moved on. A
+ * dispatch line without its details leaves the player's command pending for PENDING_TICKS: the
+ * player's next line that holds the details completes it, as long as the player still commands the
+ * same mind at the same epoch.
+ */
 package com.sx.sporeaimod;
 
 import java.util.Map;
@@ -10,13 +17,6 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 
-/**
- * The running server's bridge from chat war commands to their async answers. A pending command
- * remembers the epoch of the mind it commands and is dropped when that epoch has moved on.
- * A dispatch line without its details leaves the player's command pending for PENDING_TICKS: the
- * player's next line that holds the details completes it, as long as the player still commands
- * the same mind at the same epoch.
- */
 @EventBusSubscriber(modid = "spore_ai")
 public final class WarCommandServerChatBridge {
     static final long PENDING_TICKS = 1_200L;

@@ -1,3 +1,7 @@
+/*
+ * Reads a player's war command context from the running server: the player's active mind, whether
+ * the player may have it act, and every other living, unarchived mind the world knows.
+ */
 package com.sx.sporeaimod;
 
 import java.util.ArrayList;
@@ -6,10 +10,6 @@ import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 
-/**
- * Reads a player's war command context from the running server: the player's active mind, whether
- * the player may have it act, and every other living, unarchived mind the world knows.
- */
 public final class WarCommandServerGateway {
     private WarCommandServerGateway() {
     }

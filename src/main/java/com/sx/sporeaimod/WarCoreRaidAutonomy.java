@@ -1,14 +1,14 @@
+/*
+ * The running server's guards on autonomous core raids. A raid chosen against a target remembers
+ * the target's epoch and is dropped once invalidateTarget has moved it on; a source mind may not
+ * start one before its hold tick.
+ */
 package com.sx.sporeaimod;
 
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * The running server's guards on autonomous core raids. A raid chosen against a target remembers
- * the target's epoch and is dropped once invalidateTarget has moved it on; a source mind may not
- * start one before its hold tick.
- */
 public final class WarCoreRaidAutonomy {
     private static final Map<UUID, Long> TARGET_EPOCHS = new ConcurrentHashMap<>();
     private static final Map<UUID, Long> SOURCE_HOLDS = new ConcurrentHashMap<>();

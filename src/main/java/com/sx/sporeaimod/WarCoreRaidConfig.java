@@ -1,8 +1,10 @@
+/*
+ * Core-raid settings; they exist once define has added them to a spec, and are null before.
+ */
 package com.sx.sporeaimod;
 
 import net.neoforged.neoforge.common.ModConfigSpec;
 
-/** Core-raid settings; they exist once define has added them to a spec, and are null before. */
 public final class WarCoreRaidConfig {
     /** A mind holding at most this many nutrients is weak enough to be a core-raid target. */
     public static ModConfigSpec.IntValue WEAK_NUTRIENTS;

@@ -1,9 +1,9 @@
-package com.sx.sporeaimod;
-
-/**
+/*
  * Why a core raid ended. The names are stored with the raid and build the lang key
  * spore_ai.core_raid.reason.<NAME>; PLAYER_CANCELLED and RETREAT_ORDER count as cancellations.
  */
+package com.sx.sporeaimod;
+
 public enum WarCoreRaidEndReason {
     /** The ordering player or the source mind's player called it off. */
     PLAYER_CANCELLED,

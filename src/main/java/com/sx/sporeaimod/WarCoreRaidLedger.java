@@ -1,3 +1,8 @@
+/*
+ * The core raids MultiMindWorldData keeps: at most one record per source mind, the latest. An ended
+ * record stays (holding the source's cooldown) until a new raid of that mind replaces it or
+ * WarCoreRaidService prunes it.
+ */
 package com.sx.sporeaimod;
 
 import java.util.Collection;
@@ -9,11 +14,6 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 
-/**
- * The core raids MultiMindWorldData keeps: at most one record per source mind, the latest. An
- * ended record stays (holding the source's cooldown) until a new raid of that mind replaces it or
- * WarCoreRaidService prunes it.
- */
 final class WarCoreRaidLedger {
     private final Map<UUID, WarCoreRaidRecord> bySource = new LinkedHashMap<>();
 

@@ -1,3 +1,12 @@
+/*
+ * One core raid: units of sourceMindId gathered at origin and sent to destination against the core
+ * entity of targetMindId, in the level named by dimension. mode "new" spawns and pays for the
+ * units, "existing" enlists free ones. members are the units placed so far (never more than
+ * requestedUnits) and charged the nutrients paid for them; placing stays true while more units may
+ * still come. requestedBy is the ordering player, null for a raid the mind's war strategy started
+ * (which then holds the target's epoch, see WarCoreRaidAutonomy). An ended raid keeps its
+ * endReason; settled marks that its units were released, its cooldown set and its end announced.
+ */
 package com.sx.sporeaimod;
 
 import java.util.ArrayList;
@@ -9,15 +18,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 
-/**
- * One core raid: units of sourceMindId gathered at origin and sent to destination against the core
- * entity of targetMindId, in the level named by dimension. mode "new" spawns and pays for the
- * units, "existing" enlists free ones. members are the units placed so far (never more than
- * requestedUnits) and charged the nutrients paid for them; placing stays true while more units may
- * still come. requestedBy is the ordering player, null for a raid the mind's war strategy started
- * (which then holds the target's epoch, see WarCoreRaidAutonomy). An ended raid keeps its
- * endReason; settled marks that its units were released, its cooldown set and its end announced.
- */
 public record WarCoreRaidRecord(UUID taskId, UUID sourceMindId, UUID targetMindId, UUID targetCoreId,
                                 UUID requestedBy, String dimension, BlockPos origin, BlockPos destination,
                                 String mode, int requestedUnits, List<UUID> members, int charged,

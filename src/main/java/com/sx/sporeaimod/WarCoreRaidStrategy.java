@@ -1,3 +1,9 @@
+/*
+ * The core-raid part of an adopted war plan: RAID_CORE starts an autonomous raid on the campaign's
+ * other mind, one deployment batch strong (WarTuning.deploymentMaxBatch); RETREAT, SEEK_TRUCE and
+ * ACCEPT_SURRENDER call the mind's active raids on that mind back (ended as RETREAT_ORDER). Other
+ * actions leave raids as they are.
+ */
 package com.sx.sporeaimod;
 
 import java.util.List;
@@ -5,12 +11,6 @@ import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
 
-/**
- * The core-raid part of an adopted war plan: RAID_CORE starts an autonomous raid on the
- * campaign's other mind, one deployment batch strong (WarTuning.deploymentMaxBatch); RETREAT,
- * SEEK_TRUCE and ACCEPT_SURRENDER call the mind's active raids on that mind back (ended as
- * RETREAT_ORDER). Other actions leave raids as they are.
- */
 public final class WarCoreRaidStrategy {
     private WarCoreRaidStrategy() {
     }

@@ -1,3 +1,9 @@
+/*
+ * Turns an adopted deployment plan into detachments. ATTACK sends one detachment per named target
+ * still among the candidates, drawn from the supplied nodes in turn; DEFEND and LAST_STAND post one
+ * detachment on each supplied node. Detachment ids follow from campaign, mind, action, nodes and
+ * tick, so the same plan always gives the same detachments.
+ */
 package com.sx.sporeaimod;
 
 import java.nio.charset.StandardCharsets;
@@ -5,12 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/**
- * Turns an adopted deployment plan into detachments. ATTACK sends one detachment per named target
- * still among the candidates, drawn from the supplied nodes in turn; DEFEND and LAST_STAND post
- * one detachment on each supplied node. Detachment ids follow from campaign, mind, action, nodes
- * and tick, so the same plan always gives the same detachments.
- */
 public final class WarDetachmentPlanningRules {
     private WarDetachmentPlanningRules() {
     }

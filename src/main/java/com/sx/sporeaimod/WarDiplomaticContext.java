@@ -1,13 +1,13 @@
+/*
+ * Where the two minds of a campaign stand with each other, as the strategy prompt and the decision
+ * fingerprint see it: the relation state, the end of the last truce and the names of the latest
+ * major relation events, oldest first.
+ */
 package com.sx.sporeaimod;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Where the two minds of a campaign stand with each other, as the strategy prompt and the
- * decision fingerprint see it: the relation state, the end of the last truce and the names of
- * the latest major relation events, oldest first.
- */
 public record WarDiplomaticContext(MindRelationState state, long truceUntil, List<String> recentEvents) {
     /** How many of the latest major events are kept. */
     public static final int RECENT_EVENTS = 4;

@@ -1,3 +1,8 @@
+/*
+ * The answer to a dispatch request. A denial names its reason, which becomes the last part of the
+ * lang key spore_ai.dispatch.reason.<reason> (letters and underscores only), and carries the values
+ * that fill that entry's placeholders.
+ */
 package com.sx.sporeaimod;
 
 import java.util.ArrayList;
@@ -5,11 +10,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * The answer to a dispatch request. A denial names its reason, which becomes the last part of the
- * lang key spore_ai.dispatch.reason.<reason> (letters and underscores only), and carries the
- * values that fill that entry's placeholders.
- */
 public record WarDispatchResult(boolean accepted, String reason, List<Object> arguments) {
     public WarDispatchResult {
         reason = reason == null ? "" : reason;

@@ -1,3 +1,7 @@
+/*
+ * Builds how a campaign ends; MultiMindWorldData.applyWarOutcome carries it out (campaign closed,
+ * nodes handed over, the pair in truce).
+ */
 package com.sx.sporeaimod;
 
 import java.util.LinkedHashMap;
@@ -5,10 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Builds how a campaign ends; MultiMindWorldData.applyWarOutcome carries it out (campaign closed,
- * nodes handed over, the pair in truce).
- */
 public final class WarOutcomeService {
     private WarOutcomeService() {
     }

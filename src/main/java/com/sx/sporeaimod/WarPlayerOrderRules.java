@@ -1,11 +1,11 @@
+/*
+ * A player's standing order to a mind in one campaign, and what it means for the strategy: an order
+ * may mandate one strategy action, forbid one, or both.
+ */
 package com.sx.sporeaimod;
 
 import java.util.UUID;
 
-/**
- * A player's standing order to a mind in one campaign, and what it means for the strategy: an
- * order may mandate one strategy action, forbid one, or both.
- */
 public final class WarPlayerOrderRules {
     private WarPlayerOrderRules() {
     }

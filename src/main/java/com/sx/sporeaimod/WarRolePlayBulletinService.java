@@ -1,3 +1,8 @@
+/*
+ * Lets a mind announce a war plan the provider chose, in its own words, to the players it speaks to
+ * (those whose active mind it is, and its favored player). A mind speaks at most once per
+ * SPACING_TICKS, and not again for the same action in the same words under the same personality.
+ */
 package com.sx.sporeaimod;
 
 import java.util.HashMap;
@@ -9,11 +14,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
-/**
- * Lets a mind announce a war plan the provider chose, in its own words, to the players it speaks
- * to (those whose active mind it is, and its favored player). A mind speaks at most once per
- * SPACING_TICKS, and not again for the same action in the same words under the same personality.
- */
 public final class WarRolePlayBulletinService {
     /** One minute. */
     public static final long SPACING_TICKS = 1_200L;

@@ -1,10 +1,10 @@
-package com.sx.sporeaimod;
-
-/**
+/*
  * What a mind's war strategy may choose. The names are the words the model answers with. DEFEND,
  * ATTACK and LAST_STAND send detachments; RAID_CORE starts a core raid; the others change no
  * deployment.
  */
+package com.sx.sporeaimod;
+
 public enum WarStrategyAction {
     HOLD,
     DEFEND,

@@ -1,9 +1,9 @@
-package com.sx.sporeaimod;
-
-/**
+/*
  * Whether an answer asked under one campaign still applies: the campaign is still open, it is the
  * same war (same two minds, same start) and the two minds are still in conflict.
  */
+package com.sx.sporeaimod;
+
 public final class WarStrategyCampaignContinuityRules {
     private WarStrategyCampaignContinuityRules() {
     }

@@ -1,3 +1,8 @@
+/*
+ * Writes a war snapshot as short fact lines for the strategy prompt. Node ids never reach the
+ * model: candidate targets are named T1, T2, ... and the mind's supplied nodes N1, N2, ..., and the
+ * alias table travels with the request so the answer's aliases can be mapped back.
+ */
 package com.sx.sporeaimod;
 
 import java.util.ArrayList;
@@ -7,11 +12,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Writes a war snapshot as short fact lines for the strategy prompt. Node ids never reach the
- * model: candidate targets are named T1, T2, ... and the mind's supplied nodes N1, N2, ..., and
- * the alias table travels with the request so the answer's aliases can be mapped back.
- */
 public final class WarStrategyCompactProtocol {
     private WarStrategyCompactProtocol() {
     }

@@ -1,3 +1,9 @@
+/*
+ * Reads the provider's answer to a war strategy ask. The answer is a chat-completion body whose
+ * choices[0].message.content holds the decision object (possibly inside prose or a code fence), or
+ * the bare object: {"action":"ATTACK","targets":["T1"],"bulletin":"..."}. Legality is not judged
+ * here; WarStrategyRuntimeRules.decide does that.
+ */
 package com.sx.sporeaimod;
 
 import com.google.gson.JsonArray;
@@ -11,12 +17,6 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Reads the provider's answer to a war strategy ask. The answer is a chat-completion body whose
- * choices[0].message.content holds the decision object (possibly inside prose or a code fence),
- * or the bare object: {"action":"ATTACK","targets":["T1"],"bulletin":"..."}. Legality is not
- * judged here; WarStrategyRuntimeRules.decide does that.
- */
 public final class WarStrategyCompletionProtocol {
     /** Longest bulletin kept, in characters. */
     static final int BULLETIN_LIMIT = 60;

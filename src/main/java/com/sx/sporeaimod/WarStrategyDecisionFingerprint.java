@@ -1,15 +1,15 @@
+/*
+ * What a war decision depends on, without the clock: the snapshot's facts (legal actions, candidate
+ * targets, supply, fronts, fresh observations, military tier, exhaustion in steps of 10, current
+ * and forbidden action), the standing player order, the personality revision and the diplomatic
+ * context. Two fingerprints are equal exactly when an ask would see the same facts.
+ */
 package com.sx.sporeaimod;
 
 import java.util.Objects;
 import java.util.StringJoiner;
 import java.util.UUID;
 
-/**
- * What a war decision depends on, without the clock: the snapshot's facts (legal actions,
- * candidate targets, supply, fronts, fresh observations, military tier, exhaustion in steps of
- * 10, current and forbidden action), the standing player order, the personality revision and
- * the diplomatic context. Two fingerprints are equal exactly when an ask would see the same facts.
- */
 public final class WarStrategyDecisionFingerprint {
     private final UUID campaignId;
     private final UUID mindId;

@@ -1,3 +1,8 @@
+/*
+ * Turns what the world knows about one mind's war into the snapshot its strategy is decided on: the
+ * legal actions, the candidate targets (enemy nodes facing the mind's supplied nodes, nearest
+ * first) and the facts shown to the model.
+ */
 package com.sx.sporeaimod;
 
 import java.nio.charset.StandardCharsets;
@@ -9,11 +14,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
-/**
- * Turns what the world knows about one mind's war into the snapshot its strategy is decided on:
- * the legal actions, the candidate targets (enemy nodes facing the mind's supplied nodes, nearest
- * first) and the facts shown to the model.
- */
 public final class WarStrategyFactRules {
     /** At most this many candidate targets are offered, to keep the prompt short. */
     public static final int MAX_CANDIDATE_TARGETS = 8;

@@ -1,12 +1,12 @@
+/*
+ * Which campaign record a flight was dispatched for. Ownership is by record identity: a flight
+ * claimed again (a newer dispatch under the same key) no longer belongs to the older completion.
+ */
 package com.sx.sporeaimod;
 
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Which campaign record a flight was dispatched for. Ownership is by record identity: a flight
- * claimed again (a newer dispatch under the same key) no longer belongs to the older completion.
- */
 public final class WarStrategyInFlightOwnershipRules {
     private WarStrategyInFlightOwnershipRules() {
     }

@@ -1,13 +1,13 @@
+/*
+ * The user prompt of a war strategy ask. It starts with HEADER, which names the task to the model,
+ * then the personality, the compact facts, what each legal action does, and the
+ * reply format: {"action":..., "targets":[...], "bulletin":...}.
+ */
 package com.sx.sporeaimod;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The user prompt of a war strategy ask. It starts with HEADER (the stand-in AI server tells the
- * request by it), then the personality, the compact facts, what each legal action does, and the
- * reply format: {"action":..., "targets":[...], "bulletin":...}.
- */
 public final class WarStrategyPrompt {
     public static final String HEADER = "【战争策略决策】";
     /** The advanced personality script is cut to this many characters. */

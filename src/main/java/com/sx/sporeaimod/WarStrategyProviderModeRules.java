@@ -1,6 +1,8 @@
+/*
+ * Whether war strategy goes to the provider at all, and whether one more call may be billed now.
+ */
 package com.sx.sporeaimod;
 
-/** Whether war strategy goes to the provider at all, and whether one more call may be billed now. */
 public final class WarStrategyProviderModeRules {
     private WarStrategyProviderModeRules() {
     }

@@ -1,3 +1,8 @@
+/*
+ * The running server's memory of war strategy asks (last ask and last billed fingerprint per mind
+ * and campaign) and the rules built on it: when a new decision is due, when a retained plan may be
+ * reused without a call, and which plan an answer finally gives.
+ */
 package com.sx.sporeaimod;
 
 import java.util.HashMap;
@@ -5,11 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * The running server's memory of war strategy asks (last ask and last billed fingerprint per
- * mind and campaign) and the rules built on it: when a new decision is due, when a retained plan
- * may be reused without a call, and which plan an answer finally gives.
- */
 public final class WarStrategyRuntimeRules {
     private static final Map<WarStrategyRequestKey, Long> LAST_ASK = new HashMap<>();
     private static final Map<WarStrategyRequestKey, WarStrategyDecisionFingerprint> LAST_BILLED = new HashMap<>();

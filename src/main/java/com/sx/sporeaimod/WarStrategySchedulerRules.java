@@ -1,14 +1,14 @@
+/*
+ * Queue and in-flight bookkeeping of war strategy requests. A mind has at most one key in flight
+ * and at most one request waiting in the queue; the waiting one becomes the successor when the
+ * flight completes. Keys ignore tick and targets, so a refreshed request matches its slot.
+ */
 package com.sx.sporeaimod;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/**
- * Queue and in-flight bookkeeping of war strategy requests. A mind has at most one key in flight
- * and at most one request waiting in the queue; the waiting one becomes the successor when the
- * flight completes. Keys ignore tick and targets, so a refreshed request matches its slot.
- */
 public final class WarStrategySchedulerRules {
     private WarStrategySchedulerRules() {
     }

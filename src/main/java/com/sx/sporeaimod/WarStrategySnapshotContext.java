@@ -1,9 +1,11 @@
+/*
+ * What a retained plan is checked against before it is reused: the legal actions and targets now.
+ */
 package com.sx.sporeaimod;
 
 import java.util.List;
 import java.util.UUID;
 
-/** What a retained plan is checked against before it is reused: the legal actions and targets now. */
 public record WarStrategySnapshotContext(UUID campaignId, UUID mindId, List<WarStrategyAction> legalActions,
         List<UUID> candidateTargetIds) {
     public WarStrategySnapshotContext {

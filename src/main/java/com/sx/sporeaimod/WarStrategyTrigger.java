@@ -1,9 +1,9 @@
+/*
+ * Why a mind's war strategy is asked again. PLAYER_ORDER skips coalescing and the billing spacing;
+ * AUTONOMOUS_EXPIRY is due only when the decision interval has run out.
+ */
 package com.sx.sporeaimod;
 
-/**
- * Why a mind's war strategy is asked again. PLAYER_ORDER skips coalescing and the billing
- * spacing; AUTONOMOUS_EXPIRY is due only when the decision interval has run out.
- */
 public enum WarStrategyTrigger {
     AUTONOMOUS_EXPIRY(1),
     PLAYER_ORDER(3);

@@ -1,9 +1,9 @@
+/*
+ * Which special war moves the facts allow a mind right now. Only a pair in CONFLICT has any; a mind
+ * in native recovery is held to defence.
+ */
 package com.sx.sporeaimod;
 
-/**
- * Which special war moves the facts allow a mind right now. Only a pair in CONFLICT has any;
- * a mind in native recovery is held to defence.
- */
 public final class WarStrategyTriggerRules {
     /** Share of the maximum exhaustion from which a mind may make its last stand. */
     public static final double LAST_STAND_EXHAUSTION_SHARE = 0.8;

@@ -1,3 +1,7 @@
+/*
+ * Supply in the war theater flows from a mind's core node along chains of its own active nodes in
+ * one dimension, each link no longer than the link distance and accepted by the link predicate.
+ */
 package com.sx.sporeaimod;
 
 import java.util.ArrayDeque;
@@ -11,10 +15,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.BiPredicate;
 
-/**
- * Supply in the war theater flows from a mind's core node along chains of its own active nodes in
- * one dimension, each link no longer than the link distance and accepted by the link predicate.
- */
 public final class WarSupplyGraph {
     private WarSupplyGraph() {
     }

@@ -1,3 +1,6 @@
+/*
+ * Keeps each mind's core among the war theater's territory nodes.
+ */
 package com.sx.sporeaimod;
 
 import java.util.UUID;
@@ -5,7 +8,6 @@ import java.util.UUID;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 
-/** Keeps each mind's core among the war theater's territory nodes. */
 public final class WarTerritoryService {
     private WarTerritoryService() {
     }

@@ -1,3 +1,9 @@
+/*
+ * The war strategy's part of MultiMindWorldData: adopted plans, player orders, surrender offers,
+ * truce intents, detachments, observations and the hourly AI budgets, keyed by campaign id (see
+ * WarStrategyFactRules.campaignIdFor) and mind. MultiMindWorldData saves it under its own tag and
+ * marks itself dirty after every change made through it.
+ */
 package com.sx.sporeaimod;
 
 import java.util.ArrayList;
@@ -14,12 +20,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 
-/**
- * The war strategy's part of MultiMindWorldData: adopted plans, player orders, surrender offers,
- * truce intents, detachments, observations and the hourly AI budgets, keyed by campaign id (see
- * WarStrategyFactRules.campaignIdFor) and mind. MultiMindWorldData saves it under its own tag and
- * marks itself dirty after every change made through it.
- */
 public final class WarTheaterData {
     /** How long a mind's wish for a truce waits for the other side, in ticks (5 minutes). */
     public static final long TRUCE_INTENT_TICKS = 6_000L;

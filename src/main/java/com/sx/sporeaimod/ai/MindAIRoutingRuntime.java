@@ -1,3 +1,7 @@
+/*
+ * The running server's copy of each mind's saved AI routing selection, kept in step by
+ * HiveWorldData so request threads can read it without touching saved data.
+ */
 package com.sx.sporeaimod.ai;
 
 import java.util.Map;
@@ -5,10 +9,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * The running server's copy of each mind's saved AI routing selection, kept in step by
- * HiveWorldData so request threads can read it without touching saved data.
- */
 public final class MindAIRoutingRuntime {
     private static final MindAIRoutingRuntime GLOBAL = new MindAIRoutingRuntime();
     private final Map<UUID, MindAIRoutingSelection> selections = new ConcurrentHashMap<>();

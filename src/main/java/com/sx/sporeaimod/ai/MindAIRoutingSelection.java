@@ -1,6 +1,8 @@
+/*
+ * A mind's chosen provider profile and request profile; a blank id means the default.
+ */
 package com.sx.sporeaimod.ai;
 
-/** A mind's chosen provider profile and request profile; a blank id means the default. */
 public record MindAIRoutingSelection(String providerProfileId, String requestProfileId) {
     public MindAIRoutingSelection {
         providerProfileId = providerProfileId == null ? "" : providerProfileId;
