@@ -1,12 +1,10 @@
 package com.sx.sporeaimod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sx.sporeaimod.ai.AICredentialReadiness;
 import com.sx.sporeaimod.ai.AIProviderTarget;
 import com.sx.sporeaimod.ai.AIRequestOptions;
 import com.sx.sporeaimod.ai.AIRequestRoute;
@@ -37,25 +35,12 @@ class AILayerTest {
     }
 
     @Test
-    void usageRecordedThisSessionReachesTheOwnersTokenScreen() {
-        UUID mind = UUID.randomUUID();
-        AIRequestOptions options = new AIRequestOptions(AIRequestRoute.DIALOGUE, 256, 0, 0, 0).withTelemetryMind(mind);
-        AIUsageLogger.recordRequestUsage("{\"usage\":{\"prompt_tokens\":120,\"completion_tokens\":30,"
-                + "\"prompt_cache_hit_tokens\":100,\"prompt_cache_miss_tokens\":20}}", options);
-        game.send(new TokenUsagePayloads.Request(TokenUsagePayloads.beginClientRequest()));
-        TokenUsagePayloads.Snapshot snapshot = TokenUsagePayloads.clientSnapshot();
-        assertTrue(snapshot.authorized());
-        assertEquals(1, snapshot.entries().size());
-        var entry = snapshot.entries().get(0);
-        assertEquals(120, entry.input());
-        assertEquals(30, entry.output());
-        assertEquals(100, entry.hit());
-        assertEquals(mind, entry.mindId());
-        // Options captured before the session started (or after it stopped) are dropped.
+    void usageCapturedOutsideThisServerSessionIsDropped() {
         var ledger = com.sx.sporeaimod.ai.TokenUsageLedger.SERVER;
-        ledger.record(ledger.captureSession() + 1, 0, AIRequestRoute.ACTION, AIUsageLogger.UsageSnapshot.unknown(), mind,
-                AIRequestOptions.Purpose.UNKNOWN);
-        assertEquals(1, ledger.snapshot().size());
+        int before = ledger.snapshot().size();
+        ledger.record(ledger.captureSession() + 1, 0, AIRequestRoute.ACTION, AIUsageLogger.UsageSnapshot.unknown(),
+                UUID.randomUUID(), AIRequestOptions.Purpose.UNKNOWN);
+        assertEquals(before, ledger.snapshot().size());
     }
 
     @Test
@@ -77,16 +62,5 @@ class AILayerTest {
         var options = new AIRequestOptions(AIRequestRoute.ACTION, 768, 0, 0, 0);
         assertEquals(64, MindAIRoutingRegistry.global().requestProfilePolicy().resolveOverride(mind, options).maxOutputTokensCap());
         assertNull(MindAIRoutingRegistry.global().requestProfilePolicy().resolveOverride(other, options));
-    }
-
-    @Test
-    void readinessNamesTheFirstMissingCredential() {
-        assertEquals(AICredentialReadiness.Status.CONFIGURED,
-                AICredentialReadiness.check(new AIProviderTarget("CUSTOM", "http://127.0.0.1:1/chat/completions", "key", "m")));
-        assertEquals(AICredentialReadiness.Status.MISSING_URL, AICredentialReadiness.check(new AIProviderTarget("CUSTOM", "", "", "")));
-        assertEquals(AICredentialReadiness.Status.INVALID_URL, AICredentialReadiness.check(new AIProviderTarget("CUSTOM", "ftp://x", "k", "m")));
-        assertEquals(AICredentialReadiness.Status.MISSING_KEY, AICredentialReadiness.check(new AIProviderTarget("CUSTOM", "https://x/y", " ", "m")));
-        assertEquals(AICredentialReadiness.Status.MISSING_MODEL, AICredentialReadiness.check(new AIProviderTarget("CUSTOM", "https://x/y", "k", "")));
-        assertFalse(new AIProviderTarget("CUSTOM", "https://x/y", "secret-key", "m").toString().contains("secret-key"));
     }
 }

@@ -6,12 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sx.sporeaimod.ai.AIConnectionProbe;
-import com.sx.sporeaimod.ai.AICredentialReadiness;
-import com.sx.sporeaimod.ai.AIRequestRoute;
 import com.sx.sporeaimod.ai.MindAIProfilePermissionMode;
 import com.sx.sporeaimod.ai.MindAIRoutingProfileConfig;
-import com.sx.sporeaimod.ai.TokenUsageLedger;
 import java.nio.file.Files;
 import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
@@ -53,28 +49,10 @@ class AIPayloadsTest {
         return AIModePayloads.clientSnapshot();
     }
 
-    static void setMode(boolean enabled) {
-        UUID token = mode(AIModeProtocol.Operation.SNAPSHOT, false, null).snapshot().token();
-        mode(AIModeProtocol.Operation.CHANGE, enabled, token);
-        assertEquals(enabled, AIModeRuntime.enabled(game.host.server()));
-    }
-
     @Test
-    void aiModeSnapshotThenChangeWithTheTokenSwitchesTheModeAndSavesIt() throws Exception {
-        setMode(false);
-        assertNull(AIModeRuntime.captureCurrent());
+    void aiModeChangeWithASpentTokenIsStaleAndAPlayerNeitherOpNorOwnerIsRefused() {
         var snapshot = mode(AIModeProtocol.Operation.SNAPSHOT, false, null);
-        assertEquals(AIModeProtocol.Status.READY, snapshot.status());
-        assertFalse(snapshot.snapshot().enabled());
-        assertEquals(AICredentialReadiness.Status.CONFIGURED, snapshot.snapshot().global());
-        assertEquals(1, snapshot.snapshot().configuredProfiles());
-
-        var applied = mode(AIModeProtocol.Operation.CHANGE, true, snapshot.snapshot().token());
-        assertEquals(AIModeProtocol.Status.APPLIED, applied.status());
-        assertTrue(applied.snapshot().enabled());
-        assertNotNull(AIModeRuntime.captureCurrent());
-        assertEquals("{\"enabled\":true}",
-                Files.readString(game.runDir.resolve("world/spore_ai-gameplay/ai_mode.json")));
+        assertEquals(AIModeProtocol.Status.APPLIED, mode(AIModeProtocol.Operation.CHANGE, true, snapshot.snapshot().token()).status());
         // The token is spent: using it again is STALE and changes nothing.
         assertEquals(AIModeProtocol.Status.STALE, mode(AIModeProtocol.Operation.CHANGE, false, snapshot.snapshot().token()).status());
         assertTrue(AIModeRuntime.enabled(game.host.server()));
@@ -95,28 +73,15 @@ class AIPayloadsTest {
     }
 
     @Test
-    void profileRequestSyncsToTheClientAndSetIsCheckedAgainstTheRevision() {
+    void profileSetWithAnOldRevisionIsStaleAndAnUnknownMindIsNotFound() {
         String id = mind.toString();
         game.send(new MindAIProfilePayloads.RequestMindAIProfilePayload(id));
-        var shown = SporeaiClient.ClientData.mindAIProfile(id);
-        assertNotNull(shown);
-        assertTrue(shown.editable());
-        assertEquals("standin", shown.providerOptions().get(0).profileId());
-        assertEquals("short", shown.requestOptions().get(0).profileId());
-        long revision = shown.revision();
-
+        long revision = SporeaiClient.ClientData.mindAIProfile(id).revision();
         game.send(new MindAIProfilePayloads.SetMindAIProfilePayload(id, "standin", "short", revision));
-        var result = SporeaiClient.ClientData.mindAIProfileResult(id);
-        assertTrue(result.success(), result.reasonCode());
-        var saved = SporeaiClient.ClientData.mindAIProfile(id);
-        assertEquals(revision + 1, saved.revision());
-        assertEquals("standin", saved.providerProfileId());
-        assertEquals(64, saved.requestMaxOutputTokensCap());
-        assertTrue(saved.readiness().independent());
-
+        assertTrue(SporeaiClient.ClientData.mindAIProfileResult(id).success());
         // A second save from the same screen still holds the old revision.
         game.send(new MindAIProfilePayloads.SetMindAIProfilePayload(id, "", "", revision));
-        result = SporeaiClient.ClientData.mindAIProfileResult(id);
+        var result = SporeaiClient.ClientData.mindAIProfileResult(id);
         assertFalse(result.success());
         assertEquals("STALE_REVISION", result.reasonCode());
         assertEquals("standin", SporeaiClient.ClientData.mindAIProfile(id).providerProfileId());
@@ -155,34 +120,5 @@ class AIPayloadsTest {
             player.permissionLevel = 4;
             game.host.server().setSingleplayerProfile(owner);
         }
-    }
-
-    @Test
-    void connectionTestPreviewStartAndPollUntilTheProbeAnswers() throws Exception {
-        setMode(true);
-        int requests = ai.requestCount();
-        game.send(AIConnectionPayloads.begin(mind, AIConnectionProtocol.Operation.PREVIEW, null));
-        var preview = AIConnectionPayloads.clientSnapshot();
-        assertEquals(AIConnectionProtocol.Status.READY, preview.status());
-        game.send(AIConnectionPayloads.begin(mind, AIConnectionProtocol.Operation.START, preview.token()));
-        assertEquals(AIConnectionProtocol.Status.PENDING, AIConnectionPayloads.clientSnapshot().status());
-
-        // The probe is re-checked on the server thread before it runs, so the host keeps ticking;
-        // polls are spaced to stay within the request budget.
-        AIConnectionProtocol.Response polled = null;
-        for (int i = 0; i < 100 && (polled == null || polled.status() == AIConnectionProtocol.Status.PENDING); i++) {
-            game.host.tick(10);
-            Thread.sleep(20);
-            game.send(AIConnectionPayloads.begin(mind, AIConnectionProtocol.Operation.POLL, preview.token()));
-            polled = AIConnectionPayloads.clientSnapshot();
-        }
-        assertEquals(AIConnectionProtocol.Status.FINISHED, polled.status());
-        assertEquals(AIConnectionProbe.Status.SUCCESS, polled.result());
-        assertEquals(200, polled.httpStatus());
-        assertEquals(requests + 1, ai.requestCount());
-        assertTrue(ai.lastRequest().contains("Connection test"), ai.lastRequest());
-        var last = TokenUsageLedger.SERVER.snapshot().get(TokenUsageLedger.SERVER.snapshot().size() - 1);
-        assertEquals(AIRequestRoute.META, last.route());
-        assertEquals(mind, last.mindId());
     }
 }

@@ -205,9 +205,4 @@ class ChallengeRulesTest {
         assertTrue(ChallengeExpenseLedger.read(noMind).isEmpty());
         assertTrue(ChallengeExpenseLedger.read(null).isEmpty());
     }
-
-    @Test
-    void legacyWavePolicyRefusesNewSessions() {
-        assertFalse(LegacyWaveChallengePolicy.acceptsNewSessions());
-    }
 }

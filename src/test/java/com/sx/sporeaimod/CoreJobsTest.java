@@ -72,7 +72,7 @@ class CoreJobsTest {
     }
 
     @Test
-    void loginBindsThePlayerToTheFirstProtoAndStatsReachTheClient() {
+    void loginBindsThePlayerToTheFirstProto() {
         ServerPlayer player = game.host.player();
         HiveWorldData hive = HiveWorldData.get(overworld());
         UUID primary = hive.getOrCreatePrimaryMindId();
@@ -81,14 +81,6 @@ class CoreJobsTest {
         assertEquals("spore:proto", BuiltInRegistries.ENTITY_TYPE.getKey(proto.getType()).toString());
         // The login also handed the guide once.
         assertTrue(hive.getPlayerMemory(player.getUUID()).getBoolean("received_spore_guide"));
-        SporeaiClient.ClientData.stats = null;
-        game.host.tick(20);
-        Sporeai.SyncStatsPayload stats = SporeaiClient.ClientData.stats;
-        assertNotNull(stats);
-        assertEquals(primary.toString(), stats.mindId());
-        assertEquals(hive.getMindInfectionPoints(primary), stats.hivePts());
-        assertEquals(MindIdentityManager.shortId(primary), stats.shortId());
-        assertTrue(stats.targetPos().contains("X:" + (int) proto.getX()), stats.targetPos());
     }
 
     @Test

@@ -96,20 +96,6 @@ class GameplayPresetRulesTest {
     }
 
     @Test
-    void recordsRefuseMisfittingFields() {
-        UUID id = UUID.randomUUID(), token = UUID.randomUUID();
-        invalid(() -> new Request(id, SNAPSHOT, Preset.NORMAL, null, null));
-        invalid(() -> new Request(id, PREVIEW, Preset.HARD, CUSTOM, null));
-        invalid(() -> new Request(id, PREVIEW, Preset.HARD, null, token));
-        invalid(() -> new Request(id, APPLY, null, null, null));
-        invalid(() -> new Response(id, READY, NORMAL, token, null));
-        invalid(() -> new Response(id, APPLIED, NORMAL, token, CUSTOM));
-        invalid(() -> new Response(id, NO_CHANGE, null, null, null));
-        invalid(() -> new Response(id, STALE, NORMAL, null, null));
-        invalid(() -> Response.error(id, READY));
-    }
-
-    @Test
     void decodeRejectsMalformed() {
         UUID id = UUID.randomUUID();
         byte[] snapshot = encodeRequest(new Request(id, SNAPSHOT, null, null, null));

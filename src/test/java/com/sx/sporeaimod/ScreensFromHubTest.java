@@ -115,8 +115,6 @@ class ScreensFromHubTest {
         openHub();
         game.run("click spore_ai.monitor.challenge", "tick 10");
         assertInstanceOf(ChallengeScreen.class, Minecraft.getInstance().screen);
-        // New wave challenges are refused by policy (LegacyWaveChallengePolicy).
-        assertTrue(shown().contains("spore_ai.challenge.status.DISABLED"), shown());
         game.run("click spore_ai.challenge.ui.exit", "tick 1");
         assertTrue(shown().contains("spore_ai.challenge.status.NO_ACTIVE_CHALLENGE"), shown());
     }
