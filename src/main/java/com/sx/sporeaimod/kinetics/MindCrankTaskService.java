@@ -2,8 +2,9 @@
  * One crank job per mind: which body turns which crank, in which dimension and direction. Jobs are
  * checked once a second on the server tick. A job ends when its body is gone or dead, has left the
  * job's dimension, or the crank block is no longer there; the body then returns to standby. A body
- * away from its crank walks to it, and a body within reach works it (the arm swing is the visible
- * turn). Jobs are not saved and are dropped when the server stops.
+ * away from its crank walks to it, and a body within reach swings its arm and turns the crank once a
+ * check, through the crank's own use as a player's empty hand uses it: a fake player at the body,
+ * sneaking for a backwards job. Jobs are not saved and are dropped when the server stops.
  */
 package com.sx.sporeaimod.kinetics;
 
@@ -17,14 +18,19 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.common.util.FakePlayerFactory;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -104,6 +110,11 @@ public final class MindCrankTaskService {
             } else {
                 body.getNavigation().stop();
                 body.swing(InteractionHand.MAIN_HAND);
+                FakePlayer hand = FakePlayerFactory.getMinecraft(level);
+                hand.moveTo(body.getX(), body.getY(), body.getZ(), body.getYRot(), body.getXRot());
+                hand.setShiftKeyDown(task.backwards());
+                level.getBlockState(task.target()).useWithoutItem(level, hand, new BlockHitResult(
+                        Vec3.atCenterOf(task.target()), Direction.UP, task.target(), false));
             }
         }
     }

@@ -2,14 +2,19 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.BlockHitResult;
 
 public class Block implements ItemLike {
     /** Shape kinds: AIR (no block), FULL (solid cube), PARTIAL (collides, not a full cube), PASSABLE (no collision). */
@@ -33,6 +38,10 @@ public class Block implements ItemLike {
     public BlockState defaultBlockState() { return defaultState; }
     public Shape shape() { return shape; }
     public Fluid fluid() { return fluid; }
+    /** A player's use of the block with an empty hand; a plain block does nothing. */
+    public InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        return InteractionResult.PASS;
+    }
 
     @Override public Item asItem() {
         ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);

@@ -2,10 +2,14 @@
 package net.minecraft.world.level.block.state;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -29,6 +33,9 @@ public class BlockState {
     }
     public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos); }
     public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return block.shape() == Block.Shape.FULL; }
+    public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
+        return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
     public boolean isSolidRender(BlockGetter level, BlockPos pos) { return block.shape() == Block.Shape.FULL; }
     @Override public String toString() { return block.toString(); }
 }
