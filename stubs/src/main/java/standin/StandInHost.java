@@ -40,6 +40,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -67,6 +68,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -504,7 +507,11 @@ public final class StandInHost {
     private void use(String[] args) {
         ServerLevel level = player.serverLevel();
         if (args.length >= 3) {
-            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos(args, 0)));
+            BlockPos at = pos(args, 0);
+            if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, at)).isCanceled()) {
+                level.getBlockState(at).useWithoutItem(level, player,
+                        new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
+            }
             return;
         }
         ItemStack held = player.getMainHandItem();

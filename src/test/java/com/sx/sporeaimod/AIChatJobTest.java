@@ -96,11 +96,12 @@ class AIChatJobTest {
 
     @Test
     void aScoutOrderSendsAScoutAndItsAssaultWaveFollows() throws Exception {
+        long before = entities().filter(e -> Math.abs(e.getX() - 20) <= 3 && Math.abs(e.getZ() - 20) <= 3).count();
         String out = actionsAllowed(() -> ask("scout 20 64 20") + game.run("tick 70"));
         assertTrue(entities().anyMatch(e -> e.getTags().contains("spore_scout") && e.getX() == 20 && e.getZ() == 20));
         assertTrue(out.contains("[chat] spore_ai.text.448760f72ab8"), out);
         // The wave: four units within three blocks of the target, beside the scout.
-        assertEquals(5, entities().filter(e -> Math.abs(e.getX() - 20) <= 3 && Math.abs(e.getZ() - 20) <= 3).count());
+        assertEquals(before + 5, entities().filter(e -> Math.abs(e.getX() - 20) <= 3 && Math.abs(e.getZ() - 20) <= 3).count());
     }
 
     @Test
