@@ -280,9 +280,13 @@ public final class StandInHost {
         String[] words = line.split(" ", 2);
         String rest = words.length > 1 ? words[1].strip() : "";
         String[] args = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+        if (line.startsWith("/")) {
+            server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+            showScreen();
+            return;
+        }
         try {
-            switch (line.startsWith("/") ? "/" : words[0]) {
-                case "/" -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+            switch (words[0]) {
                 case "tick" -> tick(Integer.parseInt(rest));
                 case "key" -> key(rest);
                 case "click" -> click(rest);
@@ -304,6 +308,7 @@ public final class StandInHost {
                 default -> chat(line);
             }
         } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+            // A host word with arguments it cannot read (a chat line that starts with one, mostly).
             out.println("[host] cannot read \"" + line + "\" (" + e.getMessage() + "); chat that starts with a host word goes after \"say\"");
         }
         showScreen();
