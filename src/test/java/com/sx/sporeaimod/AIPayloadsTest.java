@@ -16,19 +16,17 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import standin.ChatCompletionsServer;
 import standin.HostScript;
 
-/** The AI-mode, mind AI profile and connection-test exchanges through the stand-in host. */
+/** The refusals of the AI-mode and mind AI profile exchanges, and the per-mind allowlist, through the stand-in host. */
 class AIPayloadsTest {
-    static ChatCompletionsServer ai;
     static HostScript game;
     static UUID mind;
 
     @BeforeAll
     static void start() throws Exception {
-        ai = ChatCompletionsServer.start(0);
-        String url = "http://127.0.0.1:" + ai.port() + "/chat/completions";
+        // No request is sent: the settings need only a well-formed address.
+        String url = "http://127.0.0.1:9/chat/completions";
         game = new HostScript("AI_PROVIDER_PRESET = \"CUSTOM\"\nAPI_URL = \"" + url + "\"\nAPI_KEY = \"local\"\nMODEL = \"stand-in\"\n");
         Files.writeString(MindAIRoutingProfileConfig.file(), "{\"providerProfiles\":{\"standin\":{\"displayName\":\"Stand-in\","
                 + "\"provider\":\"CUSTOM\",\"apiUrl\":\"" + url + "\",\"apiKey\":\"local\",\"model\":\"profile-model\"}},"
@@ -41,7 +39,6 @@ class AIPayloadsTest {
     @AfterAll
     static void stop() {
         game.host.stop();
-        ai.stop();
     }
 
     static AIModeProtocol.Response mode(AIModeProtocol.Operation operation, boolean enable, UUID token) {
