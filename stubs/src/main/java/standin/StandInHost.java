@@ -113,6 +113,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import org.lwjgl.glfw.GLFW;
 import vazkii.patchouli.api.PatchouliAPI;
 
 public final class StandInHost {
@@ -350,6 +351,11 @@ public final class StandInHost {
     }
 
     private void key(String name) {
+        Screen screen = Minecraft.getInstance().screen;
+        if (name.equals("escape") && screen != null) {
+            screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+            return;
+        }
         KeyMapping mapping = keyMappings.stream()
                 .filter(k -> k.getName().equals(name) || k.getName().endsWith("." + name)).findFirst().orElse(null);
         if (mapping == null) {
