@@ -351,7 +351,8 @@ public final class ChatCompletionsServer {
      * the line's first number for item, effect, enchantment and other wishes, that number as count
      * or level, three numbers as target_pos, an offered action or meta decision whose name or plain
      * word the line holds, flags whose word it holds, provocation when it insults. The response
-     * opens with the words heard: the player's line, else the newest event without its label.
+     * opens with the words heard: the player's line, else the newest event without its label (in a
+     * rewrite, the line to rewrite).
      */
     static String dialogue(String user) {
         String heard = "";
@@ -367,6 +368,9 @@ public final class ChatCompletionsServer {
         }
         String said = playerLine(user);
         heard = said.isEmpty() ? heard.replaceFirst("^【[^】]*】", "") : said;
+        // A rewrite of the mind's own line answers with that line, for the mod to repair.
+        Matcher original = Pattern.compile("原台词：“(.*)”").matcher(user);
+        if (original.find()) heard = original.group(1);
         if (heard.codePointCount(0, heard.length()) > 40) {
             heard = heard.substring(0, heard.offsetByCodePoints(0, 40)) + "…";
         }
