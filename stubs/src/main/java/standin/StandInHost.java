@@ -67,7 +67,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -446,10 +445,12 @@ public final class StandInHost {
         out.println("[host] summoned " + args[0] + " " + entity.getUUID());
     }
 
-    /** What the player sees around: every entity but the players, nearest first. */
+    /** What the player sees around: every entity but the players, in the order they joined. */
     private void entities() {
-        for (Entity e : server.overworld().getEntities(player, new AABB(-3.0E7, -1000, -3.0E7, 3.0E7, 1000, 3.0E7),
-                e -> !(e instanceof Player))) {
+        for (Entity e : server.overworld().getAllEntities()) {
+            if (e instanceof Player) {
+                continue;
+            }
             out.println("[entity] " + EntityType.getKey(e.getType()) + " \"" + e.getName().getString() + "\" at "
                     + (int) Math.floor(e.getX()) + " " + (int) Math.floor(e.getY()) + " " + (int) Math.floor(e.getZ())
                     + (e instanceof LivingEntity living ? " health " + living.getHealth() + "/" + living.getMaxHealth() : "")
@@ -475,9 +476,9 @@ public final class StandInHost {
         if (labelled != null && !labelled.isRemoved()) {
             return labelled;
         }
-        return server.overworld().getEntities(player, new AABB(-3.0E7, -1000, -3.0E7, 3.0E7, 1000, 3.0E7),
-                        e -> ref.equals(e.getStringUUID()) || ref.equals(String.valueOf(EntityType.getKey(e.getType())))
-                                || e.getTags().contains(ref)).stream()
+        return java.util.stream.StreamSupport.stream(server.overworld().getAllEntities().spliterator(), false)
+                .filter(e -> e != player && (ref.equals(e.getStringUUID())
+                        || ref.equals(String.valueOf(EntityType.getKey(e.getType()))) || e.getTags().contains(ref)))
                 .min(Comparator.comparingDouble(player::distanceToSqr))
                 .orElseThrow(() -> new IllegalArgumentException("no entity " + ref));
     }
@@ -493,9 +494,8 @@ public final class StandInHost {
     /** Takes the item in hand, from the inventory as picking its slot does, or (not there, or with a count) a new stack. */
     private void hold(String[] args) {
         ResourceLocation item = ResourceLocation.parse(args[0]);
-        var inventory = player.getInventory();
         if (args.length > 1 || !holdFromInventory(item)) {
-            inventory.add(new ItemStack(BuiltInRegistries.ITEM.get(item), (int) amount(args, 1, 1)));
+            player.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.get(item), (int) amount(args, 1, 1)));
             holdFromInventory(item);
         }
         out.println("[host] holding " + player.getMainHandItem());
