@@ -49,6 +49,8 @@ public final class AIConnectionTestService {
          * thread.
          */
         volatile boolean unavailable;
+        /** Game time at which the server thread first saw the result complete, or -1 before then. */
+        long done = -1L;
         final CompletableFuture<AIConnectionProbe.Result> result = new CompletableFuture<>();
         Job(Preview p, Object o, AIConnectionAdmission.Ticket t) { preview = p; owner = o; admission = t; }
     }
@@ -105,10 +107,12 @@ public final class AIConnectionTestService {
             return Status.FORBIDDEN;
         }
         long now = session.overworld().getGameTime();
-        // Previews live up to 2400 ticks and finished jobs 1200; unfinished jobs are never pruned.
+        // Previews live up to 2400 ticks and finished jobs 1200 after they are first seen finished;
+        // unfinished jobs are never pruned.
         // Every admitted request, polls included, draws on the budget.
         PREVIEWS.values().removeIf(v -> now < v.issued() || now - v.issued() > 2400L);
-        JOBS.values().removeIf(j -> j.result.isDone() && (now < j.preview.issued() || now - j.preview.issued() > 1200L));
+        JOBS.values().forEach(j -> { if (j.done < 0L && j.result.isDone()) j.done = now; });
+        JOBS.values().removeIf(j -> j.done >= 0L && (now < j.done || now - j.done > 1200L));
         return REQUESTS.tryAcquire(p.getUUID(), now) ? Status.READY : Status.RATE_LIMITED;
     }
     private static boolean target(ServerPlayer p, UUID mind) {
