@@ -282,10 +282,10 @@ public final class HiveBrain {
         Vec3 deploySite = switch (act) {
             case "SCOUT" -> scoutTarget;
             case "STALK" -> behind;
-            case "REINFORCE" -> brain.alert ? origin : player.position();
+            case "REINFORCE" -> brain.alert ? (isOverworld(level) ? origin : null) : player.position();
             case "ASSAULT" -> enemy != null ? enemy.position() : targetPos != null ? targetPos : player.position();
             case "INFECT" -> player.position();
-            case "FORTIFY" -> origin;
+            case "FORTIFY" -> isOverworld(level) ? origin : null;
             default -> null;
         };
         if (deploySite != null && unit != null && !unit.isBlank()) deploy(level, mindId, unit, count, deploySite);
@@ -302,7 +302,8 @@ public final class HiveBrain {
             });
             case "REINFORCE" -> units.forEach(mob -> {
                 if (brain.alert) {
-                    mob.getNavigation().moveTo(origin.x, origin.y, origin.z, 1.2);
+                    if (isOverworld(level)) mob.getNavigation().moveTo(origin.x, origin.y, origin.z, 1.2);
+                    else mob.getNavigation().stop();
                 } else {
                     mob.getNavigation().moveTo(player, 1.2);
                     if (enemy != null && affection.stage().compareTo(HiveAffection.Stage.FRIENDLY) >= 0) mob.setTarget(enemy);
