@@ -273,9 +273,9 @@ public final class HiveWorldData extends SavedData {
      */
     public static HiveWorldData load(CompoundTag tag, HolderLookup.Provider provider) {
         HiveWorldData data = new HiveWorldData();
-        // Clamped into 0..MAX_LIVES: a stored 7 becomes 3 and a stored -2 becomes 0.
-        if (tag.contains("RemainingLives")) data.remainingLives = clamp(tag.getInt("RemainingLives"), 0, MAX_LIVES);
-        if (tag.contains("DeathCount")) data.deathCount = clamp(tag.getInt("DeathCount"), 0, MAX_LIVES);
+        // Floored at 0: a stored -2 becomes 0, while a stored 7 stays 7.
+        if (tag.contains("RemainingLives")) data.remainingLives = clamp(tag.getInt("RemainingLives"), 0, Integer.MAX_VALUE);
+        if (tag.contains("DeathCount")) data.deathCount = clamp(tag.getInt("DeathCount"), 0, Integer.MAX_VALUE);
         data.protoUuid = tag.getString("ProtoUUID");
         data.respawnAt = tag.getLong("RespawnAt");
         data.permanentlyDead = tag.getBoolean("PermanentlyDead");
@@ -371,9 +371,9 @@ public final class HiveWorldData extends SavedData {
             }
         }
 
-        // Repairs inconsistent primary-mind lives: with 0 lives but fewer than MAX_LIVES deaths,
-        // lives become MAX_LIVES - deaths, e.g. 0 lives and 1 death gives 2 lives.
-        if (data.remainingLives <= 0 && data.deathCount < MAX_LIVES) {
+        // Repairs inconsistent primary-mind lives: with 0 lives, not permanently dead, and fewer
+        // than MAX_LIVES deaths, lives become MAX_LIVES - deaths, e.g. 0 lives and 1 death gives 2 lives.
+        if (data.remainingLives <= 0 && !data.permanentlyDead && data.deathCount < MAX_LIVES) {
             data.remainingLives = MAX_LIVES - data.deathCount;
         }
         // With no lives left after the repair (for example 3 deaths), the primary mind is forced

@@ -61,6 +61,20 @@ class WorldStateRulesTest {
     }
 
     @Test
+    void storedPrimaryLivesLoadAsTheyWereSaved() {
+        // More lives than the default three, as a larger MAX_REVIVE_COUNT gives, stay on load.
+        CompoundTag five = new CompoundTag();
+        five.putInt("RemainingLives", 5);
+        assertEquals(5, HiveWorldData.load(five, null).getRemainingLives());
+        // A permanently dead mind of one life gets no lives back.
+        CompoundTag dead = new CompoundTag();
+        dead.putInt("RemainingLives", 0);
+        dead.putInt("DeathCount", 1);
+        dead.putBoolean("PermanentlyDead", true);
+        assertEquals(0, HiveWorldData.load(dead, null).getRemainingLives());
+    }
+
+    @Test
     void firstBodyTakesThePrimaryMindAndLaterBodiesTheirOwnId() {
         HiveWorldData hive = HiveWorldData.get(game.host.server().overworld());
         Entity first = summon("spore:proto");
