@@ -197,6 +197,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -2123,11 +2124,12 @@ public final class HivemindAIController {
 
         // 防止任何来源伤害和平助手
         if (target instanceof net.minecraft.world.entity.Mob mob && mob.getTags().contains("spore_peaceful_helper")) {
-            // Only a player attacker dismisses the helper; any other source is blocked without
+            // Only the owning player dismisses the helper; any other source is blocked without
             // side effects.
             if (event.getSource().getEntity() instanceof ServerPlayer player) {
                 // 玩家攻击：取消伤害并遣散该助手
                 event.setCanceled(true);
+                if (!MindIdentityManager.isOwnedHelper(mob, player)) return;
                 // With no mind found, the damage is still cancelled but the helper stays.
                 PlayerMind mind = getMind(player);
                 if (mind == null) return;
@@ -2795,7 +2797,7 @@ public final class HivemindAIController {
                     // once.
                     for (int i = 0; i < master.getInventory().getContainerSize(); i++) {
                         ItemStack stack = master.getInventory().getItem(i);
-                        if (isDormantTotem(stack)) {
+                        if (isDormantTotem(stack) && mindId.equals(getDormantTotemMindId(stack))) {
                             stack.shrink(1);
                             break;
                         }
@@ -4478,7 +4480,8 @@ public final class HivemindAIController {
         ResourceLocation loc = ResourceLocation.tryParse(cleanId);
         // Unparsable and unregistered ids both fail here, before any payment is begun, so nothing
         // is charged for them.
-        if (loc == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(loc)) {
+        if (loc == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(loc)
+                || BuiltInRegistries.ENTITY_TYPE.get(loc).getCategory() == MobCategory.MONSTER) {
             MindActionFeedbackService.failed(player, feedbackMind, MindActionFeedbackRules.Kind.HUNT,
                     "invalid_target", Component.translatable("spore_ai.text.cd1fdad6807b", cleanId));
             return;
@@ -6388,7 +6391,7 @@ public final class HivemindAIController {
     private static String sanitizeChat(String chat, PlayerMind mind) {
         if (chat == null || chat.isBlank()) return "";
         String cleaned = chat.trim();
-        cleaned = cleaned.replaceAll("^(?im)(\\[心智\\]|\\[心智娘\\]|心智|心智娘|雏形蜂巢思维)[:：\\s]*", "");
+        cleaned = cleaned.replaceAll("^(?im)(\\[心智娘\\]|\\[心智\\]|心智娘|心智|雏形蜂巢思维)[:：\\s]*", "");
         String normalized = normalizeText(cleaned);
         if (normalized.equals(normalizeText(mind.lastHiveMessage))) return "";
         for (String old : mind.recentHiveMessages) {

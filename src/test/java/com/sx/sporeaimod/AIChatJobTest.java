@@ -95,6 +95,14 @@ class AIChatJobTest {
     }
 
     @Test
+    void aHuntForAMonsterIsRefusedBeforeAnyPayment() throws Exception {
+        long before = count("minecraft:zombie");
+        String out = actionsAllowed(() -> ask("catch a zombie"));
+        assertTrue(out.contains("stage.failed, spore_ai.text.cd1fdad6807b[minecraft:zombie]"), out);
+        assertEquals(before, count("minecraft:zombie"));
+    }
+
+    @Test
     void aScoutOrderSendsAScoutAndItsAssaultWaveFollows() throws Exception {
         long before = entities().filter(e -> Math.abs(e.getX() - 20) <= 3 && Math.abs(e.getZ() - 20) <= 3).count();
         String out = actionsAllowed(() -> ask("scout 20 64 20") + game.run("tick 70"));
