@@ -7,6 +7,8 @@
  */
 package com.sx.sporeaimod;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
@@ -53,11 +55,15 @@ public final class MindDataPurgeService {
         for (ServerLevel serverLevel : server.getAllLevels()) {
             // Only entities currently loaded in each dimension are visited; unloaded ones are not
             // touched here.
+            List<Entity> toDiscard = new ArrayList<>();
             for (Entity entity : serverLevel.getAllEntities()) {
                 if (MindIdentityManager.isMindEntity(entity)
                         && mindId.equals(MindIdentityManager.peekMindId(entity))) {
-                    entity.discard();
+                    toDiscard.add(entity);
                 }
+            }
+            for (Entity entity : toDiscard) {
+                entity.discard();
             }
         }
         // The archive entry is removed last, so the mind stays marked archived while the steps
