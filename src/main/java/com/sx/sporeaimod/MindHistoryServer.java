@@ -261,7 +261,7 @@ public final class MindHistoryServer {
                 // delivered.
                 if (job.mode == 0 || job.data == null || job.nextChunk * 4096L < job.data.length) throw new IllegalArgumentException("summary page not delivered");
                 if (frame.operation() == 10) {
-                    if (frame.index() >= job.summaryRows) throw new IllegalArgumentException("summary selection");
+                    if (frame.index() < 0 || frame.index() >= job.summaryRows) throw new IllegalArgumentException("summary selection");
                     job.mode = 2;
                     job.selection = frame.index();
                 } else if (frame.operation() == 11) {
