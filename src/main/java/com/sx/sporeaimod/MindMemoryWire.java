@@ -57,7 +57,11 @@ public final class MindMemoryWire {
         try {
             JsonObject json = object(bytes, Set.of("archive", "recent", "indexes", "stamp"));
             ArrayList<Integer> indexes = new ArrayList<>();
-            for (JsonElement index : json.getAsJsonArray("indexes")) indexes.add(index.getAsJsonPrimitive().getAsInt());
+            for (JsonElement index : json.getAsJsonArray("indexes")) {
+                var value = index.getAsJsonPrimitive();
+                if (!value.isNumber()) throw new IllegalArgumentException("indexes");
+                indexes.add(value.getAsBigDecimal().intValueExact());
+            }
             return new Review(archive(json.getAsJsonObject("archive")), bool(json, "recent"), indexes,
                     string(json, "stamp"));
         } catch (IllegalArgumentException invalid) {
@@ -127,7 +131,11 @@ public final class MindMemoryWire {
         if (!json.keySet().equals(ARCHIVE_FIELDS) || json.getAsJsonPrimitive("v").getAsInt() != 1)
             throw new IllegalArgumentException("archive fields");
         ArrayList<String> facts = new ArrayList<>();
-        for (JsonElement fact : json.getAsJsonArray("longTerm")) facts.add(fact.getAsJsonPrimitive().getAsString());
+        for (JsonElement fact : json.getAsJsonArray("longTerm")) {
+            var value = fact.getAsJsonPrimitive();
+            if (!value.isString()) throw new IllegalArgumentException("longTerm");
+            facts.add(value.getAsString());
+        }
         ArrayList<MindMemoryArchive.Turn> turns = new ArrayList<>();
         for (JsonElement element : json.getAsJsonArray("conversation")) {
             JsonObject turn = element.getAsJsonObject();
