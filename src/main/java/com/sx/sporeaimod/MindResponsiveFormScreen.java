@@ -14,6 +14,8 @@ public abstract class MindResponsiveFormScreen extends Screen {
     private float scale = 1F;
     private float left;
     private float top;
+    private int windowWidth;
+    private int windowHeight;
 
     protected MindResponsiveFormScreen(Component title) {
         super(title);
@@ -38,6 +40,8 @@ public abstract class MindResponsiveFormScreen extends Screen {
         scale = Math.min(1F, Math.min((float) width / formWidth(), (float) height / formHeight()));
         left = (width - formWidth() * scale) / 2F;
         top = (height - formHeight() * scale) / 2F;
+        windowWidth = width;
+        windowHeight = height;
         width = formWidth();
         height = formHeight();
         initForm();
@@ -53,7 +57,13 @@ public abstract class MindResponsiveFormScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        int formW = width;
+        int formH = height;
+        width = windowWidth;
+        height = windowHeight;
         renderBackground(graphics, mouseX, mouseY, partialTick);
+        width = formW;
+        height = formH;
         graphics.pose().pushPose();
         graphics.pose().translate(left, top, 0F);
         graphics.pose().scale(scale, scale, 1F);
