@@ -300,7 +300,13 @@ public final class MultiMindWorldData extends SavedData {
      */
     public void mergeMindWarCampaigns(UUID from, UUID to, long now) {
         boolean changed = movePairs(warCampaigns, from, to,
-                (campaign, pair) -> new WarCampaignRecord(pair.first(), pair.second(), campaign.startedAt()),
+                (campaign, pair) -> {
+                    UUID other = pair.other(to);
+                    boolean same = campaign.firstMindId().equals(other) == pair.first().equals(other);
+                    return new WarCampaignRecord(pair.first(), pair.second(), campaign.startedAt(),
+                            same ? campaign.firstExhaustion() : campaign.secondExhaustion(),
+                            same ? campaign.secondExhaustion() : campaign.firstExhaustion());
+                },
                 (moved, kept) -> kept.startedAt() < moved.startedAt() ? kept : moved);
         if (changed) setDirty();
     }
