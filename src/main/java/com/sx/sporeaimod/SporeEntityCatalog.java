@@ -208,12 +208,11 @@ public final class SporeEntityCatalog {
     }
 
     /**
-     * The full id or a listed name matches as a substring; the bare path must stand as a Latin
-     * word, so "verfall" does not match inside "verfalldrache".
+     * A listed name matches as a substring; the bare path, also within the full id, must stand as a
+     * Latin word, so neither "verfall" nor "spore:verfall" matches inside "spore:verfalldrache".
      */
     private static boolean isNamed(String query, Entry entry) {
         if (query.isEmpty()) return false;
-        if (query.contains(entry.id())) return true;
         for (String name : entry.names()) {
             if (query.contains(name)) return true;
         }
