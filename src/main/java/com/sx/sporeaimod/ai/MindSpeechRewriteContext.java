@@ -54,7 +54,7 @@ public final class MindSpeechRewriteContext {
             }
         }
         if (!chatLines.isEmpty()) parts.add("当前玩家发言：\n" + String.join("\n", chatLines));
-        if (parts.size() <= 1 && chatLines.isEmpty() && conversation.isEmpty()) {
+        if (parts.isEmpty() && chatLines.isEmpty() && conversation.isEmpty()) {
             String whole = originalPrompt.strip();
             return HEADER + "\n" + whole.substring(Math.max(0, whole.length() - FALLBACK_CHARS));
         }
