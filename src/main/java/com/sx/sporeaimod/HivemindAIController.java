@@ -1311,7 +1311,7 @@ public final class HivemindAIController {
         boolean important = isImportantSpeech(message);
         // Each chat raises affection, and important speech raises it further; syncAffection then
         // stores it under the single-romance rule.
-        if ((Boolean) HiveConfig.ENABLE_AFFECTION.get()) {
+        if (HiveConfig.ENABLE_AFFECTION.get()) {
             mind.affection.onChat();
             if (important) mind.affection.onImportantChat();
             syncAffection(player, mind);
@@ -1326,7 +1326,7 @@ public final class HivemindAIController {
 
         // A location clue in chat gives an extra affection bump and its own event text.
         boolean explicitLocation = mind.tracking.onPlayerChat(player, message, now);
-        if (explicitLocation && (Boolean) HiveConfig.ENABLE_AFFECTION.get()) {
+        if (explicitLocation && HiveConfig.ENABLE_AFFECTION.get()) {
             mind.affection.onExplicitLocation();
             syncAffection(player, mind);
         }
@@ -1371,7 +1371,7 @@ public final class HivemindAIController {
         // activity.
         mind.lastObservedGameTime = now;
         if (AdvancementAnalyzer.isRecipeAdvancement(event.getAdvancement())) {
-            if ((Boolean) HiveConfig.ENABLE_AFFECTION.get()) {
+            if (HiveConfig.ENABLE_AFFECTION.get()) {
                 mind.affection.onRecipeUnlocked(AdvancementAnalyzer.isImportantRecipe(event.getAdvancement()));
                 syncAffection(player, mind);
             }
@@ -1393,7 +1393,7 @@ public final class HivemindAIController {
         }
         HiveEvent hiveEvent = AdvancementAnalyzer.analyze(event.getAdvancement(), now);
         if (hiveEvent == null) return;
-        if ((Boolean) HiveConfig.ENABLE_AFFECTION.get()) {
+        if (HiveConfig.ENABLE_AFFECTION.get()) {
             if (hiveEvent.intensity() >= 9) {
                 mind.affection.onMajorAdvancement();
             } else if (hiveEvent.intensity() >= 7) {
