@@ -97,7 +97,7 @@ public final class HiveWorldData extends SavedData {
      * Primary-mind affection per player; the scoped affection getters fall back to it for the
      * primary mind only.
      */
-    private final Map<UUID, Double> playerAffractions = new HashMap<>();
+    private final Map<UUID, Double> playerAffections = new HashMap<>();
     /**
      * Nutrient points per player; this map is not tied to any mind and is not cleared by purge or
      * rebirth.
@@ -185,13 +185,13 @@ public final class HiveWorldData extends SavedData {
         ListTag list = new ListTag();
         // Takes the union of the three player maps so each player gets exactly one entry. Keys for
         // values a player lacks are left out, and load adds only the keys it finds.
-        Set<UUID> playerStateIds = new HashSet<>(playerAffractions.keySet());
+        Set<UUID> playerStateIds = new HashSet<>(playerAffections.keySet());
         playerStateIds.addAll(playerNutrients.keySet());
         playerStateIds.addAll(playerMemories.keySet());
         for (UUID uuid : playerStateIds) {
             CompoundTag entryTag = new CompoundTag();
             entryTag.putUUID("PlayerUUID", uuid);
-            if (playerAffractions.containsKey(uuid)) entryTag.putDouble("Affection", playerAffractions.get(uuid));
+            if (playerAffections.containsKey(uuid)) entryTag.putDouble("Affection", playerAffections.get(uuid));
             if (playerNutrients.containsKey(uuid)) entryTag.putInt("PlayerNutrients", playerNutrients.get(uuid));
             if (playerMemories.containsKey(uuid)) entryTag.put("Memory", playerMemories.get(uuid));
             list.add(entryTag);
@@ -304,7 +304,7 @@ public final class HiveWorldData extends SavedData {
                 CompoundTag entry = list.getCompound(i);
                 if (entry.hasUUID("PlayerUUID")) {
                     UUID uuid = entry.getUUID("PlayerUUID");
-                    if (entry.contains("Affection")) data.playerAffractions.put(uuid, entry.getDouble("Affection"));
+                    if (entry.contains("Affection")) data.playerAffections.put(uuid, entry.getDouble("Affection"));
                     if (entry.contains("PlayerNutrients")) data.playerNutrients.put(uuid, entry.getInt("PlayerNutrients"));
                     if (entry.contains("Memory", net.minecraft.nbt.Tag.TAG_COMPOUND)) data.playerMemories.put(uuid, entry.getCompound("Memory"));
                 }
@@ -413,7 +413,7 @@ public final class HiveWorldData extends SavedData {
 
         // Infection points restart from the configured initial value instead of the -1 sentinel.
         globalInfectionPoints = HiveConfig.INITIAL_INFECTION_POINTS.get();
-        playerAffractions.clear();
+        playerAffections.clear();
         playerNutrients.clear();
         playerMemories.clear();
         activeMindBindings.clear();
@@ -885,7 +885,7 @@ public final class HiveWorldData extends SavedData {
         MindPlayerKey key = new MindPlayerKey(mindId, player);
         Double scoped = mindPlayerAffections.get(key);
         if (scoped != null) return scoped;
-        return isPrimaryMind(mindId) ? playerAffractions.getOrDefault(player, defaultValue) : defaultValue;
+        return isPrimaryMind(mindId) ? playerAffections.getOrDefault(player, defaultValue) : defaultValue;
     }
 
     public void setStoredAffection(UUID mindId, UUID player, double affection) {
@@ -909,7 +909,7 @@ public final class HiveWorldData extends SavedData {
             return true;
         }
         if (!isPrimaryMind(mindId)) return false;
-        return playerAffractions.containsKey(player)
+        return playerAffections.containsKey(player)
                 || playerMemories.containsKey(player)
                 || player.equals(currentFavored);
     }
@@ -1961,7 +1961,7 @@ public final class HiveWorldData extends SavedData {
         mindNames.remove(mindId);
         activeMindBindings.entrySet().removeIf(entry -> mindId.equals(entry.getValue()));
         if (mindId.equals(primaryMindId)) {
-            playerAffractions.clear();
+            playerAffections.clear();
             playerMemories.clear();
             firstMaster = null;
             currentFavored = null;
@@ -2015,7 +2015,7 @@ public final class HiveWorldData extends SavedData {
         mindLifecycle.remove(mindId);
         mindNames.put(mindId, MindIdentityManager.defaultName(mindId));
         if (isPrimaryMind(mindId)) {
-            playerAffractions.clear(); playerMemories.clear(); firstMaster = null; currentFavored = null;
+            playerAffections.clear(); playerMemories.clear(); firstMaster = null; currentFavored = null;
             globalInfectionPoints = HiveConfig.INITIAL_INFECTION_POINTS.get(); metamorphosisState = 0;
             cocoonHatchTick = -1; cocoonEntityId = null; sacrificedTotem = false;
             sacrificedStar = false; sacrificedDragonEgg = false; hasRescued = false; mindGirlDormant = false;
@@ -2055,7 +2055,7 @@ public final class HiveWorldData extends SavedData {
     /**
      * Returns the live map; changes made through it are not marked dirty.
      */
-    public Map<UUID, Double> getAllAffections() { return playerAffractions; }
+    public Map<UUID, Double> getAllAffections() { return playerAffections; }
 
     /**
      * Replaces the -1 sentinel with the configured initial value on first read.
@@ -2087,8 +2087,8 @@ public final class HiveWorldData extends SavedData {
     public int getPlayerPoints(UUID playerUuid) { return playerNutrients.getOrDefault(playerUuid, 0); }
     public void setPlayerPoints(UUID playerUuid, int points) { playerNutrients.put(playerUuid, points); setDirty(); }
     public void addPlayerPoints(UUID playerUuid, int points) { setPlayerPoints(playerUuid, getPlayerPoints(playerUuid) + points); }
-    public double getStoredAffection(UUID playerUuid, double defaultVal) { return playerAffractions.getOrDefault(playerUuid, defaultVal); }
-    public void setStoredAffection(UUID playerUuid, double affection) { playerAffractions.put(playerUuid, affection); setDirty(); }
+    public double getStoredAffection(UUID playerUuid, double defaultVal) { return playerAffections.getOrDefault(playerUuid, defaultVal); }
+    public void setStoredAffection(UUID playerUuid, double affection) { playerAffections.put(playerUuid, affection); setDirty(); }
     public int getRemainingLives() { return remainingLives; }
     public int getDeathCount() { return deathCount; }
     public boolean isPermanentlyDead() { return permanentlyDead; }
