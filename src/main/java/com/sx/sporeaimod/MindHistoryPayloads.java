@@ -77,7 +77,7 @@ public final class MindHistoryPayloads {
                     buf.writeByteArray(frame.data);
                 },
                 buf -> new Frame(buf.readUUID(), buf.readUUID(), buf.readVarInt(), buf.readVarInt(),
-                        buf.readVarInt(), buf.readByteArray(4096)));
+                        buf.readVarInt(), buf.readByteArray(MindHistoryWire.CHUNK)));
 
         /**
          * Decoding also goes through this check, so a received frame with an out-of-range
@@ -86,7 +86,7 @@ public final class MindHistoryPayloads {
         public Frame {
             if (request == null || mind == null || operation < START || operation > SUMMARY_NEXT
                     || page < 0 || index < 0 || index > 1024
-                    || data == null || data.length > 4096) {
+                    || data == null || data.length > MindHistoryWire.CHUNK) {
                 throw new IllegalArgumentException("history frame");
             }
             // Copies the array so later changes to the caller's array do not alter the frame.

@@ -247,19 +247,19 @@ public final class MindHistoryServer {
             if (frame.operation() == 3) {
                 // Example: for 10000 bytes the valid indexes are 0, 1 and 2, and index 3 fails
                 // because 3 × 4096 = 12288 ≥ 10000.
-                if (job.data == null || job.requestedChunk >= 0 || frame.index() != job.nextChunk || frame.index() * 4096L >= job.data.length) throw new IllegalArgumentException("wrong chunk");
+                if (job.data == null || job.requestedChunk >= 0 || frame.index() != job.nextChunk || frame.index() * MindHistoryWire.CHUNK >= job.data.length) throw new IllegalArgumentException("wrong chunk");
                 job.requestedChunk = frame.index();
                 job.expires = now() + 120_000L;
             } else if (frame.operation() == 8) {
                 // Acknowledges a fully sent page; the reply echoes operation 8 without releasing
                 // the page.
-                if (frame.index() != 0 || job.data == null || job.nextChunk * 4096L < job.data.length) throw new IllegalArgumentException("page not delivered");
+                if (frame.index() != 0 || job.data == null || job.nextChunk * MindHistoryWire.CHUNK < job.data.length) throw new IllegalArgumentException("page not delivered");
                 job.expires = now() + 120_000L;
                 reply(job, 8, 0, new byte[0]);
             } else if (frame.operation() == 10 || frame.operation() == 11 || frame.operation() == 12) {
                 // Summary and source operations need a non-history mode and a page already fully
                 // delivered.
-                if (job.mode == 0 || job.data == null || job.nextChunk * 4096L < job.data.length) throw new IllegalArgumentException("summary page not delivered");
+                if (job.mode == 0 || job.data == null || job.nextChunk * MindHistoryWire.CHUNK < job.data.length) throw new IllegalArgumentException("summary page not delivered");
                 if (frame.operation() == 10) {
                     if (frame.index() < 0 || frame.index() >= job.summaryRows) throw new IllegalArgumentException("summary selection");
                     job.mode = 2;
@@ -283,7 +283,7 @@ public final class MindHistoryServer {
             } else if (frame.operation() == 1) {
                 // The next history page is allowed only in history mode, after full delivery and
                 // before the final page.
-                if (job.mode != 0 || frame.index() != 0 || job.data == null || job.done || job.nextChunk * 4096L < job.data.length) throw new IllegalArgumentException("page not finished");
+                if (job.mode != 0 || frame.index() != 0 || job.data == null || job.done || job.nextChunk * MindHistoryWire.CHUNK < job.data.length) throw new IllegalArgumentException("page not finished");
                 job.data = null;
                 job.nextChunk = 0;
                 job.expires = now() + 300_000L;
@@ -307,8 +307,8 @@ public final class MindHistoryServer {
             if (job.history == null && job.opening.isDone()) { job.history = job.opening.join(); job.phase = "capturing"; }
             if (job.requestedChunk >= 0) {
                 // Example: chunk 2 of 10000 bytes copies bytes 8192 to 10000, a 1808-byte slice.
-                int start = job.requestedChunk * 4096;
-                byte[] slice = Arrays.copyOfRange(job.data, start, Math.min(start + 4096, job.data.length));
+                int start = job.requestedChunk * MindHistoryWire.CHUNK;
+                byte[] slice = Arrays.copyOfRange(job.data, start, Math.min(start + MindHistoryWire.CHUNK, job.data.length));
                 reply(job, 5, job.requestedChunk, slice);
                 job.requestedChunk = -1;
                 job.nextChunk++;
