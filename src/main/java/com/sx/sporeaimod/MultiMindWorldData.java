@@ -300,13 +300,10 @@ public final class MultiMindWorldData extends SavedData {
      */
     public void mergeMindWarCampaigns(UUID from, UUID to, long now) {
         boolean changed = movePairs(warCampaigns, from, to,
-                (campaign, pair) -> {
-                    UUID other = pair.other(to);
-                    boolean same = campaign.firstMindId().equals(other) == pair.first().equals(other);
-                    return new WarCampaignRecord(pair.first(), pair.second(), campaign.startedAt(),
-                            same ? campaign.firstExhaustion() : campaign.secondExhaustion(),
-                            same ? campaign.secondExhaustion() : campaign.firstExhaustion());
-                },
+                // Each side keeps the exhaustion of the mind it stands for; to stands for from.
+                (campaign, pair) -> new WarCampaignRecord(pair.first(), pair.second(), campaign.startedAt(),
+                        campaign.exhaustion(pair.first().equals(to) ? from : pair.first()),
+                        campaign.exhaustion(pair.second().equals(to) ? from : pair.second())),
                 (moved, kept) -> kept.startedAt() < moved.startedAt() ? kept : moved);
         if (changed) setDirty();
     }
