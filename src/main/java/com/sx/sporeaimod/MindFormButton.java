@@ -5,6 +5,7 @@ package com.sx.sporeaimod;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractButton;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 
 public class MindFormButton extends AbstractButton {
@@ -20,6 +21,11 @@ public class MindFormButton extends AbstractButton {
     @Override
     public void onPress() {
         action.run();
+    }
+
+    @Override
+    protected void updateWidgetNarration(NarrationElementOutput output) {
+        defaultButtonNarrationText(output);
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for net.minecraft.client.gui.components.Button (Minecraft): a button that runs an OnPress action; built with Button.builder.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 
 public class Button extends AbstractButton {
@@ -24,6 +25,11 @@ public class Button extends AbstractButton {
     @Override
     public void onPress() {
         onPress.onPress(this);
+    }
+
+    @Override
+    public void updateWidgetNarration(NarrationElementOutput output) {
+        defaultButtonNarrationText(output);
     }
 
     public interface OnPress {

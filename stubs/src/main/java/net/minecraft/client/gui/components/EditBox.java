@@ -6,6 +6,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 
 public class EditBox extends AbstractWidget {
@@ -179,6 +180,10 @@ public class EditBox extends AbstractWidget {
     @Override
     public void onClick(double mouseX, double mouseY) {
         cursorPos = Math.max(0, Math.min(value.length(), (int) (mouseX - getX() - 4) / Font.CHAR_WIDTH));
+    }
+
+    @Override
+    protected void updateWidgetNarration(NarrationElementOutput output) {
     }
 
     @Override
